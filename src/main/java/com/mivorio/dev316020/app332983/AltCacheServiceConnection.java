@@ -1,0 +1,32 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AltCacheServiceConnection implements ServiceConnection {
+
+    final Radio54850 radio;
+
+    AltCacheServiceConnection(Radio54850 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getTarget();
+        // In this activity, pendingBind serves as the cache-service bound flag.
+        radio.pendingBind = true;
+        // The cache file name differs per activity class, so each activity has its own file.
+        radio.audioCacheService.requestAudio("Radio54850_cache.dat");
+        Radio54850.currentPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.pendingBind = false;
+        // On disconnect, the bound flag and the cache state are reset together.
+        Radio54850.resetCacheState(radio);
+        Radio54850.currentPlaybackMode();
+    }
+}

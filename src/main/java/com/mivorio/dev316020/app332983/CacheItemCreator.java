@@ -1,0 +1,20 @@
+package com.mivorio.dev316020.app332983;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+* Creates {@link CacheItem} instances from a Parcel
+*/
+final class CacheItemCreator implements Parcelable.Creator<CacheItem> {
+    @Override
+    public final CacheItem createFromParcel(Parcel p) {
+		return new CacheItem(p);
+    }
+
+    @Override
+    public final CacheItem[] newArray(int p0) {
+		// Returns p0 null slots, as Parcelable.Creator expects.
+		return new CacheItem[p0];
+    }
+};

@@ -1,0 +1,31 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+
+    final Radio54849 radio;
+
+    CacheServiceConnection(Radio54849 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getTarget();
+        radio.cacheServiceBound = true;
+        // The cache file name differs per activity class, so each activity has its own file.
+        radio.audioCacheService.requestAudio("Radio54849_cache.dat");
+        Radio54849.currentPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.cacheServiceBound = false;
+        // On disconnect, the bound flag and the cache state are reset together.
+        Radio54849.resetCacheState(radio);
+        Radio54849.currentPlaybackMode();
+    }
+}

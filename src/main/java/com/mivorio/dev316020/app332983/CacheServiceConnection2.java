@@ -1,0 +1,39 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+
+	final Radio54851 radio;
+
+	CacheServiceConnection2(final Radio54851 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder service) {
+		final WeakBinder binder = (WeakBinder)service;
+		// The binder must be a WeakBinder, otherwise the cast throws.
+		radio.audioCacheService = (AudioCacheService)binder.getTarget();
+
+		radio.pendingBind = true;
+
+		radio.audioCacheService.requestAudio("Radio54851_cache.dat");
+
+		Radio54851.refreshServiceState();
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		// The flag and the service are cleared before the refresh, so the refresh sees the service
+		// gone.
+		radio.pendingBind = false;
+
+		Radio54851.clearCacheService(radio);
+
+		Radio54851.refreshServiceState();
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button clears showingTrackInfo; the which value is ignored.
+ */
+final class LiveTrackInfoClickListener implements DialogInterface.OnClickListener {
+
+	final Radio54851 radio;
+
+	LiveTrackInfoClickListener(final Radio54851 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface d, final int which) {
+		radio.showingTrackInfo = false;
+	}
+
+}

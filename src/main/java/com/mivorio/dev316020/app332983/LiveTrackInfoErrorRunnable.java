@@ -1,0 +1,43 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Failure path. It opens the info dialog with only the item's title and description, and logs an
+ * error event.
+ */
+final class LiveTrackInfoErrorRunnable implements Runnable {
+
+	final Radio54851 radio;
+
+	final AudioItem item;
+
+	LiveTrackInfoErrorRunnable(final Radio54851 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		Radio54851.hideRefreshProgress(radio);
+
+		Radio54851.resetTrackInfo(radio);
+
+		radio.trackTitle = item.getTitle();
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+
+		radio.trackDescription = item.getDescription();
+
+		Radio54851.refreshPlayerUi(radio);
+
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+
+		AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+}

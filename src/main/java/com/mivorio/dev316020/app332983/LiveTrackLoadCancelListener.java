@@ -1,0 +1,27 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.DialogInterface;
+
+final class LiveTrackLoadCancelListener implements DialogInterface.OnCancelListener {
+
+	final Radio54851 radio;
+
+	LiveTrackLoadCancelListener(final Radio54851 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Does nothing without an info task. cancel(true) allows interrupting a running task before
+	 * the UI state is reset.
+	 */
+	@Override
+	public final void onCancel(final DialogInterface d) {
+		if (radio.infoTask != null) {
+			radio.infoTask.cancel(true);
+			Radio54851.resetTrackInfo(radio);
+			Radio54851.hideRefreshProgress(radio);
+			radio.removeDialog(3);
+		}
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev316020.app332983;
+
+final class PlaybackErrorListener implements StreamMetadataListener {
+    final AudioService service;
+     
+    PlaybackErrorListener(AudioService service) {
+       this.service = service;
+    }
+
+    /**
+     * Checks the stream status reported by the metadata and either reports
+     * an error or continues with playback.
+     */
+    @Override
+    public final void onMetadataResult(StreamMetadata m) {
+        // Checks run in order: missing metadata, offline stream, then accessFailed. The first
+        // match reports and returns.
+        if (m == null || m == StreamMetadata.empty()) {
+            // No metadata is available or there is an error
+			AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
+            return;
+        }
+		
+		if (m.isOnline() == false) {
+			AudioService.access$3500(service, service.getString(R.string.shoutcast_stream_offline));
+			return;
+		}
+
+		if (service.accessFailed) {
+			AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
+			return;
+		}
+		
+		// Preparation is delayed 100 ms, so on the same thread the stop and Stopped state below
+		// come first.
+		service.handler.postDelayed(service.prepareRunnable, 100);
+		
+		service.statusChecker.stop();
+		
+		service.state = PlaybackState.Stopped;
+					
+		AudioService.access$4600(service);
+    }
+}

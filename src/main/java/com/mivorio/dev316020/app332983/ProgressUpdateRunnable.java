@@ -1,0 +1,49 @@
+package com.mivorio.dev316020.app332983;
+
+final class ProgressUpdateRunnable implements Runnable {
+
+	final Radio54851 radio;
+
+	ProgressUpdateRunnable(final Radio54851 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		if (radio.audioService != null) {
+			if (radio.seekBar != null) {
+				final int currentPos = radio.audioService.getCurrentPosition();
+				// A position of -1 still goes to the seek bar but shows as 0:00.
+				if (currentPos != -1) {
+					radio.seekBar.setProgress(currentPos);
+					Radio54851.setElapsedTime(radio, Radio54851.formatTime(currentPos));
+				} else {
+					radio.seekBar.setProgress(currentPos);
+					Radio54851.setElapsedTime(radio, "0:00");
+				}
+
+				if (radio.audioService.isPlaying()) {
+					// Reschedules itself every 1000 ms only while playing, so pausing ends the
+					// loop.
+					radio.seekBar.postDelayed(radio.progressUpdater, 1000);
+				}
+
+			} else {
+				// Without a seek bar, only the elapsed-time text is updated.
+				Radio54851.initPlaybackService();
+
+				final int currentPos = radio.audioService.getCurrentPosition();
+				if (currentPos != -1) {
+					Radio54851.setElapsedTime(radio, Radio54851.formatTime(currentPos));
+				} else {
+					Radio54851.setElapsedTime(radio, "0:00");
+				}
+
+				if (radio.audioService.isPlaying()) {
+					radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev316020.app332983;
+
+/** Toggles the visibility of the current time view so that it blinks. */
+final class Radio54853BlinkRunnable implements Runnable {
+    final Radio54853 radio;
+
+    Radio54853BlinkRunnable(Radio54853 radio) {
+        this.radio = radio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Does nothing without the view; otherwise autoPlayFlag picks the phase (true shows, false
+        // hides) and is flipped after each toggle.
+        if (this.radio.timeCurrentView != null) {
+            if (this.radio.autoPlayFlag) {
+                this.radio.timeCurrentView.setVisibility(0);
+            } else {
+                this.radio.timeCurrentView.setVisibility(4);
+            }
+            this.radio.autoPlayFlag = !this.radio.autoPlayFlag;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * stream text stay empty.
+ */
+final class Radio54853FallbackInfoRunnable implements Runnable {
+    final Radio54853 radio;
+    final AudioItem item;
+
+    Radio54853FallbackInfoRunnable(Radio54853 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio54853.clearTrackInfo(this.radio);
+        // Here the state refresh runs before the fields are filled and before showingTrackInfo is
+        // set.
+        Radio54853.refreshTrackInfoState(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio54853.updateTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

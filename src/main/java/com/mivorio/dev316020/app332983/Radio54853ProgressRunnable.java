@@ -1,0 +1,49 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Shows the playback position on the seek bar, or on the time text alone, and reposts
+ * positionUpdater every second while playing.
+ */
+final class Radio54853ProgressRunnable implements Runnable {
+    final Radio54853 radio;
+
+    Radio54853ProgressRunnable(Radio54853 radio) {
+        this.radio = radio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        if (this.radio.audioService != null) {
+            if (this.radio.seekBar != null) {
+                int position = this.radio.audioService.getPosition();
+                // A position of -1 shows "0:00" as text, but the seek bar still receives -1.
+                if (position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    Radio54853.setCurrentTime(this.radio, Radio54853.formatTime(position));
+                } else {
+                    this.radio.seekBar.setProgress(position);
+                    Radio54853.setCurrentTime(this.radio, "0:00");
+                }
+                // The one-second repost happens only while playing, so updates stop once playback
+                // pauses or ends.
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
+                    return;
+                }
+                return;
+            }
+            // Without a seek bar, the current track is refreshed first and only the time text is
+            // updated.
+            this.radio.refreshCurrentTrack();
+            int currentPosition = this.radio.audioService.getPosition();
+            if (currentPosition != -1) {
+                Radio54853.setCurrentTime(this.radio, Radio54853.formatTime(currentPosition));
+            } else {
+                Radio54853.setCurrentTime(this.radio, "0:00");
+            }
+            if (this.radio.audioService.isPlaying()) {
+                this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000L);
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Fills the track info fields from tag metadata of one item and then shows dialog 2.
+ */
+final class Radio54853TagInfoCallback implements MetadataCallback {
+    final Radio54853 radio;
+    final AudioItem item;
+
+    Radio54853TagInfoCallback(Radio54853 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override // com.mivorio.dev316020.app332983.MetadataCallback
+    public final void onTagInfoReady(TrackMetadata info) {
+        this.radio.removeDialog(3);
+        Radio54853.clearTrackInfo(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        // A null result still opens the dialog, with artist, album and year empty; title and
+        // description always come from the item.
+        if (info != null) {
+            this.radio.trackInfoArtist = info.getArtist();
+            this.radio.trackInfoAlbum = info.getAlbum();
+            this.radio.trackInfoYear = info.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio54853.updateTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio54853.refreshTrackInfoState(this.radio);
+        this.radio.showDialog(2);
+        AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,59 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Stores the bound audio service, refreshes track and playback views, then either gives the
+ * service this playlist or adopts the service's own.
+ */
+final class Radio54854AudioServiceConnection implements ServiceConnection {
+    final Radio54854 radio;
+
+    Radio54854AudioServiceConnection(Radio54854 radio) {
+        this.radio = radio;
+    }
+
+    @Override // android.content.ServiceConnection
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.radio.audioService = (AudioService) ((ServiceBinder) iBinder).getTarget();
+        this.radio.serviceBound = true;
+        this.radio.refreshCurrentTrack();
+        this.radio.refreshPlaybackState();
+        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+            Radio54854.restorePausedState(this.radio);
+        }
+        if (this.radio.playlist != null && this.radio.audioService != null) {
+            Playlist servicePlaylist = this.radio.audioService.getPlaylist();
+            // A null or empty service playlist is replaced by ours; a non-empty one is adopted
+            // only if it matches, otherwise left as is.
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                // Take over the service's playlist when it matches ours
+                if (this.radio.playlist.matches(servicePlaylist)) {
+                    // Adopting the service's instance keeps this screen, the adapter and playback
+                    // on the same playlist object.
+                    this.radio.playlist = servicePlaylist;
+                    this.radio.audioService.setMode(3);
+                    this.radio.audioService.setCurrentIndex(this.radio.getPlaylistPosition());
+                    this.radio.getPlaylistPosition();
+                    PlaylistAdapter audioItemAdapter = (PlaylistAdapter) this.radio.getListAdapter();
+                    if (audioItemAdapter != null) {
+                        audioItemAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+            } else {
+                this.radio.audioService.setPlaylist(this.radio.playlist);
+                this.radio.audioService.setMode(3);
+                this.radio.audioService.setCurrentIndex(this.radio.getPlaylistPosition());
+            }
+            this.radio.getPlaylistPosition();
+        }
+    }
+
+    @Override // android.content.ServiceConnection
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        this.radio.serviceBound = false;
+    }
+}

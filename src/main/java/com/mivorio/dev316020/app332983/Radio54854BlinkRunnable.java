@@ -1,0 +1,24 @@
+package com.mivorio.dev316020.app332983;
+
+/** Toggles the visibility of the current time view so that it blinks. */
+final class Radio54854BlinkRunnable implements Runnable {
+    final Radio54854 radio;
+
+    Radio54854BlinkRunnable(Radio54854 radio) {
+        this.radio = radio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Does nothing without the view; otherwise playlistLoading picks the phase (true shows,
+        // false hides) and is flipped after each toggle.
+        if (this.radio.currentTimeView != null) {
+            if (this.radio.playlistLoading) {
+                this.radio.currentTimeView.setVisibility(0);
+            } else {
+                this.radio.currentTimeView.setVisibility(4);
+            }
+            this.radio.playlistLoading = !this.radio.playlistLoading;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Shows the playback position on the seek bar, or on the time text alone, and reposts
+ * progressUpdater every second while playing.
+ */
+final class Radio54854ProgressRunnable implements Runnable {
+    final Radio54854 radio;
+
+    Radio54854ProgressRunnable(Radio54854 radio) {
+        this.radio = radio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        if (this.radio.audioService != null) {
+            if (this.radio.seekBar != null) {
+                int position = this.radio.audioService.getPosition();
+                // A position of -1 shows "0:00" as text, but the seek bar still receives -1.
+                if (position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    Radio54854.setCurrentTimeText(this.radio, Radio54854.formatTime(position));
+                } else {
+                    this.radio.seekBar.setProgress(position);
+                    Radio54854.setCurrentTimeText(this.radio, "0:00");
+                }
+                // The one-second repost happens only while playing, so updates stop once playback
+                // pauses or ends.
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
+                    return;
+                }
+                return;
+            }
+            // Without a seek bar, the current track is refreshed first and only the time text is
+            // updated.
+            this.radio.refreshCurrentTrack();
+            int currentPosition = this.radio.audioService.getPosition();
+            if (currentPosition != -1) {
+                Radio54854.setCurrentTimeText(this.radio, Radio54854.formatTime(currentPosition));
+            } else {
+                Radio54854.setCurrentTimeText(this.radio, "0:00");
+            }
+            if (this.radio.audioService.isPlaying()) {
+                this.radio.currentTimeView.postDelayed(this.radio.progressUpdater, 1000L);
+            }
+        }
+    }
+}

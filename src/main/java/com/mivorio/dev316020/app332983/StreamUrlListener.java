@@ -1,0 +1,79 @@
+package com.mivorio.dev316020.app332983;
+
+final class StreamUrlListener implements StreamInfoCallback {
+    final AudioService service;
+
+    StreamUrlListener(AudioService service) {
+       this.service = service;
+    }
+
+    /**
+     * Called when new stream metadata has arrived
+     */
+    @Override
+    public final void onMetadata(String streamUrl, String picUrl) {
+		boolean isNetworkFast = NetworkUtils.isFastConnection(service);
+		long stableMetadataTimeout = (isNetworkFast ? AudioService.STREAM_URL_TIMEOUT_FAST : AudioService.STREAM_URL_TIMEOUT_SLOW );
+		// Floor for the normal delay. For example, a 5000 ms setting becomes 10000 ms.
+		if (stableMetadataTimeout < 10000) {
+			// Fall back to a safe timeout
+			stableMetadataTimeout = 10000;
+		}
+		
+        // A null, empty or "unspecified" (any case) stream URL is treated as missing.
+        if (streamUrl == null || 
+			"".equals(streamUrl) ||
+			"unspecified".equalsIgnoreCase(streamUrl)) {
+			// Use the picture URL as the search key if it changed
+			if (picUrl != null && 
+				!"".equals(picUrl) &&
+				!"unspecified".equalsIgnoreCase(picUrl) &&
+				(service.playItem == null ||
+				 !picUrl.equals(service.playItem.getSearchKey()))) {
+				PlayItemBuilder builder = new PlayItemBuilder(service.playItem);
+				builder.searchKey = picUrl;
+				service.playItem = builder.build();
+
+				service.setNowPlaying(service.getNowPlayingText());
+				service.updateNotification();
+			}
+
+			// Only a missing stream URL counts as a retry. The other branch leaves the count
+			// unchanged.
+			service.streamUrlRetries++;
+				
+			// The retry delay replaces the floored delay. It is capped at 60000 ms and not
+			// floored.
+			stableMetadataTimeout = ( isNetworkFast ? AudioService.STREAM_URL_RETRY_TIMEOUT_FAST : AudioService.STREAM_URL_RETRY_TIMEOUT_SLOW );
+			if (stableMetadataTimeout > 60000) {
+				stableMetadataTimeout = 60000;
+			}
+        } else {
+			// Compare against previous stream URL and update if it changed
+			if (service.playItem == null ||
+				!streamUrl.equals(service.playItem.getSearchKey())) {
+				PlayItemBuilder builder = new PlayItemBuilder(service.playItem);
+				builder.searchKey = streamUrl;
+				service.playItem = builder.build();
+
+				service.setNowPlaying(service.getNowPlayingText());
+				service.updateNotification();
+			}
+			AudioService.access$3800(service);
+		}
+		
+		service.restartStreamUrlTimer();
+		
+		int retryLimit = (isNetworkFast ? 
+			AudioService.MAX_STREAM_URL_RETRY_COUNT : 
+			AudioService.MAX_STREAM_URL_RETRY_COUNT_SLOW_CONNECTION);
+		
+		// Once retries reach the limit for the current connection speed, no further check is
+		// scheduled.
+		if (service.streamUrlRetries < retryLimit) {
+            service.scheduleStreamUrlCheck(service.playItem.getUrl(), stableMetadataTimeout);
+		}
+		
+		AudioService.access$4100(service);
+    }
+}

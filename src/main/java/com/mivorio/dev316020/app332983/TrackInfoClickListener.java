@@ -1,0 +1,21 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button clears showingTrackInfo; the which value is ignored.
+ */
+final class TrackInfoClickListener implements DialogInterface.OnClickListener {
+
+	final Radio54850 radio;
+
+	TrackInfoClickListener(final Radio54850 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface d, final int which) {
+		radio.showingTrackInfo = false;
+	}
+
+}

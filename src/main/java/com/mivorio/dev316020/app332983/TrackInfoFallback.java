@@ -1,0 +1,33 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Shows the dialog with only the item's own title and description, and blanks every other field.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    final Radio54849 radio;
+    final AudioItem item;
+
+    TrackInfoFallback(Radio54849 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio54849.hideTrackInfoProgress(radio);
+        Radio54849.refreshTrackInfo(radio);
+        radio.trackInfoTitle = this.item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.getDescription();
+        Radio54849.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+}

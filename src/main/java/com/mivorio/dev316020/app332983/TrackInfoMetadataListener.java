@@ -1,0 +1,47 @@
+package com.mivorio.dev316020.app332983;
+
+final class TrackInfoMetadataListener implements MetadataCallback {
+
+	final Radio54850 radio;
+	final AudioItem item;
+
+	TrackInfoMetadataListener(final Radio54850 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata metadata) {
+		radio.removeDialog(3);
+
+		Radio54850.hideRefreshing(radio);
+
+		radio.trackInfoTitle = item.getTitle();
+
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.getArtist();
+			radio.trackInfoAlbum = metadata.getAlbum();
+			radio.trackInfoYear = metadata.getYear();
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// Shoutcast text is always cleared on this path.
+		radio.trackInfoShoutcast = "";
+
+		radio.trackInfoDescription = item.getDescription();
+
+		Radio54850.refreshPlaybackUi(radio);
+
+		radio.showingTrackInfo = true;
+
+		Radio54850.resetTrackInfo(radio);
+
+		radio.showDialog(2);
+
+		AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+}

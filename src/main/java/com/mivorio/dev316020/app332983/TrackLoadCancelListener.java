@@ -1,0 +1,27 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.DialogInterface;
+
+final class TrackLoadCancelListener implements DialogInterface.OnCancelListener {
+
+	final Radio54850 radio;
+
+	TrackLoadCancelListener(final Radio54850 radio) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Does nothing without an info task. cancel(true) allows interrupting a running task before
+	 * the UI state is reset.
+	 */
+	@Override
+	public final void onCancel(final DialogInterface d) {
+		if (radio.infoTask != null) {
+			radio.infoTask.cancel(true);
+			Radio54850.resetTrackInfo(radio);
+			Radio54850.hideRefreshing(radio);
+			radio.removeDialog(3);
+		}
+	}
+
+}

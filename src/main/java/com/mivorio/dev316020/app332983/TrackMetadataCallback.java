@@ -1,0 +1,42 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Fills the track-info fields from track metadata and then opens dialog 2.
+ */
+final class TrackMetadataCallback implements MetadataCallback {
+
+    final Radio54849 radio;
+    final AudioItem item;
+
+    TrackMetadataCallback(Radio54849 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        radio.removeDialog(3);
+        Radio54849.hideTrackInfoProgress(radio);
+        radio.trackInfoTitle = this.item.getTitle();
+        // Null metadata blanks artist, album and year instead of keeping a previous track's
+        // values.
+        if (trackMetadata != null) {
+            radio.trackInfoArtist = trackMetadata.getArtist();
+            radio.trackInfoAlbum = trackMetadata.getAlbum();
+            radio.trackInfoYear = trackMetadata.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Stream statistics do not apply on this path, so they are cleared.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.getDescription();
+        Radio54849.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio54849.refreshTrackInfo(radio);
+        radio.showDialog(2);
+        AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+}
