@@ -1,0 +1,40 @@
+package com.mivorio.dev316020.app332983;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (README): launches the app, carries out the actions of -Dactions (spaces
+ * between them), prints the screen after each and saves the last one as -Dpng.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        host.launch();
+        System.out.println("== start\n" + host.screen());
+        String actions = System.getProperty("actions", "").trim();
+        for (String action : actions.isEmpty() ? new String[0] : actions.split("\\s+")) {
+            String[] parts = action.split(":");
+            switch (parts[0]) {
+                case "tap":
+                    host.tapRow(Integer.parseInt(parts[1]));
+                    break;
+                case "back":
+                    host.back();
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown action " + action);
+            }
+            System.out.println("== " + action + "\n" + host.screen());
+        }
+        String png = System.getProperty("png", "target/screen.png");
+        host.savePng(png);
+        System.out.println("saved " + png);
+    }
+}

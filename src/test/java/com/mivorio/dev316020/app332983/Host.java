@@ -1,0 +1,187 @@
+package com.mivorio.dev316020.app332983;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Stands for the device: starts the manifest's launcher, carries out a user's actions on the
+ * screen in front, starts what the app asks Android to start, and tells what the screen shows.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    final StringBuilder log = new StringBuilder();
+
+    Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    Activity launch() {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(main);
+    }
+
+    Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                stack.peek().pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.push(controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            log.append("not in the build: ").append(e.getMessage()).append('\n');
+            return current();
+        }
+    }
+
+    /** Lets the main looper run, and starts the activities the app asked for. */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = current();
+        Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        if (next != null && next.getComponent() != null) {
+            log.append("started activity ").append(next.getComponent().getShortClassName()).append('\n');
+            start(next);
+        } else if (next != null) {
+            log.append("started intent ").append(next).append('\n');
+        }
+    }
+
+    void back() {
+        ActivityController<? extends Activity> top = stack.pop();
+        top.pause().stop().destroy();
+        if (!stack.isEmpty()) {
+            stack.peek().restart().resume();
+        }
+        settle();
+    }
+
+    /** Taps row n of the first list on the screen. */
+    void tapRow(int n) {
+        AdapterView<?> list = find(current().getWindow().getDecorView(), AdapterView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        settle();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the screen in front shows, one line a thing. */
+    String screen() {
+        StringBuilder out = new StringBuilder(log);
+        log.setLength(0);
+        Activity activity = current();
+        out.append("screen ").append(activity.getClass().getSimpleName()).append('\n');
+        out.append("title ").append(activity.getTitle()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("toast ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                out.append("row ").append(list.getFirstVisiblePosition() + i).append(':');
+                texts(list.getChildAt(i), out);
+                out.append('\n');
+            }
+            return;
+        }
+        if (view instanceof TextView && view.getId() != View.NO_ID && ((TextView) view).getText().length() > 0) {
+            out.append(name(view)).append(' ').append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return String.valueOf(view.getId());
+        }
+    }
+
+    void savePng(String path) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
