@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,13 +20,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stands for the device: starts the manifest's launcher, carries out a user's actions on the
@@ -33,6 +42,87 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     final StringBuilder log = new StringBuilder();
+    /** One instance a service class, as Android keeps. */
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        // The screens bind AudioService alone: its own binder answers their bindService calls.
+        try {
+            Class<? extends Service> audio = Class.forName(getClass().getPackage().getName() + ".AudioService").asSubclass(Service.class);
+            Service service = service(audio);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio), service.onBind(new Intent(app, audio)));
+        } catch (ClassNotFoundException e) {
+            // not in the build yet
+        }
+    }
+
+    /** The one instance of a service class, created on first use. */
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
+            services.put(cls, controller);
+        }
+        return cls.cast(controller.get());
+    }
+
+    /** Delivers the intents the app started services with, and lets IntentServices finish them. */
+    boolean runStartedServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ran = true;
+            if (intent.getComponent() == null) {
+                log.append("implicit service intent ").append(intent.getAction()).append('\n');
+                continue;
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = service(cls);
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(service)).idle();
+                }
+            } catch (ReflectiveOperationException e) {
+                log.append("not in the build: ").append(e.getMessage()).append('\n');
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ran;
+    }
+
+    /** Runs the main looper, the started services and the app's background work until done or time is up. */
+    boolean waitFor(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets a span of the device's clock pass (MediaPlayer's progress, the screens' timers). */
+    void pass(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
+        }
+        settle();
+    }
 
     Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
@@ -62,7 +152,8 @@ final class Host {
 
     /** Lets the main looper run, and starts the activities the app asked for. */
     void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Background work (tasks, sockets, IntentServices) gets a moment to report back.
+        waitFor(() -> false, 300);
         Activity activity = current();
         Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
         if (next == null) {
