@@ -28,7 +28,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends
 				if(fileName.equals(service.pendingFileName)) {
 					service.pendingFileName = "";
 				}
-				service.cache.setListener(new MapLoadListener(this));
+				service.cache.setListener(new CacheEventListener(service));
 				service.broadcastLoaded(fileName);
 				service.loading = false;
 				service.loadingFileName = "";

@@ -56,7 +56,7 @@ public class AudioCacheService$FileDownloaderReceiver extends
 			
 			String message = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.ERROR_MESSAGE");
 			if(message != null && message.length() > 0) {
-				service.broadcastFileError(message);						
+				service.broadcastErrorMessage(fromURI, message);						
 			} else {
 				// Without a message, the generic ERROR broadcast with an empty FILE is sent.
 				service.broadcastError();

@@ -86,9 +86,9 @@ public class AudioCacheService extends Service implements ActionHandle{
 		return cache != null ? cache.getItem(uri) : CacheItem.empty();
 	}
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 	@Override
 	public final void setListener(CacheListener toCall) {
@@ -156,12 +156,12 @@ public class AudioCacheService extends Service implements ActionHandle{
 				}
 			}
 			if(startDownload) {
-				if(StorageUtil.isExternalStorageWritable()) {
+				if(FileUtils.isExternalStorageWritable()) {
 					// QUEUED is set before the downloader starts, so the receiver's DOWNLOADING
 					// update always comes after it.
 					cache.setStatus(fromURI, DownloadStatus.QUEUED);
 					
-					java.io.File cacheDir = new java.io.File(cache.getCacheDir());
+					java.io.File cacheDir = new java.io.File(cache.getCacheDirPath());
 					// The target directory must exist before the downloader writes into it. If the
 					// directory already exists this is harmless.
 					cacheDir.mkdirs();
@@ -324,13 +324,13 @@ public class AudioCacheService extends Service implements ActionHandle{
 	public final boolean deleteCachedFile(String uri) {
 		boolean result = true;
 		if(cache != null && uri != null && uri.length() > 0) {
-			if(StorageUtil.isExternalStorageWritable()) {
+			if(FileUtils.isExternalStorageWritable()) {
 				if(cache.hasFile(uri)) {
 					String path = cache.getPath(uri);
 					if(path != null && path.length() > 0) {
 						java.io.File target = new java.io.File(path);
 						if(target.exists()) {
-							FileCheckTask task = new FileCheckTask(
+							FileDeleteTask task = new FileDeleteTask(
 									new ExistingFileCallback(this, uri, path));
 							task.execute(path);							
 						} else {
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder(this);
+		return new WeakBinder(this);
 	}
 	@Override
 	public void onCreate() {

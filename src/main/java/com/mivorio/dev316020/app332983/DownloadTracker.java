@@ -5,7 +5,7 @@ package com.mivorio.dev316020.app332983;
  * this class sets finished.
  */
 final class DownloadTracker implements ByteProgressListener {
-    boolean finished;
+    volatile boolean finished;
     final FileDownloader downloader;
     private String fileName;
     private long byteCount;

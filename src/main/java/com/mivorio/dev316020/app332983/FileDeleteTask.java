@@ -13,8 +13,8 @@ final class FileDeleteTask extends AsyncTask implements Cancellable {
 
     @Override
     protected final Object doInBackground(Object[] urls) {
-        // Only the first argument is used. It must be passed as a String[] or this cast fails.
-        String url = ((String[])urls)[0];
+        // Only the first argument is used.
+        String url = (String) urls[0];
 		File delF = new File(url);
 		boolean isDeleted = false;
 		if (!isCancelled()) {

@@ -9,8 +9,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -31,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +53,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // The device's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind AudioService alone: its own binder answers their bindService calls.
         try {
             Class<? extends Service> audio = Class.forName(getClass().getPackage().getName() + ".AudioService").asSubclass(Service.class);
@@ -54,6 +62,20 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio), service.onBind(new Intent(app, audio)));
         } catch (ClassNotFoundException e) {
             // not in the build yet
+        }
+    }
+
+    /**
+     * Android lets an app of targetSdk below 21 start a service by an implicit intent; Robolectric
+     * refuses any. Registered in robolectric.properties.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Target17ContextImpl extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent intent) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+                super.validateServiceIntent(intent);
+            }
         }
     }
 
@@ -74,8 +96,13 @@ final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ran = true;
             if (intent.getComponent() == null) {
-                log.append("implicit service intent ").append(intent.getAction()).append('\n');
-                continue;
+                // As Android at targetSdk 17: the one service whose manifest filter matches gets it.
+                List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+                if (found.size() != 1) {
+                    log.append("implicit service intent ").append(intent.getAction()).append('\n');
+                    continue;
+                }
+                intent = new Intent(intent).setClassName(app, found.get(0).serviceInfo.name);
             }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
