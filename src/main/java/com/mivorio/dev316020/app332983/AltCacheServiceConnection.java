@@ -14,7 +14,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getTarget();
+        radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
         // In this activity, pendingBind serves as the cache-service bound flag.
         radio.pendingBind = true;
         // The cache file name differs per activity class, so each activity has its own file.

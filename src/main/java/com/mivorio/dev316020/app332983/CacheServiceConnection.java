@@ -14,7 +14,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getTarget();
+        radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
         radio.cacheServiceBound = true;
         // The cache file name differs per activity class, so each activity has its own file.
         radio.audioCacheService.requestAudio("Radio54849_cache.dat");

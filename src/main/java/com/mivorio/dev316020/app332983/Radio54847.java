@@ -693,7 +693,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audio.getUri());
+                            audioCacheService.deleteCachedFile(audio.getUri());
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 
@@ -1179,11 +1179,11 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         audioService.setPosition(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getEntry(arrayIndex), 0);
+                            audioCacheService.setProgress(playlist.getEntry(arrayIndex), 0);
 
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getEntry(arrayIndex), 0);
+                        audioCacheService.setProgress(playlist.getEntry(arrayIndex), 0);
 
                         notify = true;
                     }

@@ -660,7 +660,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         return audioCacheService != null &&
                url != null &&
                url.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(url)).exists();
+               new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1460,13 +1460,13 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         refreshList = true;
                     }
                     else

@@ -492,12 +492,12 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.savePosition(playlist.getItemUri(pos), 0);
+								audioCacheService.setProgress(playlist.getItemUri(pos), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getItemUri(pos), 0);
+							audioCacheService.setProgress(playlist.getItemUri(pos), 0);
 							changed = true;
 						}
 						else
@@ -523,7 +523,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(cacheItem.getUri());
+								audioCacheService.deleteCachedFile(cacheItem.getUri());
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null,
@@ -1820,7 +1820,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	{
 		// Returns false when the cache service is unbound or the URI is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	void syncServicePlaylist(Playlist playlistIn)

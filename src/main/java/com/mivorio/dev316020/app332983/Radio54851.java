@@ -1329,7 +1329,7 @@ private ServiceConnection audioConnection;
 	boolean isTrackCached(String uri) {
 		// Returns false when the cache service is not bound, or when the URI is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**

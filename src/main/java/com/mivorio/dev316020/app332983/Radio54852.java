@@ -313,7 +313,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     // True if the audio cache holds a file for the given source.
     boolean isCached(String uri) {
     	return audioCacheService != null  &&  uri != null  &&  uri.length() > 0
-    			&&  new File(audioCacheService.getCacheFilePath(uri)).exists();
+    			&&  new File(audioCacheService.getPath(uri)).exists();
     }
     
     private void playTrack(int index) {

@@ -353,7 +353,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						else {
 							Intent intent = new Intent(
 									"com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null, this,
@@ -1230,7 +1230,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the track it is currently on.

@@ -665,7 +665,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null && audioItem.isCacheable()) {
 						if (!audioItem.getSourceType().isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.getUri(), 
+								audioCacheService.download(audioItem.getUri(), 
 										false, true);
 							} else {
 								Intent intent = new Intent(
@@ -691,7 +691,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null && audioItem.isCacheable()) {
 						if (!audioItem.getSourceType().isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.getUri(), 
+								audioCacheService.download(audioItem.getUri(), 
 										false, false);
 							} else {
 								Intent intent = new Intent(
@@ -713,7 +713,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					tempItem = playlist.getItem(position);
 					if (tempItem != null) {
 						audioCacheService
-								.removeFromCache(tempItem.getUri());
+								.cancelDownload(tempItem.getUri());
 					}
 				}
 				handled = true;
@@ -767,12 +767,12 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						audioService.setCasting(false);
 						audioService.setPosition(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(
+							audioCacheService.setProgress(
 									playlist.getUriAt(position), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(
+						audioCacheService.setProgress(
 								playlist.getUriAt(position), 0);
 						cleared = true;
 					}
@@ -791,7 +791,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					tempItem = playlist.getItem(position);
 					if (tempItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(tempItem.getUri());
+							audioCacheService.deleteCachedFile(tempItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev316020.app332983.AudioCache.action.DELETE",
@@ -1635,7 +1635,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	void syncWithService(Playlist newPlaylist) {

@@ -13,7 +13,7 @@ final class Radio54854CacheServiceConnection implements ServiceConnection {
 
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getTarget();
+        this.radio.audioCacheService = (AudioCacheService) ((WeakBinder) iBinder).getTarget();
         // cacheReady follows the binding: true once the reference is stored, false on disconnect,
         // where cache state is also cleared.
         this.radio.cacheReady = true;
