@@ -21,8 +21,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object> {
                 AudioCacheService service = radio.audioCacheService;
             }
         } else {
-            boolean readable = StorageUtil.isExternalStorageReadable();
-            boolean writable = StorageUtil.isExternalStorageWritable();
+            boolean readable = FileUtils.isExternalStorageReadable();
+            boolean writable = FileUtils.isExternalStorageWritable();
             if (radio.audioService != null) {
                 boolean iSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When the service holds a different playlist, no track gets a playing, streaming
@@ -41,9 +41,9 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object> {
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
                             // A cached copy stays available only while storage is readable and the
-                            // track is in use. For example, unreadable storage clears it even for
+                            // file is on disk. For example, unreadable storage clears it even for
                             // the track that is playing.
-                            if (cacheItem.isAvailable() && (!readable || !Radio54849.isItemInUse(radio, trackUid))) {
+                            if (cacheItem.isAvailable() && (!readable || !radio.isCachedFile(trackUid))) {
                                 radio.audioCacheService.setAvailable(trackUid, false);
                                 iAvailable = true;
                             }
@@ -92,7 +92,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object> {
                         String trackUid = item.getKey();
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
-                            if (cacheItem.isAvailable() && (!readable || !Radio54849.isItemInUse(radio, trackUid))) {
+                            if (cacheItem.isAvailable() && (!readable || !radio.isCachedFile(trackUid))) {
                                 radio.audioCacheService.setAvailable(trackUid, false);
                                 bModified = true;
                             }

@@ -22,8 +22,8 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                 AudioCacheService service = radio.audioCacheService;
             }
         } else {
-            boolean readable = StorageUtil.isExternalStorageReadable();
-            boolean writable = StorageUtil.isExternalStorageWritable();
+            boolean readable = FileUtils.isExternalStorageReadable();
+            boolean writable = FileUtils.isExternalStorageWritable();
             if (radio.audioService != null) {
                 boolean iSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When the service holds a different playlist, no track gets a playing, streaming
@@ -42,9 +42,9 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
                             // A cached copy stays available only while storage is readable and the
-                            // track is in use. For example, unreadable storage clears it even for
+                            // file is on disk. For example, unreadable storage clears it even for
                             // the track that is playing.
-                            if (cacheItem.isAvailable() && (!readable || !Radio54847.isItemInUse(radio, trackUid))) {
+                            if (cacheItem.isAvailable() && (!readable || !radio.isTrackCached(trackUid))) {
                                 radio.audioCacheService.setAvailable(trackUid, false);
                                 iAvailable = true;
                             }
@@ -93,7 +93,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                         String trackUid = item.getKey();
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
-                            if (cacheItem.isAvailable() && (!readable || !Radio54847.isItemInUse(radio, trackUid))) {
+                            if (cacheItem.isAvailable() && (!readable || !radio.isTrackCached(trackUid))) {
                                 radio.audioCacheService.setAvailable(trackUid, false);
                                 bModified = true;
                             }

@@ -40,28 +40,28 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 
 							if (itm.isAvailable()) {
 								// Available entries become unavailable when storage is unreadable
-								// or the file is not in use.
-								if (!hasFileAccess || !Radio54850.isItemInUse(radio, filename)) {
+								// or the file is not on disk.
+								if (!hasFileAccess || !radio.isCached(filename)) {
 									radio.audioCacheService.setAvailable(filename, false);
 									invalidate = true;
 								}
 							}
 
-							final CacheState status = itm.getStatus();
+							final DownloadStatus status = itm.getStatus();
 							// Queued items download only if storage is writable, the item is
 							// downloadable and not already cached.
-							if (canWrite && (status == CacheState.QUEUED)) {
+							if (canWrite && (status == DownloadStatus.QUEUED)) {
 								if (item.isDownloadable()) {
 									if (!item.getCacheConfig().isCached()) {
 										radio.audioCacheService.download(item.getFileName(), false, false);
 									}
 								}
 
-							} else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING)) {
+							} else if ((status == DownloadStatus.PLAYING) || (status == DownloadStatus.STREAMING)) {
 								// A playing or streaming status on any non-current item is reset
 								// to STOPPED.
 								if (!isThisPlaylistLoaded || !isThisCurrentItem) {
-									radio.audioCacheService.setStatus(filename, CacheState.STOPPED);
+									radio.audioCacheService.setStatus(filename, DownloadStatus.STOPPED);
 									invalidate = true;
 								}
 							}
@@ -72,15 +72,15 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 						if (isThisPlaylistLoaded && isThisCurrentItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setStatus(filename, CacheState.STREAMING);
+									radio.audioCacheService.setStatus(filename, DownloadStatus.STREAMING);
 									invalidate = true;
 								} else {
-									radio.audioCacheService.setStatus(filename, CacheState.PLAYING);
+									radio.audioCacheService.setStatus(filename, DownloadStatus.PLAYING);
 									invalidate = true;
 								}
 
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setStatus(filename, CacheState.PAUSED);
+								radio.audioCacheService.setStatus(filename, DownloadStatus.PAUSED);
 								invalidate = true;
 							}
 						}
@@ -103,7 +103,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 							final CacheItem itm = radio.audioCacheService.getItem(filename);
 
 							if (itm.isAvailable()) {
-								if (!hasFileAccess || !Radio54850.isItemInUse(radio, filename)) {
+								if (!hasFileAccess || !radio.isCached(filename)) {
 									radio.audioCacheService.setAvailable(filename, false);
 									invalidate = true;
 								}

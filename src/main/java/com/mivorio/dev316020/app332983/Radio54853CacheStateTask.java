@@ -20,8 +20,8 @@ final class Radio54853CacheStateTask extends AsyncTask {
             }
             return new Boolean(false);
         }
-        boolean isExternalStorageReadable = StorageUtil.isExternalStorageReadable();
-        boolean isExternalStorageWritable = StorageUtil.isExternalStorageWritable();
+        boolean isExternalStorageReadable = FileUtils.isExternalStorageReadable();
+        boolean isExternalStorageWritable = FileUtils.isExternalStorageWritable();
         // With an audio service, statuses are also aligned with playback; without one, only
         // availability is updated below.
         if (this.radio.audioService != null) {
@@ -40,8 +40,8 @@ final class Radio54853CacheStateTask extends AsyncTask {
                     if (this.radio.audioCacheService.contains(key)) {
                         CacheItem item = this.radio.audioCacheService.getItem(key);
                         // An available entry is marked unavailable when storage is unreadable or
-                        // the item is not in use.
-                        if (item.isAvailable() && !(isExternalStorageReadable && Radio54853.isItemInUse(this.radio, key))) {
+                        // the file is not on disk.
+                        if (item.isAvailable() && !(isExternalStorageReadable && this.radio.isTrackCached(key))) {
                             this.radio.audioCacheService.setAvailable(key, false);
                             changed = true;
                         }
@@ -84,7 +84,7 @@ final class Radio54853CacheStateTask extends AsyncTask {
             AudioItem audioItem = this.radio.playlist.get(i);
             if (audioItem != null) {
                 String key = audioItem.getId();
-                if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isAvailable() && !(isExternalStorageReadable && Radio54853.isItemInUse(this.radio, key))) {
+                if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isAvailable() && !(isExternalStorageReadable && this.radio.isTrackCached(key))) {
                     this.radio.audioCacheService.setAvailable(key, false);
                     cleared = true;
                 }
