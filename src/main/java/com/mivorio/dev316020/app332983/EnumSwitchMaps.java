@@ -7,7 +7,7 @@ final class EnumSwitchMaps {
      * Each table maps an enum ordinal to a case number starting at 1. Slots left at 0 match no
      * case.
      */
-    static final int[] $SwitchMap$com$mivorio$dev316020$app332983$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev316020$app332983$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev316020$app332983$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev316020$app332983$RepeatMode;
 
@@ -15,15 +15,15 @@ final class EnumSwitchMaps {
         // Each store is guarded on its own, so a constant missing from the runtime enum skips only
         // its entry and the rest are still filled.
         try {
-            $SwitchMap$com$mivorio$dev316020$app332983$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev316020$app332983$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$mivorio$dev316020$app332983$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev316020$app332983$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$mivorio$dev316020$app332983$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev316020$app332983$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Sized from values(), so every ordinal has a slot. For example, an enum with four
