@@ -57,13 +57,13 @@ public class Audio38176_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                serializer.readFromFile(this, filename);
+                serializer.read(this, filename);
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
                     if (BuildConfig.DEBUG) Log.d("PlaylistManager", "mPlaylistSerializer ID = " + serializer.id);
                     final long age = now - serializer.timestamp;
 
                     if ((maxAgeMillis <= 0L) || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = serializer.toPlaylist(this);
+                        playlist = serializer.getPlaylist(this);
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + playlist.getId());
 
                         if (BuildConfig.DEBUG) Log.i("PlaylistManager", "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
@@ -121,7 +121,7 @@ public class Audio38176_PlaylistManager extends IntentService {
             if (serializer == null) return;
 
             try {
-                serializer.writeToFile(this, filename);
+                serializer.write(this, filename);
                 // SAVED is stored before the broadcast, so receivers that call readStatus see it.
                 setStatus(PlaylistStatus.SAVED);
                 if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastSaved(), status: " + status);
@@ -291,10 +291,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         collapsedPlaylist = builder.setTitle(uncollapsedPlaylist.getTitle())
-                                .setSubtitle(uncollapsedPlaylist.getSubtitle())
-                                .setImage(uncollapsedPlaylist.getImage())
-                                .setOptions(uncollapsedPlaylist.getOptions())
-                                .setTracks(files, titles, descriptions, trackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
 
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + uncollapsedPlaylist.getId() + ", activityClassName = " + uncollapsedPlaylist.getActivityClassName());

@@ -133,7 +133,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 			try {
 				// reject the saved playlist if it is older than maxAge (when maxAge is positive)
 				long now = System.currentTimeMillis();
-				playlistSerializer.load(this, filename);
+				playlistSerializer.read(this, filename);
 				// If the serializer was cancelled or failed, the status stays as the caller left
 				// it (LOADING) and null is returned.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
@@ -187,7 +187,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistSerializer.save(this, filename);
+			playlistSerializer.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			{
 				final String broadcastMessage = "broadcastSaved(), status: " + status;
@@ -356,11 +356,10 @@ public class Radio54847_PlaylistManager extends IntentService {
 										.setTitle(playlist.getTitle())
 										.setDescription(playlist.getDescription())
 										.setTracks(playlist.getTracks())
-										.setFlags(playlist.getFlags())
 										.addTracks(locations, titles, descriptions, trackTypeNames).build();
 								final String playlistIdMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 								final String builderIdMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-								final String expandedIdMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+								final String expandedIdMessage = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + playlist.getActivityClassName();
 							}
 						}
 					}

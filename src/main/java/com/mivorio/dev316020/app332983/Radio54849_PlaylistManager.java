@@ -83,7 +83,7 @@ public class Radio54849_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (serializer != null) {
                 if (serializer.isRunning() || serializer.isPending()) {
-                    serializer.state = CancelState.CANCELLED;
+                    serializer.state = TaskState.CANCELLED;
                 }
             }
         }
@@ -178,9 +178,8 @@ public class Radio54849_PlaylistManager extends IntentService {
                                 String[] file_descriptions = resources.getStringArray(descriptionsResId);
                                 String[] file_track_types = resources.getStringArray(trackTypesResId);
                                 playlist = builder.setTitle(skeletalPlaylist.getTitle())
-                                        .setType(skeletalPlaylist.getType())
-                                        .setMode(skeletalPlaylist.getMode())
-                                        .setPosition(skeletalPlaylist.getPosition())
+                                        .setPlaybackOrder(skeletalPlaylist.getPlaybackOrder())
+                                        .setCurrentIndex(skeletalPlaylist.getCurrentIndex())
                                         .addTracks(
                                                 file_names,
                                                 file_titles,
@@ -190,7 +189,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                                         .build();
                                 String msg3 = "playlist ID = " + skeletalPlaylist.getId() + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
                                 String msg4 = "mPlaylistBuilder ID = " + builder.getId();
-                                String msg5 = "expandedPlaylist ID = " + playlist.getId() + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
+                                String msg5 = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
                             } else {
                                 playlist = null;
                             }
@@ -253,7 +252,7 @@ public class Radio54849_PlaylistManager extends IntentService {
             try {
                 long time1 = System.currentTimeMillis();
                 serializer.read(this, filename);
-                if (!serializer.isCancelled() && !serializer.hasFailed()) {
+                if (!serializer.isCancelled() && !serializer.isFailed()) {
                     // XXX: log file's ID for debugging
                     String msg2 = "mPlaylistSerializer ID = " + serializer.id;
 
@@ -386,7 +385,7 @@ public class Radio54849_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = CancelState.CANCELLED;
+                    serializer.state = TaskState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -84,7 +84,7 @@ public class Radio54850_PlaylistManager extends IntentService
             {
                 // Load any existing playlist data from the file
                 functionStartTime = System.currentTimeMillis();
-                playlistSerializer.load(Radio54850_PlaylistManager.this, filename);
+                playlistSerializer.read(Radio54850_PlaylistManager.this, filename);
                 // If the serializer was cancelled or failed, no status is set and null is
                 // returned. The caller's LOADING status is left in place.
                 if (!playlistSerializer.isCancelled())
@@ -94,7 +94,7 @@ public class Radio54850_PlaylistManager extends IntentService
                         // The time is taken before load() runs, so a slow load does not add to the
                         // age. With the default 24 h limit, a file stamped 25 h before that moment
                         // is STALE.
-                        age = functionStartTime - playlistSerializer.playlistTimestamp;
+                        age = functionStartTime - playlistSerializer.timestamp;
                         // A max age of zero or less turns off the staleness check. A negative age
                         // means the timestamp is in the future, and that also counts as STALE.
                         if (pMaxAgeInMillisecs > 0 && (age < 0 || age > pMaxAgeInMillisecs))
@@ -103,7 +103,7 @@ public class Radio54850_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = playlistSerializer.read(Radio54850_PlaylistManager.this);
+                            playlist = playlistSerializer.getPlaylist(Radio54850_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -144,7 +144,7 @@ public class Radio54850_PlaylistManager extends IntentService
                 if (playlistSerializer != null)
                 {
                     // Save our current playlist to a file            
-                    playlistSerializer.save(this, pFilename);
+                    playlistSerializer.write(this, pFilename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                 }
@@ -307,7 +307,7 @@ public class Radio54850_PlaylistManager extends IntentService
         {
             if (playlistSerializer != null && (playlistSerializer.isRunning() || playlistSerializer.isPending()))
             {
-                playlistSerializer.cancelState = CancelState.CANCELLED;
+                playlistSerializer.state = TaskState.CANCELLED;
             }
         }
 
@@ -420,7 +420,7 @@ public class Radio54850_PlaylistManager extends IntentService
                                 expandedPlaylist = playlistBuilder.setTitle(playlist2.getTitle())
                                         .setDescription(playlist2.getDescription())
                                         .setCurrentIndex(playlist2.getCurrentIndex())
-                                        .setPlayMode(playlist2.getPlayMode())
+                                        .setPlaybackOrder(playlist2.getPlaybackOrder())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -493,7 +493,7 @@ public class Radio54850_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistSerializer != null)
                 {
-                    playlistSerializer.cancelState = CancelState.CANCELLED;
+                    playlistSerializer.state = TaskState.CANCELLED;
                 }
                 if (playlistBuilder != null)
                 {

@@ -134,13 +134,11 @@ public class Radio54851_PlaylistManager extends IntentService {
 
               aExpandedPlaylist = builder.setTitle(aPlaylist.getTitle())
                                       .setDescription(aPlaylist.getDescription())
-                                      .setImageUrl(aPlaylist.getImageUrl())
-                                      .setCategory(aPlaylist.getCategory())
-                                      .setTracks(aFiles, aTitles, aDescriptions, aTrackTypes)
+                                      .addTracks(aFiles, aTitles, aDescriptions, aTrackTypes)
                                       .build();
               String dbgMsg1 = "playlist ID = " + aPlaylist.getId() + ", activityClassName = " + aPlaylist.getActivityClassName();
               String dbgMsg2 = "mPlaylistBuilder ID = " + builder.getId();
-              String dbgMsg3 = "expandedPlaylist ID = " + aExpandedPlaylist.getId() + ", activityClassName = " + aPlaylist.getActivityClassName();
+              String dbgMsg3 = "expandedPlaylist ID = " + (aExpandedPlaylist == null ? null : aExpandedPlaylist.getId()) + ", activityClassName = " + aPlaylist.getActivityClassName();
             }
           }
         }
@@ -211,11 +209,11 @@ public class Radio54851_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (serializer != null) {
-          serializer.state = SerializerState.CANCELLED;
+          serializer.state = TaskState.CANCELLED;
         }
 
         if (builder != null) {
-          builder.notifyCancelled();
+          builder.cancel();
         }
 
         stopSelf();
@@ -252,10 +250,10 @@ public class Radio54851_PlaylistManager extends IntentService {
         // The current time is read before open(), so the age does not include the time spent
         // opening the file.
         long aNowMS = System.currentTimeMillis();
-        serializer.open(this, aFilename);
+        serializer.read(this, aFilename);
         if (!serializer.isCancelled() && !serializer.isFailed()) {
 
-          dbgMsg = "mPlaylistSerializer ID = " + serializer.playlistId;
+          dbgMsg = "mPlaylistSerializer ID = " + serializer.id;
 
           // check that playlist age is OK
           // aMaxAge = 0 implies no max age
@@ -271,7 +269,7 @@ public class Radio54851_PlaylistManager extends IntentService {
 
           } else {
             // deserialize and get the playlist
-            aPlaylist = serializer.readPlaylist(this);
+            aPlaylist = serializer.getPlaylist(this);
 
             dbgMsg = "playlist ID = " + aPlaylist.getId();
 
@@ -342,13 +340,13 @@ public class Radio54851_PlaylistManager extends IntentService {
 
       dbgMsg = "playlist ID = " + aPlaylist.getId();
 
-      dbgMsg = "mPlaylistSerializer ID = " + serializer.playlistId;
+      dbgMsg = "mPlaylistSerializer ID = " + serializer.id;
 
       if (serializer == null) {
         return;
       }
       try {
-        serializer.save(this, aFilename);
+        serializer.write(this, aFilename);
         setStatus(PlaylistStatus.SAVED);
 
         dbgMsg = "broadcastSaved(), status: " + status;
@@ -411,16 +409,16 @@ public class Radio54851_PlaylistManager extends IntentService {
     // cut off a file that is being written. Loads are marked cancelled.
     if ((status != PlaylistStatus.SAVING) &&
         (serializer != null) &&
-        (serializer.isLoading() || serializer.isSaving())) {
+        (serializer.isPending() || serializer.isRunning())) {
 
-      serializer.state = SerializerState.CANCELLED; /* cancel loading unless saving */
+      serializer.state = TaskState.CANCELLED; /* cancel loading unless saving */
     }
 
     // A builder that is running or still pending is told it was cancelled.
     if (builder != null &&
         (builder.isRunning() || builder.isPending())) {
 
-      builder.notifyCancelled();
+      builder.cancel();
     }
 
     super.onDestroy();

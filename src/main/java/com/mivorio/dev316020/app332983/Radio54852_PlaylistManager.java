@@ -211,7 +211,7 @@ public class Radio54852_PlaylistManager extends IntentService {
                 // cancelled. stopSelf() below ends the instance.
                 mCancelled = true;
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = SerializerState.CANCELLED;
+                    mPlaylistSerializer.state = TaskState.CANCELLED;
                 }
                 if (mPlaylistBuilder != null) {
                     mPlaylistBuilder.cancel();
@@ -229,7 +229,7 @@ public class Radio54852_PlaylistManager extends IntentService {
         if (mStatus != PlaylistStatus.SAVING) {
             if (mPlaylistSerializer != null &&
                     (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-                mPlaylistSerializer.state = SerializerState.CANCELLED;
+                mPlaylistSerializer.state = TaskState.CANCELLED;
             }
         }
         // Unlike the serializer, the builder is cancelled whatever the status, including during a
@@ -300,19 +300,19 @@ public class Radio54852_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the age.
                 final long timeNow = System.currentTimeMillis();
-                mPlaylistSerializer.readHeader(this, filename);
+                mPlaylistSerializer.read(this, filename);
                 if (!mPlaylistSerializer.isCancelled()) {
-                    if (!mPlaylistSerializer.hasFailed()) {
+                    if (!mPlaylistSerializer.isFailed()) {
                         String playlistSavedSerializerId_info = "mPlaylistSerializer ID = ";
                         playlistSavedSerializerId_info =
                                 playlistSavedSerializerId_info + mPlaylistSerializer.id;
-                        final long timePlaylistSaved = mPlaylistSerializer.savedTime;
+                        final long timePlaylistSaved = mPlaylistSerializer.timestamp;
                         long age = timeNow;
                         age -= timePlaylistSaved;
                         // A max age of zero or less accepts any saved playlist.
                         if ((maxAgeMilliSecs <= 0) ||
                                 ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                            loadedPlaylist = mPlaylistSerializer.readPlaylist(this);
+                            loadedPlaylist = mPlaylistSerializer.getPlaylist(this);
                             String playlistId_info = "playlist ID = ";
                             playlistId_info = playlistId_info + loadedPlaylist.getId();
                             String loadedAge_info = "Playlist deemed fresh, age: ";
@@ -367,7 +367,6 @@ public class Radio54852_PlaylistManager extends IntentService {
                         mPlaylistBuilder
                                 .setTitle(playlist.getTitle())
                                 .setDescription(playlist.getDescription())
-                                .setImageUrl(playlist.getImageUrl())
                                 .setTracks(playlist.getTracks())
                                 .addTracks(genreFiles, genreTitles, genreDescriptions, genreTrackTypes)
                                 .build();
@@ -378,7 +377,7 @@ public class Radio54852_PlaylistManager extends IntentService {
                 String builderId_info = "mPlaylistBuilder ID = ";
                 builderId_info = builderId_info + mPlaylistBuilder.getId();
                 String expandedId_info = "expandedPlaylist ID = ";
-                expandedId_info = expandedId_info + expandedPlaylist.getId();
+                expandedId_info = expandedId_info + (expandedPlaylist == null ? null : expandedPlaylist.getId());
                 expandedId_info = expandedId_info + ", activityClassName = ";
                 expandedId_info = expandedId_info + playlist.getActivityClassName();
             }
@@ -414,7 +413,7 @@ public class Radio54852_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mPlaylistSerializer.writePlaylist(this, filename);
+                mPlaylistSerializer.write(this, filename);
                 savedOkay = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -201,8 +201,6 @@ public class Radio54853_PlaylistManager extends IntentService {
 										playlistBuilder
 											.setTitle(playlist.getTitle())
 											.setDescription(playlist.getDescription())
-											.setStyle(playlist.getStyle())
-											.setOptions(playlist.getOptions())
 											.addTracks(audioFileIds, titles, descriptions, trackTypeNames).build();
 								if(D) Log.i(TAG, "playlist ID = " +   playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
 				    			if(D) Log.i(TAG, "mPlaylistBuilder ID = " +   playlistBuilder.getId());
@@ -302,7 +300,7 @@ public class Radio54853_PlaylistManager extends IntentService {
 	
 				// When the read was cancelled or failed, playlist stays null and the status is
 				// left unchanged.
-				if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
+				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 					if(D) Log.i(TAG, "mPlaylistSerializer ID = " +   playlistSerializer.id);
 					final long playlistAgeInMillisecs = currentTimeMillis - playlistSerializer.timestamp;
 					// The saved copy is accepted when there is no limit or the age is within the

@@ -79,7 +79,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 			String debugText = "onStartCommand() - action: " + action;
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (serializer != null) serializer.state = SerializerState.CANCELLED;
+				if (serializer != null) serializer.state = TaskState.CANCELLED;
 				if (builder != null) builder.cancel();
 				stopSelf();
 			}
@@ -92,7 +92,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only pending or running loads and expansions are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING) if (serializer != null) if (serializer.isPending() || serializer.isRunning()) serializer.state = SerializerState.CANCELLED;
+		if (status != PlaylistStatus.SAVING) if (serializer != null) if (serializer.isPending() || serializer.isRunning()) serializer.state = TaskState.CANCELLED;
 		if (builder != null) if (builder.isPending() || builder.isRunning()) builder.cancel();
 		super.onDestroy();
 	}
@@ -138,7 +138,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 			try {
 				long startTimeInMillisecs = System.currentTimeMillis();
 				serializer.read(this, pathAndFilename);
-				if (serializer.isCancelled() || serializer.hasFailed()) {
+				if (serializer.isCancelled() || serializer.isFailed()) {
 					newPlaylist = null;
 				} else {
 					// Example: start 10,000 and timestamp 4,000 give an age of 6,000. With a max
@@ -258,10 +258,10 @@ public class Radio54854_PlaylistManager extends IntentService {
 					String[] titles = resources.getStringArray(titlesResID);
 					String[] descriptions = resources.getStringArray(descriptionsResID);
 					String[] trackTypes = resources.getStringArray(trackTypesResID);
-					expandedPlaylist = builder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setDefaultTrackType(playlist.getDefaultTrackType()).addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = builder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).addTracks(files, titles, descriptions, trackTypes).build();
 					String debugText = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 					debugText = "mPlaylistBuilder ID = " + builder.getId();
-					debugText = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+					debugText = "expandedPlaylist ID = " + (expandedPlaylist == null ? null : expandedPlaylist.getId()) + ", activityClassName = " + playlist.getActivityClassName();
 				}
 			}
 		}
