@@ -19,9 +19,9 @@ final class LiveTrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		Radio54851.hideRefreshProgress(radio);
+		radio.infoTask = null;
 
-		Radio54851.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 
 		radio.trackTitle = item.getTitle();
 		radio.trackArtist = "";
@@ -31,7 +31,7 @@ final class LiveTrackInfoErrorRunnable implements Runnable {
 
 		radio.trackDescription = item.getDescription();
 
-		Radio54851.refreshPlayerUi(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 

@@ -11,13 +11,13 @@ final class LiveTrackInfoListener implements LiveMetadataCallback {
 	}
 
 	@Override
-	public final void onLiveMetadata(final LiveMetadata metadata) {
+	public final void onMetadataResult(final LiveMetadata metadata) {
 		radio.removeDialog(3);
 
-		Radio54851.hideRefreshProgress(radio);
+		radio.infoTask = null;
 
-		// LiveMetadata.none() is compared by identity and handled like null.
-		if ((metadata != null) && (metadata != LiveMetadata.none())) {
+		// LiveMetadata.empty() is compared by identity and handled like null.
+		if ((metadata != null) && (metadata != LiveMetadata.empty())) {
 			final String newline = System.getProperty("line.separator");
 
 			// A song title follows the station title after a blank line, for example "Station",
@@ -29,7 +29,7 @@ final class LiveTrackInfoListener implements LiveMetadataCallback {
 			}
 
 			// Any nonzero status counts as online.
-			final String status = (metadata.getStatus() != 0)
+			final String status = (metadata.getOnlineStatus() != 0)
 				? radio.getString(R.string.metadata_status_online)
 				: radio.getString(R.string.metadata_status_offline);
 			// Five lines: status, current and unique listeners, peak, max, then bitrate.
@@ -50,11 +50,11 @@ final class LiveTrackInfoListener implements LiveMetadataCallback {
 		radio.trackYear = "";
 		radio.trackDescription = item.getDescription();
 
-		Radio54851.refreshPlayerUi(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		Radio54851.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 
 		radio.showDialog(2);
 

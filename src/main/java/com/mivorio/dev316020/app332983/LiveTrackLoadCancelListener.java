@@ -18,8 +18,8 @@ final class LiveTrackLoadCancelListener implements DialogInterface.OnCancelListe
 	public final void onCancel(final DialogInterface d) {
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			Radio54851.resetTrackInfo(radio);
-			Radio54851.hideRefreshProgress(radio);
+			radio.trackInfoItem = null;
+			radio.infoTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev316020.app332983;
 
-final class MetadataListener implements StreamMetadataListener {
+final class MetadataListener implements LiveMetadataCallback {
     final AudioService service;
      
     MetadataListener(AudioService service) {
@@ -11,12 +11,12 @@ final class MetadataListener implements StreamMetadataListener {
      * Called when new radio metadata has arrived
      */
     @Override
-    public final void onMetadataResult(StreamMetadata m) {
+    public final void onMetadataResult(LiveMetadata m) {
 		// The timer is restarted first, so it restarts even when the result below turns out empty.
 		service.restartMetadataTimer();
 
 		String songTitle = null;
-		if (m != null && m != StreamMetadata.empty()) {
+		if (m != null && m != LiveMetadata.empty()) {
 			songTitle = m.getSongTitle();
 		}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev316020.app332983;
 
-final class PlaybackErrorListener implements StreamMetadataListener {
+final class PlaybackErrorListener implements LiveMetadataCallback {
     final AudioService service;
      
     PlaybackErrorListener(AudioService service) {
@@ -12,16 +12,16 @@ final class PlaybackErrorListener implements StreamMetadataListener {
      * an error or continues with playback.
      */
     @Override
-    public final void onMetadataResult(StreamMetadata m) {
+    public final void onMetadataResult(LiveMetadata m) {
         // Checks run in order: missing metadata, offline stream, then accessFailed. The first
         // match reports and returns.
-        if (m == null || m == StreamMetadata.empty()) {
+        if (m == null || m == LiveMetadata.empty()) {
             // No metadata is available or there is an error
 			AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
             return;
         }
 		
-		if (m.isOnline() == false) {
+		if (m.getOnlineStatus() == 0) {
 			AudioService.access$3500(service, service.getString(R.string.shoutcast_stream_offline));
 			return;
 		}

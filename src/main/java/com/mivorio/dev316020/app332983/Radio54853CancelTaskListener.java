@@ -15,8 +15,8 @@ final class Radio54853CancelTaskListener implements DialogInterface.OnCancelList
         // dialog 3.
         if (this.radio.trackInfoLoader != null) {
             this.radio.trackInfoLoader.cancel(true);
-            Radio54853.refreshTrackInfoState(this.radio);
-            Radio54853.clearTrackInfo(this.radio);
+            this.radio.trackInfoItem = null;
+            this.radio.trackInfoLoader = null;
             this.radio.removeDialog(3);
         }
     }

@@ -16,17 +16,17 @@ final class Radio54853FallbackInfoRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.radio.removeDialog(3);
-        Radio54853.clearTrackInfo(this.radio);
+        this.radio.trackInfoLoader = null;
         // Here the state refresh runs before the fields are filled and before showingTrackInfo is
         // set.
-        Radio54853.refreshTrackInfoState(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio54853.updateTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

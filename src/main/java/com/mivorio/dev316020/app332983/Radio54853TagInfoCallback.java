@@ -15,7 +15,7 @@ final class Radio54853TagInfoCallback implements MetadataCallback {
     @Override // com.mivorio.dev316020.app332983.MetadataCallback
     public final void onTagInfoReady(TrackMetadata info) {
         this.radio.removeDialog(3);
-        Radio54853.clearTrackInfo(this.radio);
+        this.radio.trackInfoLoader = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year empty; title and
         // description always come from the item.
@@ -30,9 +30,9 @@ final class Radio54853TagInfoCallback implements MetadataCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio54853.updateTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio54853.refreshTrackInfoState(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -1310,14 +1310,14 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			if (audioItem != null) {
 				if (audioItem.getSourceType().isStream()) {
 					trackInfoItem = audioItem;
-					StreamInfoCallback callback = new StreamInfoCallback(this,
+					Radio54854StreamInfoCallback callback = new Radio54854StreamInfoCallback(this,
 							audioItem);
 					trackInfoTask = new FetchTrackInfoTask(callback);
 					((FetchTrackInfoTask) trackInfoTask).execute(audioItem
 							.getUri());
 				} else {
 					trackInfoItem = audioItem;
-					TagInfoCallback callback = new TagInfoCallback(this, audioItem);
+					Radio54854TagInfoCallback callback = new Radio54854TagInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						// Extract the metadata from the asset.
 						trackInfoTask = new MetadataExtractTask(callback);

@@ -13,9 +13,9 @@ final class Radio54854StreamInfoCallback implements LiveMetadataCallback {
     }
 
     @Override // com.mivorio.dev316020.app332983.LiveMetadataCallback
-    public final void onStreamInfoReady(LiveMetadata info) {
+    public final void onMetadataResult(LiveMetadata info) {
         this.radio.removeDialog(3);
-        Radio54854.clearTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         // A null result, or the LiveMetadata.empty() instance itself (compared by identity),
         // leaves only the item title and no stream text.
         if (info == null || info == LiveMetadata.empty()) {
@@ -32,15 +32,15 @@ final class Radio54854StreamInfoCallback implements LiveMetadataCallback {
             }
             // Stream text has five lines: online for any nonzero status, else offline; current and
             // unique listeners; peak; max; bitrate.
-            this.radio.trackInfoShoutcast = (info.getStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + property + this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}) + property + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())}) + property + this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())}) + property + this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())});
+            this.radio.trackInfoShoutcast = (info.getOnlineStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + property + this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}) + property + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())}) + property + this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())}) + property + this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())});
         }
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio54854.updateTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio54854.refreshTrackInfoState(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "7.html");
     }

@@ -14,10 +14,10 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         // Does nothing when no lookup task exists. cancel(true) may interrupt a running lookup
         // before the progress UI is cleared.
-        if (radio.infoTask != null) {
-            radio.infoTask.cancel(true);
-            Radio54849.refreshTrackInfo(radio);
-            Radio54849.hideTrackInfoProgress(radio);
+        if (radio.trackInfoTask != null) {
+            radio.trackInfoTask.cancel(true);
+            radio.trackInfoItem = null;
+            radio.trackInfoTask = null;
             radio.removeDialog(3);
         }
     }

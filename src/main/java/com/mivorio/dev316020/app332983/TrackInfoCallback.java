@@ -14,10 +14,10 @@ final class TrackInfoCallback implements LiveMetadataCallback {
     }
 
     @Override
-    public final void onStreamInfo(LiveMetadata metadata) {
+    public final void onMetadataResult(LiveMetadata metadata) {
         // Dialog 3 and the progress indicator are cleared first, whatever the metadata holds.
         radio.removeDialog(3);
-        Radio54849.hideTrackInfoProgress(radio);
+        radio.trackInfoTask = null;
         // Only the shared empty instance counts as no data, because the comparison is by
         // reference.
         if (metadata == null || metadata == LiveMetadata.empty()) {
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements LiveMetadataCallback {
         } else {
             String lineSep = System.getProperty("line.separator");
             String result;
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // For example, item title "Morning Show" and stream title "Song A" give "Morning
                 // Show", then a blank line, then "Song A".
-                result = this.item.getTitle() + lineSep + lineSep + metadata.getStreamTitle();
+                result = this.item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
                 radio.trackInfoTitle = result;
             } else {
                 radio.trackInfoTitle = this.item.getTitle();
@@ -58,9 +58,9 @@ final class TrackInfoCallback implements LiveMetadataCallback {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = this.item.getDescription();
-        Radio54849.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio54849.refreshTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "7.html");
     }

@@ -18,11 +18,11 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		Radio54850.hideRefreshing(radio);
+		radio.infoTask = null;
 
 		// Reset runs before the fields are filled here, whereas the success listener resets after
 		// filling them.
-		Radio54850.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio54850.refreshPlaybackUi(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 

@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio54849.hideTrackInfoProgress(radio);
-        Radio54849.refreshTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = this.item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.getDescription();
-        Radio54849.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

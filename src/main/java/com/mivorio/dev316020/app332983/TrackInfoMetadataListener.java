@@ -11,10 +11,10 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onTagInfoReady(final TrackMetadata metadata) {
 		radio.removeDialog(3);
 
-		Radio54850.hideRefreshing(radio);
+		radio.infoTask = null;
 
 		radio.trackInfoTitle = item.getTitle();
 
@@ -33,11 +33,11 @@ final class TrackInfoMetadataListener implements MetadataCallback {
 
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio54850.refreshPlaybackUi(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		Radio54850.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 
 		radio.showDialog(2);
 

@@ -11,10 +11,10 @@ final class TrackInfoMetadataListener2 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onTagInfoReady(final TrackMetadata metadata) {
 		radio.removeDialog(3);
 
-		Radio54851.hideRefreshProgress(radio);
+		radio.infoTask = null;
 
 		radio.trackTitle = item.getTitle();
 
@@ -32,11 +32,11 @@ final class TrackInfoMetadataListener2 implements MetadataCallback {
 
 		radio.trackDescription = item.getDescription();
 
-		Radio54851.refreshPlayerUi(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		Radio54851.resetTrackInfo(radio);
+		radio.trackInfoItem = null;
 
 		radio.showDialog(2);
 

@@ -18,8 +18,8 @@ final class TrackLoadCancelListener implements DialogInterface.OnCancelListener 
 	public final void onCancel(final DialogInterface d) {
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			Radio54850.resetTrackInfo(radio);
-			Radio54850.hideRefreshing(radio);
+			radio.trackInfoItem = null;
+			radio.infoTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -14,9 +14,9 @@ final class TrackMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onTagInfoReady(TrackMetadata trackMetadata) {
         radio.removeDialog(3);
-        Radio54849.hideTrackInfoProgress(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year instead of keeping a previous track's
         // values.
@@ -32,9 +32,9 @@ final class TrackMetadataCallback implements MetadataCallback {
         // Stream statistics do not apply on this path, so they are cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.getDescription();
-        Radio54849.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio54849.refreshTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
     }

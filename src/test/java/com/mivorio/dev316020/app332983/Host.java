@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +23,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +57,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // The device's decoder reads the tags of a file MediaMetadataRetriever opens by descriptor.
+        DataSource.setFileDescriptorTransform(Host::readTags);
         // The screens bind AudioService alone: its own binder answers their bindService calls.
         try {
             Class<? extends Service> audio = Class.forName(getClass().getPackage().getName() + ".AudioService").asSubclass(Service.class);
@@ -55,6 +67,50 @@ final class Host {
         } catch (ClassNotFoundException e) {
             // not in the build yet
         }
+    }
+
+    /** ID3v2.3 text frames (as lame writes them) that MediaMetadataRetriever reports, by key. */
+    private static final Map<String, Integer> TAGS = Map.of("TIT2", MediaMetadataRetriever.METADATA_KEY_TITLE,
+            "TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST, "TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            "TYER", MediaMetadataRetriever.METADATA_KEY_YEAR);
+    private static final List<Charset> ENCODINGS = List.of(StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16,
+            StandardCharsets.UTF_16BE, StandardCharsets.UTF_8);
+
+    /** Reads the ID3v2 tag at offset of the file and hands its text frames to the retriever's shadow. */
+    static String readTags(FileDescriptor fd, long offset) {
+        String key = fd.toString() + offset;
+        // Not closed: the descriptor stays the app's.
+        FileChannel file = new FileInputStream(fd).getChannel();
+        try {
+            ByteBuffer head = ByteBuffer.allocate(10);
+            file.read(head, offset);
+            byte[] h = head.array();
+            if (h[0] != 'I' || h[1] != 'D' || h[2] != '3') {
+                return key;
+            }
+            ByteBuffer tag = ByteBuffer.allocate((h[6] & 0x7f) << 21 | (h[7] & 0x7f) << 14 | (h[8] & 0x7f) << 7 | (h[9] & 0x7f));
+            file.read(tag, offset + 10);
+            tag.flip();
+            while (tag.remaining() > 10) {
+                byte[] id = new byte[4];
+                tag.get(id);
+                int size = tag.getInt();
+                tag.getShort();
+                if (id[0] == 0 || size < 1 || size > tag.remaining()) {
+                    break;
+                }
+                byte[] data = new byte[size];
+                tag.get(data);
+                Integer field = TAGS.get(new String(id, StandardCharsets.ISO_8859_1));
+                if (field != null && data[0] < ENCODINGS.size()) {
+                    String text = new String(data, 1, size - 1, ENCODINGS.get(data[0])).replace("\0", "");
+                    ShadowMediaMetadataRetriever.addMetadata(key, field, text);
+                }
+            }
+        } catch (IOException e) {
+            // no tags to read
+        }
+        return key;
     }
 
     /** The one instance of a service class, created on first use. */
