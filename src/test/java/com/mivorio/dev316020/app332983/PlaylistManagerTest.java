@@ -151,12 +151,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreachablePlaylistEndsInErrorExpanding() {
-        for (Object[] m : MANAGERS) {
-            listen((String) m[0]);
-            Intent error = expand(m, "unreachable", false);
-            assertEquals(m[0] + "", "ERROR", kind(error));
-            assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+    public void unreachablePlaylistEndsInErrorExpanding() throws Exception {
+        // The server that serves the playlist files is down.
+        RadioServer.ensureStarted().close();
+        try {
+            for (Object[] m : MANAGERS) {
+                listen((String) m[0]);
+                Intent error = expand(m, "Radio54847", false);
+                assertEquals(m[0] + "", "ERROR", kind(error));
+                assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            }
+        } finally {
+            RadioServer.ensureStarted();
         }
     }
 
