@@ -37,8 +37,8 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                 while (i < size && !isCancelled()) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String trackUid = item.getKey();
-                        boolean iMatches = item.matches(currentItem);
+                        String trackUid = item.getUri();
+                        boolean iMatches = AudioItem.isSameItem(item, currentItem);
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
                             // A cached copy stays available only while storage is readable and the
@@ -58,8 +58,8 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                                         iAvailable = true;
                                     }
                                 }
-                            } else if (item.isRemote() && !item.getCachePolicy().isCachingAllowed()) {
-                                radio.audioCacheService.download(item.getKey(), false, false);
+                            } else if (item.isRemote() && !item.getTrackType().isLiveStream()) {
+                                radio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         // This runs after the reset above, so the current track ends up with the
@@ -90,7 +90,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String trackUid = item.getKey();
+                        String trackUid = item.getUri();
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
                             if (cacheItem.isAvailable() && (!readable || !radio.isTrackCached(trackUid))) {

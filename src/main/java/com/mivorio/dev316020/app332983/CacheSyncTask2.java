@@ -26,14 +26,14 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 				// counts as current.
 				final AudioItem currentItem = isThisPlaylistLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-				final int count = radio.playlist.getCount();
+				final int count = radio.playlist.size();
 				boolean invalidate = false;
 				// Cancellation is checked per item, so a cancelled run stops partway.
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String filename = item.getFileName();
-						final boolean isThisCurrentItem = item.isSameItem(currentItem);
+						final String filename = item.getUri();
+						final boolean isThisCurrentItem = AudioItem.isSameItem(item, currentItem);
 
 						if (radio.audioCacheService.contains(filename)) {
 							final CacheItem itm = radio.audioCacheService.getItem(filename);
@@ -49,11 +49,11 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 
 							final DownloadStatus status = itm.getStatus();
 							// Queued items download only if storage is writable, the item is
-							// downloadable and not already cached.
+							// downloadable and not a live stream.
 							if (canWrite && (status == DownloadStatus.QUEUED)) {
-								if (item.isDownloadable()) {
-									if (!item.getCacheConfig().isCached()) {
-										radio.audioCacheService.download(item.getFileName(), false, false);
+								if (item.isCacheable()) {
+									if (!item.getTrackType().isLiveStream()) {
+										radio.audioCacheService.download(item.getUri(), false, false);
 									}
 								}
 
@@ -92,12 +92,12 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 			} else {
 				// With no playback service, only availability is reconciled; statuses are left
 				// untouched.
-				final int count = radio.playlist.getCount();
+				final int count = radio.playlist.size();
 				boolean invalidate = false;
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String filename = item.getFileName();
+						final String filename = item.getUri();
 
 						if (radio.audioCacheService.contains(filename)) {
 							final CacheItem itm = radio.audioCacheService.getItem(filename);

@@ -26,7 +26,7 @@ final class Radio54853CacheStateTask extends AsyncTask {
         // availability is updated below.
         if (this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
-            boolean isCurrentPlaylist = this.radio.playlist.isSameAs(servicePlaylist);
+            boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(servicePlaylist);
             // When the service holds another playlist, currentItem is AudioItem.empty(), so no
             // entry counts as current.
             AudioItem currentItem = isCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -35,8 +35,8 @@ final class Radio54853CacheStateTask extends AsyncTask {
             for (int i = 0; i < count && !isCancelled(); i++) {
                 AudioItem audioItem = this.radio.playlist.get(i);
                 if (audioItem != null) {
-                    String key = audioItem.getId();
-                    boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                    String key = audioItem.getUri();
+                    boolean isCurrentItem = AudioItem.isSameItem(audioItem, currentItem);
                     if (this.radio.audioCacheService.contains(key)) {
                         CacheItem item = this.radio.audioCacheService.getItem(key);
                         // An available entry is marked unavailable when storage is unreadable or
@@ -54,8 +54,8 @@ final class Radio54853CacheStateTask extends AsyncTask {
                                 this.radio.audioCacheService.setStatus(key, DownloadStatus.STOPPED);
                                 changed = true;
                             }
-                        } else if (audioItem.isDownloadable() && !audioItem.getLocation().isLocal()) {
-                            this.radio.audioCacheService.download(audioItem.getId(), false, false);
+                        } else if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+                            this.radio.audioCacheService.download(audioItem.getUri(), false, false);
                         }
                     }
                     // Runs even when the cache has no entry for the key; a current item neither
@@ -83,7 +83,7 @@ final class Radio54853CacheStateTask extends AsyncTask {
         for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = this.radio.playlist.get(i);
             if (audioItem != null) {
-                String key = audioItem.getId();
+                String key = audioItem.getUri();
                 if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isAvailable() && !(isExternalStorageReadable && this.radio.isTrackCached(key))) {
                     this.radio.audioCacheService.setAvailable(key, false);
                     cleared = true;
