@@ -9,9 +9,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,6 +64,8 @@ final class Host {
     Host() {
         // The device's decoder reads the tags of a file MediaMetadataRetriever opens by descriptor.
         DataSource.setFileDescriptorTransform(Host::readTags);
+        // The device's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The screens bind AudioService alone: its own binder answers their bindService calls.
         try {
             Class<? extends Service> audio = Class.forName(getClass().getPackage().getName() + ".AudioService").asSubclass(Service.class);
@@ -113,6 +120,20 @@ final class Host {
         return key;
     }
 
+    /**
+     * Android lets an app of targetSdk below 21 start a service by an implicit intent; Robolectric
+     * refuses any. Registered in robolectric.properties.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Target17ContextImpl extends ShadowContextImpl {
+        @Override
+        protected void validateServiceIntent(Intent intent) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+                super.validateServiceIntent(intent);
+            }
+        }
+    }
+
     /** The one instance of a service class, created on first use. */
     <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
@@ -130,8 +151,13 @@ final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ran = true;
             if (intent.getComponent() == null) {
-                log.append("implicit service intent ").append(intent.getAction()).append('\n');
-                continue;
+                // As Android at targetSdk 17: the one service whose manifest filter matches gets it.
+                List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+                if (found.size() != 1) {
+                    log.append("implicit service intent ").append(intent.getAction()).append('\n');
+                    continue;
+                }
+                intent = new Intent(intent).setClassName(app, found.get(0).serviceInfo.name);
             }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
