@@ -14,9 +14,9 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // The binder must be a ServiceBinder whose target is an AudioService, or these casts
+        // The binder must be a WeakBinder whose target is an AudioService, or these casts
         // throw.
-        radio.audioService = (AudioService) ((ServiceBinder) service).getTarget();
+        radio.audioService = (AudioService) ((WeakBinder) service).getTarget();
         radio.serviceBound = true;
 
         Radio54850.prepareUi();
@@ -33,11 +33,11 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             // shows what is playing.
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.setPlayMode(3);
+                radio.audioService.setPlayerType(3);
                 radio.audioService.setRepeatMode(Radio54850.currentPlaybackMode());
             } else if (radio.playlist.isDifferent(audioPlaylist)) {
                 radio.playlist = audioPlaylist;
-                radio.audioService.setPlayMode(3);
+                radio.audioService.setPlayerType(3);
                 radio.audioService.setRepeatMode(Radio54850.currentPlaybackMode());
                 Radio54850.currentPlaybackMode();
                 PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();

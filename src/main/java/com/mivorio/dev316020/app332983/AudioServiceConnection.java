@@ -37,8 +37,8 @@ final class AudioServiceConnection implements ServiceConnection {
 			if ((playlist != null) && (playlist.getCount() != 0)) {
 				if (radio.playlist.isEquivalentTo(playlist)) {
 					radio.playlist = playlist;
-					radio.audioService.setPlaybackMode(3);
-					radio.audioService.applyServiceState(Radio54851.refreshServiceState());
+					radio.audioService.setPlayerType(3);
+					radio.audioService.setRepeatMode(Radio54851.refreshServiceState());
 					Radio54851.refreshServiceState();
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
@@ -49,8 +49,8 @@ final class AudioServiceConnection implements ServiceConnection {
 
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.setPlaybackMode(3);
-				radio.audioService.applyServiceState(Radio54851.refreshServiceState());
+				radio.audioService.setPlayerType(3);
+				radio.audioService.setRepeatMode(Radio54851.refreshServiceState());
 			}
 
 			Radio54851.refreshServiceState();

@@ -17,17 +17,17 @@ final class PlaybackErrorListener implements LiveMetadataCallback {
         // match reports and returns.
         if (m == null || m == LiveMetadata.empty()) {
             // No metadata is available or there is an error
-			AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
+			service.stopWithError(service.getString(R.string.error_accessing_audio_file));
             return;
         }
 		
 		if (m.getOnlineStatus() == 0) {
-			AudioService.access$3500(service, service.getString(R.string.shoutcast_stream_offline));
+			service.stopWithError(service.getString(R.string.shoutcast_stream_offline));
 			return;
 		}
 
 		if (service.accessFailed) {
-			AudioService.access$3500(service, service.getString(R.string.error_accessing_audio_file));
+			service.stopWithError(service.getString(R.string.error_accessing_audio_file));
 			return;
 		}
 		
@@ -39,6 +39,6 @@ final class PlaybackErrorListener implements LiveMetadataCallback {
 		
 		service.state = PlaybackState.Stopped;
 					
-		AudioService.access$4600(service);
+		service.statusTask = null;
     }
 }

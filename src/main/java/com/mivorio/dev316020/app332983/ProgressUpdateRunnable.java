@@ -12,7 +12,7 @@ final class ProgressUpdateRunnable implements Runnable {
 	public final void run() {
 		if (radio.audioService != null) {
 			if (radio.seekBar != null) {
-				final int currentPos = radio.audioService.getCurrentPosition();
+				final int currentPos = radio.audioService.getPosition();
 				// A position of -1 still goes to the seek bar but shows as 0:00.
 				if (currentPos != -1) {
 					radio.seekBar.setProgress(currentPos);
@@ -32,7 +32,7 @@ final class ProgressUpdateRunnable implements Runnable {
 				// Without a seek bar, only the elapsed-time text is updated.
 				Radio54851.initPlaybackService();
 
-				final int currentPos = radio.audioService.getCurrentPosition();
+				final int currentPos = radio.audioService.getPosition();
 				if (currentPos != -1) {
 					Radio54851.setElapsedTime(radio, Radio54851.formatTime(currentPos));
 				} else {

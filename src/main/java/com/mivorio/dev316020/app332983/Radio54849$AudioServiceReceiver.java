@@ -63,7 +63,7 @@ public class Radio54849$AudioServiceReceiver extends BroadcastReceiver
                 case Preparing:
                     if (radio.audioService != null)
                     {
-                        radio.setTrackTitle(radio.audioService.getTrackTitle());
+                        radio.setTrackTitle(radio.audioService.getNowPlayingText());
                     }
                     radio.updatePlayPauseButtons(true);
                     radio.stopProgressUpdates();

@@ -680,7 +680,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(PLAYER_TYPE);
-            audioService.setOneTimeShuffle(false);
+            audioService.setAutoResume(false);
             final Intent playTrackIntent = new Intent(audioService.getPlayAction(),
                                                       null,
                                                       this,
@@ -950,9 +950,9 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
         String title = "";
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
-            final String trackName = audioService.getTrackTitle();
+            final String trackName = audioService.getNowPlayingText();
             if (trackName != null &&
                 trackName.length() > 0&&
                 !trackName.equals(getString(R.string.no_track)))
@@ -1018,11 +1018,11 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     {
         if (audioService != null && isCurrentPlaylistPlaying())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -1169,7 +1169,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 if (isCurrentPlaylistPlaying())
                 {
                     final Intent prevIntent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                        null,
                                        this,
                                        audioService.getClass());
@@ -1424,7 +1424,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index))
                 {
                     audioService.setPlayerType(PLAYER_TYPE);
-                    audioService.setOneTimeShuffle(false);
+                    audioService.setAutoResume(false);
                     final Intent intent =
                             new Intent(audioService.getPauseAction(),
                                        null, this,
@@ -1437,7 +1437,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index))
                 {
                     audioService.setPlayerType(PLAYER_TYPE);
-                    audioService.setOneTimeShuffle(false);
+                    audioService.setAutoResume(false);
                     final Intent intent =
                             new Intent(audioService.getStopAction(),
                                        null,
@@ -1456,8 +1456,8 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index))
                     {
                         audioService.setPlayerType(PLAYER_TYPE);
-                        audioService.setOneTimeShuffle(false);
-                        audioService.seekTo(0);
+                        audioService.setAutoResume(false);
+                        audioService.setPosition(0);
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress(playlist.getUrl(index), 0);

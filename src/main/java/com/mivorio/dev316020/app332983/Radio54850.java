@@ -226,13 +226,13 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && isPlayingPlaylist())
 		{
 			// Time
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The now-playing text is fetched only when no title view is cached. onStop and
 				// playTrack null the view to force a refresh here.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				// A position of -1 means no position yet, so it shows as 0:00.
 				if (duration != -1)
 					setCurrentTime(TimeFormat.format(duration));
@@ -490,7 +490,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						{
 							audioService.setPlayerType(3);
 							audioService.setAutoResume(false);
-							audioService.seekTo(0);
+							audioService.setPosition(0);
 							if (audioCacheService != null)
 								audioCacheService.setProgress(playlist.getItemUri(pos), 0);
 							changed = true;
@@ -1934,7 +1934,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				
 		// Text priority: the service's now-playing text (unless it is the no_track placeholder)
 		// plus a link URI, then the playlist's current item, then the activity title.
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasTrack())
 		{
 			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))

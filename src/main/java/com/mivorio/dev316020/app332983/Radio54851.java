@@ -250,7 +250,7 @@ private ServiceConnection audioConnection;
 				if ((audioService != null)
 						&& ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.setPlayerType(3);
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -260,7 +260,7 @@ private ServiceConnection audioConnection;
 				if ((audioService != null) && (playlist != null)
 						&& (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.setPlayerType(3);
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(stopIntent);
@@ -276,7 +276,7 @@ private ServiceConnection audioConnection;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// Yes it is
 						audioService.setPlayerType(3);
-						audioService.setResumeEnabled(false); 
+						audioService.setAutoResume(false); 
 						// Moves the playing track back to position 0, in addition to clearing the
 						// cached bookmark.
 						audioService.setPosition(0);
@@ -1507,7 +1507,7 @@ private ServiceConnection audioConnection;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(3);
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 				
 				// Start playback from this track
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,

@@ -325,7 +325,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.setPlayerType(3);
-                audioService.setResumeFromPosition(false);
+                audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -447,7 +447,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private Intent createShareIntent() {
     	String text = "";
-    	if (audioService != null  &&  audioService.hasCurrentTrack()) {
+    	if (audioService != null  &&  audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null  &&  title.length() > 0  &&  !title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);
@@ -496,7 +496,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     final void updatePlaybackUi() {
         // Only update visuals if the service is playing this activity's playlist.
         if (audioService != null  &&  isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
         		if (trackTitleView == null) {
 	        		setTrackTitle(audioService.getNowPlayingText());
         		}
@@ -716,7 +716,7 @@ test:   {
 	                    if (audioService != null  &&  playlist != null) {
 	                    	if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(position)) {
 	                            audioService.setPlayerType(3);
-	                    		audioService.setResumeFromPosition(false);
+	                    		audioService.setAutoResume(false);
 	                    		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	                    	}
 	                    }
@@ -725,7 +725,7 @@ test:   {
 	                    if (audioService != null  &&  playlist != null) {
 	                    	if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(position)) {
 	                            audioService.setPlayerType(3);
-	                    		audioService.setResumeFromPosition(false);
+	                    		audioService.setAutoResume(false);
 	                    		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	                    	}
 	                    }
@@ -735,7 +735,7 @@ test:   {
 	                    if (audioService != null  &&  playlist != null) {
 	                    	if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(position)) {
 	                            audioService.setPlayerType(3);
-	                    		audioService.setResumeFromPosition(false);
+	                    		audioService.setAutoResume(false);
 	                    		audioService.setPosition(0);
 	                            if (audioCacheService != null) {
 	                                audioCacheService.setProgress(playlist.getSourceAt(position), 0);

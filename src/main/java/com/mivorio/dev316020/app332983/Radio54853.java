@@ -295,8 +295,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isPlayable(listPosition)) {
 						audioService.setPlayerType(3);
-						audioService.setAutoPlay(false);
-						audioService.seekTo(0);
+						audioService.setAutoResume(false);
+						audioService.setPosition(0);
 						if (audioCacheService != null)
 							audioCacheService.setProgress(
 									playlist.getItemUri(listPosition), 0);
@@ -323,7 +323,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isPlayable(listPosition)) {
 						audioService.setPlayerType(3);
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -335,7 +335,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isPlayable(listPosition)) {
 						audioService.setPlayerType(3);
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1186,7 +1186,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(3);
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", index);
@@ -1452,7 +1452,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		Intent shareIntent = null;
 		String trackInfo = "";
 		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track)))
 				trackInfo = getString(R.string.listening_to, title);
@@ -1503,7 +1503,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1)
 					setCurrentTime(TimeFormat.formatTime(position));

@@ -88,7 +88,7 @@ public class Radio54854$AudioServiceReceiver extends BroadcastReceiver
                 if (text != null && text.length() != 0)
                 {
                     if (this.activity.audioService != null
-                            && this.activity.audioService.getPlaybackState() == PlaybackState.Stopped
+                            && this.activity.audioService.getState() == PlaybackState.Stopped
                             && this.activity.statusText != null
                             && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
                     {

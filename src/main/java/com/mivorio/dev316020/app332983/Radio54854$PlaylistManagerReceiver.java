@@ -44,7 +44,7 @@ public class Radio54854$PlaylistManagerReceiver extends BroadcastReceiver
                 }
                 this.activity.refreshPlaybackState();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
-                        && this.activity.audioService.getPlaybackState() == PlaybackState.Paused)
+                        && this.activity.audioService.getState() == PlaybackState.Paused)
                 {
                     this.activity.startProgressBlink();
                 }

@@ -354,9 +354,9 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(3);
-			audioService.setCasting(false);
+			audioService.setAutoResume(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, 
+			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -502,7 +502,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					audioService.setPlaylist(playlist);
 					audioService.setPlayerType(3);
 
-					Intent intent = new Intent(audioService.getActionPlay(), 
+					Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
 					int i = 0;
 					if (playlist != null) {
@@ -519,18 +519,18 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					// Tell audio service to pause
-					startService(new Intent(audioService.getActionPause(), 
+					startService(new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					// Tell audio service to stop
-					startService(new Intent(audioService.getActionStop(), 
+					startService(new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), 
+					startService(new Intent(audioService.getPreviousAction(), 
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -545,7 +545,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), 
+					startService(new Intent(audioService.getNextAction(), 
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -737,8 +737,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.setPlayerType(3);
-					audioService.setCasting(false);
-					startService(new Intent(audioService.getActionPause(), 
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass()));
 				}
 				handled = true;
@@ -750,8 +750,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.setPlayerType(3);
-					audioService.setCasting(false);
-					startService(new Intent(audioService.getActionStop(), 
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass()));
 				}
 				handled = true;
@@ -764,7 +764,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.setPlayerType(3);
-						audioService.setCasting(false);
+						audioService.setAutoResume(false);
 						audioService.setPosition(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
@@ -1117,7 +1117,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), 
+				startService(new Intent(audioService.getStopAction(), 
 						null, this, audioService.getClass()));
 			}
 			handled = true;
@@ -1568,7 +1568,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	}
 	final void refreshPlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1602,7 +1602,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		// Send the current track to intents which can handle
 		// text messages...
 		String textToShare = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String nowPlayingTitle = audioService.getNowPlayingText();
 			if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
 					!nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1665,7 +1665,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(3);

@@ -17,7 +17,7 @@ final class Radio54854AudioServiceConnection implements ServiceConnection {
 
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.radio.audioService = (AudioService) ((ServiceBinder) iBinder).getTarget();
+        this.radio.audioService = (AudioService) ((WeakBinder) iBinder).getTarget();
         this.radio.serviceBound = true;
         this.radio.refreshCurrentTrack();
         this.radio.refreshPlaybackState();
@@ -34,8 +34,8 @@ final class Radio54854AudioServiceConnection implements ServiceConnection {
                     // Adopting the service's instance keeps this screen, the adapter and playback
                     // on the same playlist object.
                     this.radio.playlist = servicePlaylist;
-                    this.radio.audioService.setMode(3);
-                    this.radio.audioService.setCurrentIndex(this.radio.getPlaylistPosition());
+                    this.radio.audioService.setPlayerType(3);
+                    this.radio.audioService.setRepeatMode(this.radio.getPlaylistPosition());
                     this.radio.getPlaylistPosition();
                     PlaylistAdapter audioItemAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if (audioItemAdapter != null) {
@@ -44,8 +44,8 @@ final class Radio54854AudioServiceConnection implements ServiceConnection {
                 }
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.setMode(3);
-                this.radio.audioService.setCurrentIndex(this.radio.getPlaylistPosition());
+                this.radio.audioService.setPlayerType(3);
+                this.radio.audioService.setRepeatMode(this.radio.getPlaylistPosition());
             }
             this.radio.getPlaylistPosition();
         }

@@ -13,6 +13,6 @@ final class ServiceActionRunnable implements Runnable {
     @Override
     public final void run() {
         // Calls into the service each time this runnable is run. It adds no state of its own.
-        service.w();
+        service.preparePlayer();
     }
 }

@@ -20,6 +20,6 @@ final class SongInfoListener implements SongInfoCallback {
 			service.setNowPlaying(service.getNowPlayingText());
 			service.updateNotification();
         }
-		AudioService.access$4200(service);
+		service.songInfoTask = null;
     }
 }

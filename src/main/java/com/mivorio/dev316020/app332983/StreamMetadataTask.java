@@ -151,7 +151,7 @@ final class StreamMetadataTask extends AsyncTask {
                 }
 
                 // Inside the metadata block
-                if (pos > offset + 1 && pos < offset + metadataLength) {
+                if (pos > offset + 1 && pos <= offset + 1 + metadataLength) {
                     // Then add all non-null bytes as metadata
                     if (c != 0) {
                         builder.append((char) c);

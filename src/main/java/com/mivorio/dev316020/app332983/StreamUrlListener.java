@@ -59,7 +59,7 @@ final class StreamUrlListener implements MetadataListener2 {
 				service.setNowPlaying(service.getNowPlayingText());
 				service.updateNotification();
 			}
-			AudioService.access$3800(service);
+			service.streamUrlRetries = 0;
 		}
 		
 		service.restartStreamUrlTimer();
@@ -74,6 +74,6 @@ final class StreamUrlListener implements MetadataListener2 {
             service.scheduleStreamUrlCheck(service.playItem.getUrl(), stableMetadataTimeout);
 		}
 		
-		AudioService.access$4100(service);
+		service.streamUrlTask = null;
     }
 }

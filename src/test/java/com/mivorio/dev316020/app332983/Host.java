@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,12 +40,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -62,10 +68,24 @@ final class Host {
     private int startId;
 
     Host() {
+        Target17ContextImpl.bound.clear();
         // The device's decoder reads the tags of a file MediaMetadataRetriever opens by descriptor.
         DataSource.setFileDescriptorTransform(Host::readTags);
         // The device's storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device's decoder: a URL whose server sends no length is a live stream that never
+        // ends; any other source (asset, file, downloadable URL) plays TRACK_MILLIS, a fixed
+        // plausible length rather than the file's own.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                isLiveStream(source) ? Integer.MAX_VALUE : TRACK_MILLIS, PREPARE_MILLIS));
+        // AudioService binds AudioCacheService by its plain intent: that service's own binder answers.
+        try {
+            Class<? extends Service> cache = Class.forName(getClass().getPackage().getName() + ".AudioCacheService").asSubclass(Service.class);
+            Intent bind = new Intent(app, cache);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cache), service(cache).onBind(bind));
+        } catch (ClassNotFoundException e) {
+            // not in the build yet
+        }
         // The screens bind AudioService alone: its own binder answers their bindService calls.
         try {
             Class<? extends Service> audio = Class.forName(getClass().getPackage().getName() + ".AudioService").asSubclass(Service.class);
@@ -73,6 +93,29 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, audio), service.onBind(new Intent(app, audio)));
         } catch (ClassNotFoundException e) {
             // not in the build yet
+        }
+    }
+
+    static final int TRACK_MILLIS = 3000;
+    static final int PREPARE_MILLIS = 100;
+
+    /** Asks the server of a URL data source whether it sends a length, as a decoder would see. */
+    static boolean isLiveStream(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String name = (String) field.get(source);
+            if (!name.startsWith("http")) {
+                return false;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+            try {
+                return connection.getResponseCode() == 200 && connection.getContentLengthLong() < 0;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            return false;
         }
     }
 
@@ -126,6 +169,16 @@ final class Host {
      */
     @Implements(className = "android.app.ContextImpl")
     public static class Target17ContextImpl extends ShadowContextImpl {
+        /** Robolectric lists a bound service's intent among the started ones; Android starts nothing. */
+        static final List<Intent.FilterComparison> bound = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            bound.add(new Intent.FilterComparison(intent));
+            return super.bindService(intent, connection, flags);
+        }
+
         @Override
         protected void validateServiceIntent(Intent intent) {
             if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
@@ -150,6 +203,9 @@ final class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ran = true;
+            if (Target17ContextImpl.bound.remove(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             if (intent.getComponent() == null) {
                 // As Android at targetSdk 17: the one service whose manifest filter matches gets it.
                 List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
