@@ -62,11 +62,11 @@ public class AudioServiceTest {
     }
 
     private static Playlist playlist(AudioItem... items) {
-        return new Playlist("test/playlist", APP + "Radio54849", Arrays.asList(items));
+        return new Playlist("Radio54849/playlist", APP + "Radio54849", Arrays.asList(items));
     }
 
     private static AudioItem tone(String title) {
-        return new AudioItem("tone.ogg", title, "", TrackType.ASSET);
+        return new AudioItem("tone_495.ogg", title, "", TrackType.ASSET);
     }
 
     private static AudioItem station(int port) {
