@@ -207,7 +207,7 @@ public class AudioServiceTest {
     public void assetBecomesTheRingtone() {
         Intent intent = new Intent(host.app, SetRingtoneService.class);
         intent.putExtra(APP + "SetRingtoneService.AUDIO_ITEM", tone("Tone One"));
-        intent.putExtra(APP + "SetRingtoneService.AUDIO_FOLDER", "test");
+        intent.putExtra(APP + "SetRingtoneService.AUDIO_FOLDER", "Radio54849");
         intent.putExtra(APP + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         host.app.startService(intent);
         host.runStartedServices();
