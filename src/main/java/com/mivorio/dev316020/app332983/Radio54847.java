@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     int themeColor = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private SourceType playerType = SourceType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -239,11 +240,11 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         int position = intent.getIntExtra("com.mivorio.dev316020.app332983.extra.SEEK_POSITION", 0);
 
                         activity.seekBar.setProgress(position);
-                        activity.setTimeText(TimeFormat.formatTime(position));
+                        activity.setTimeText(TimeFormat.format(position));
                     } else {
                         int position = intent.getIntExtra("com.mivorio.dev316020.app332983.extra.SEEK_POSITION", 0);
 
-                        activity.setTimeText(TimeFormat.formatTime(position));
+                        activity.setTimeText(TimeFormat.format(position));
                     }
                 }
 
@@ -876,7 +877,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1024,7 +1025,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                             // Falls back to the app title if the built text comes back empty.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeColor));
+                                message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1259,14 +1260,14 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
         // The theme color is looked up only while it still holds its initial -1.
         if (themeColor == -1)
-            themeColor = ActivityHelper.getThemeColor(this);
+            themeColor = ActivityHelper.getActivityIndex(this);
 
         // Set up the action bar (assuming there is one)
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActivityHelper.setDisplayHomeEnabled(actionBar, false);
-            ActivityHelper.setBackground(actionBar, themeColor);
+            ActivityHelper.configureHomeButton(actionBar, false);
+            ActivityHelper.setupNavigationList(actionBar, themeColor);
         }
 
         ListView list = getListView();
@@ -1348,9 +1349,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onActivityCreated(this);
 
-        AppSetup.init(this);
+        AppSetup.initialize(this);
     }
 
     @Override
@@ -1403,15 +1404,15 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
 
-                provider.a(createShareIntent());
+                provider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActivityHelper.inflateCommonMenu(menuInflater, menu);
+        ActivityHelper.inflateOptionsMenu(menuInflater, menu);
 
         // The refresh action exists only for expandable playlists. A spinner requested before the
         // menu existed is applied now.
@@ -1431,7 +1432,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
 
@@ -1544,13 +1545,13 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        return handled || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.pause();
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onActivityPaused(this);
 
         super.onPause();
 
@@ -1799,7 +1800,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are refreshed on restart. An expanded playlist is expanded
         // again, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            ActivityTracker.restart();
+            ActivityTracker.onActivityRestarted();
 
             PlaylistStatus status = Radio54847_PlaylistManager.getStatus(this);
 
@@ -1830,7 +1831,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1884,13 +1885,13 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onActivityStarted(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActivityHelper.applyTheme(actionBar, themeColor);
+        ActivityHelper.selectNavigationItem(actionBar, themeColor);
 
         // Re-read preferences each time the activity starts
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getSourceType(this);
 
         // bindRequested stops a second bind while one is still pending. onStop resets both flags
         // after unbinding.
@@ -2000,9 +2001,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         // This also clears a pending spinner request.
         hideRefreshProgress();
 
-        ActivityTracker.stop();
+        ActivityTracker.onActivityStopped();
 
-        AnalyticsHelper.reportActivityStart(this);
+        AnalyticsHelper.reportActivityStop(this);
     }
 
     @Override
@@ -2125,7 +2126,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (playText.length() != 0) {
             message = playText;
         } else {
-            message = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeColor));
+            message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2171,7 +2172,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 // A position of -1 shows as "0:00".
                 if (seekPosition != -1)
-                    setTimeText(TimeFormat.formatTime(seekPosition));
+                    setTimeText(TimeFormat.format(seekPosition));
                 else
                     setTimeText("0:00");
 

@@ -115,13 +115,13 @@ public class Radio54849$AudioServiceReceiver extends BroadcastReceiver
                     final int position =
                             intent.getIntExtra("com.mivorio.dev316020.app332983.extra.SEEK_POSITION", 0);
                     radio.seekBar.setProgress(position);
-                    radio.setTimeText(TimeFormat.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
                     final int position =
                             intent.getIntExtra("com.mivorio.dev316020.app332983.extra.SEEK_POSITION", 0);
-                    radio.setTimeText(TimeFormat.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev316020.app332983.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onActivityCreated(this);
-        StartupHelper.onActivityCreated(this);
+        AppSetup.initialize(this);
     }
 
     /**
@@ -1028,7 +1029,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 final int position = audioService.getPosition();
                 if (position != -1)
                 {
-                    setTimeText(TimeFormat.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -1632,8 +1633,8 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             {
                 final ShareActionProvider provider = (ShareActionProvider)
                         action.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(createShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1801,7 +1802,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        ActivityTracker.onActivityPausing();
+        ActivityTracker.pauseSession();
         ActivityTracker.onActivityPaused(this);
         super.onPause();
 
@@ -2350,7 +2351,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         hideRefreshProgress();
 
         ActivityTracker.onActivityStopped();
-        AnalyticsHelper.reportActivityStart(this);
+        AnalyticsHelper.reportActivityStop(this);
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	public void onBackPressed()	
 	{	
 		// Notified before super, which may finish the activity.
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -682,9 +683,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		// UI set up
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onActivityCreated(this);
 		
-		AppSetup.init(this);
+		AppSetup.initialize(this);
 	}
 
 	@Override
@@ -783,8 +784,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			{
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				// History
-				shareProvider.a("share_history.xml");
-			    shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+			    shareProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else
@@ -811,7 +812,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()	
 	{
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onActivityDestroyed(this);
 		
 		super.onDestroy();
 		audioService = null;
@@ -947,7 +948,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityTracker.pauseSession();
 		
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onActivityPaused(this);
 		
 		super.onPause();
 		
@@ -1222,7 +1223,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		// limit, and other statuses do nothing.
 		if (playlistExpandable)
 		{
-			ActivityTracker.restartSession();
+			ActivityTracker.onActivityRestarted();
 			PlaylistStatus status = Radio54850_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
@@ -1258,7 +1259,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 	
 	/**
@@ -1320,7 +1321,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	{	
 		super.onStart();
 		
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onActivityStarted(this);
 		
 		// Update our actionbar nav list selection
 		ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
@@ -1422,9 +1423,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshing();
 		
-		ActivityTracker.stopSession();
+		ActivityTracker.onActivityStopped();
 	
-		AnalyticsHelper.reportActivityStart(this);
+		AnalyticsHelper.reportActivityStop(this);
 	}
 
 	@Override

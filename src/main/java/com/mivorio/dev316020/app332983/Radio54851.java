@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -682,9 +683,9 @@ private ServiceConnection audioConnection;
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				Intent intent = buildShareIntent();
-				provider.a(intent);
+				provider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -848,7 +849,7 @@ private ServiceConnection audioConnection;
 	 */
 	@Override
 	protected void onPause() {
-		ActivityTracker.onBeforePause();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		
@@ -1284,7 +1285,7 @@ private ServiceConnection audioConnection;
 		hideRefreshProgress();
 		
 		ActivityTracker.onActivityStopped();
-		AnalyticsHelper.reportActivityStart(this);
+		AnalyticsHelper.reportActivityStop(this);
 	}
 	
 	/**

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -466,7 +467,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     		text = buildNowPlayingText(item);
     	}
     	if (text.length() == 0) {
-    		text = getString(R.string.listening_to, ActivityHelper.getTitle(this, themeStyle));
+    		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeStyle));
     	}
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
@@ -639,7 +640,7 @@ test:   {
 			    				if (track != null) {
 			    					String text = buildNowPlayingText(track);
 			    					if (text.length() == 0) {
-			    		        		text = getString(R.string.listening_to, ActivityHelper.getTitle(this, themeStyle));
+			    		        		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeStyle));
 			    					}
 			    		        	shareIntent = new Intent(Intent.ACTION_SEND);
 			    		        	shareIntent.setType("text/plain");
@@ -817,12 +818,12 @@ test:   {
     	AnalyticsHelper.initTracking(this);
 
 		if (themeStyle == -1) {
-			themeStyle = ActivityHelper.getThemeStyle(this);
+			themeStyle = ActivityHelper.getActivityIndex(this);
 		}
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		ActivityHelper.setHomeButtonEnabled(actionBar, false);
-    		ActivityHelper.setupActionBar(actionBar, themeStyle);
+    		ActivityHelper.configureHomeButton(actionBar, false);
+    		ActivityHelper.setupNavigationList(actionBar, themeStyle);
     	}
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -883,8 +884,8 @@ test:   {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.onCreate(this);		
-		AppSetup.setup(this);
+		ActivityTracker.onActivityCreated(this);		
+		AppSetup.initialize(this);
     }
 
     @Override
@@ -923,7 +924,7 @@ test:   {
     	Dialog dialog;
     	switch (id) {	
     		case 0: // About
-    			dialog = DialogHelper.createAboutDialog(this);
+    			dialog = DialogHelper.createDialog(this);
     			break;
     		case 2: // Track info
     			LayoutInflater layoutInflater = LayoutInflater.from(this);
@@ -957,13 +958,13 @@ test:   {
         	MenuItem shareItem = menu.findItem(R.id.share);
         	if (shareItem != null) {
             	ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-            	shareProvider.a("share_history.xml");
-            	shareProvider.a(createShareIntent());
+            	shareProvider.setShareHistoryFileName("share_history.xml");
+            	shareProvider.setShareIntent(createShareIntent());
         	}
         } else {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.inflateCommonMenu(menuInflater, menu);
+        ActivityHelper.inflateOptionsMenu(menuInflater, menu);
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
@@ -978,7 +979,7 @@ test:   {
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
         AudioService service = audioService;
         if (trackInfoLoader != null) {
@@ -1066,8 +1067,8 @@ test:   {
     
    @Override
     protected void onPause() {
-        ActivityTracker.beforePause();
-        ActivityTracker.onPause(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
         saveListPosition();
         configChanging = false;
@@ -1270,7 +1271,7 @@ test:   {
         		AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AudioItem null)");
     		}
     	} else if (id == 0) {
-    		DialogHelper.prepareAboutDialog(dialog);
+    		DialogHelper.prepareDialog(dialog);
     	}
     }
 
@@ -1283,7 +1284,7 @@ test:   {
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.onRestart();
+			ActivityTracker.onActivityRestarted();
 			PlaylistStatus result = Radio54852_PlaylistManager.getStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1306,7 +1307,7 @@ test:   {
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
     
     @Override
@@ -1347,8 +1348,8 @@ test:   {
     @Override
     protected void onStart() {
         super.onStart();
-		ActivityTracker.onStart(this);
-    	ActivityHelper.updateActionBar(getSupportActionBar(), themeStyle);
+		ActivityTracker.onActivityStarted(this);
+    	ActivityHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
         streamMode = PodcastPreferences.getSourceType(this);
     	if (!serviceBound  &&  !bindingInProgress) {
     		bindingInProgress = true;
@@ -1424,8 +1425,8 @@ test:   {
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-		ActivityTracker.onStop();
-		AnalyticsHelper.reportActivityStart(this);
+		ActivityTracker.onActivityStopped();
+		AnalyticsHelper.reportActivityStop(this);
     }
 
     @Override

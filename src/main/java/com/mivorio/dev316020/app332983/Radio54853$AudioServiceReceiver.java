@@ -100,10 +100,10 @@ public class Radio54853$AudioServiceReceiver extends BroadcastReceiver {
 					int seekPosition = intent.getIntExtra(
 							"com.mivorio.dev316020.app332983.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTime(TimeFormat.formatTime(seekPosition));
+					activity.setCurrentTime(TimeFormat.format(seekPosition));
 				} else {
 					activity.setCurrentTime(TimeFormat
-							.formatTime(intent.getIntExtra(
+							.format(intent.getIntExtra(
 									"com.mivorio.dev316020.app332983.extra.SEEK_POSITION", 0)));
 				}
 			} else if ("com.mivorio.dev316020.app332983.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -418,7 +419,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	}
 
 	public void onBackPressed() {
-		ActivityTracker.activityBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -536,8 +537,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.registerActivity(this);
-		AppSetup.configure(this);
+		ActivityTracker.onActivityCreated(this);
+		AppSetup.initialize(this);
 	}
 
 	@Override
@@ -749,7 +750,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case 0:
-			DialogHelper.dismissDialog(dialog);
+			DialogHelper.prepareDialog(dialog);
 			break;
 		}
 	}
@@ -763,9 +764,9 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				actionProvider.a("share_history.xml");
+				actionProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = buildShareIntent();
-				actionProvider.a(shareIntent);
+				actionProvider.setShareIntent(shareIntent);
 			}
 		} else
 			menu.removeItem(R.id.share);
@@ -790,7 +791,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		// Cancels a running track info fetch and drops the references, so nothing started by this
@@ -879,8 +880,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseTracking();
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		// Scroll position, player state and current index are saved on every pause.
 		savePlaybackPosition();
@@ -893,7 +894,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		// On restart, this follows the manager's last state: an expanded playlist is expanded
 		// again, and a saved one is reloaded if under 24 hours old.
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
+			ActivityTracker.onActivityRestarted();
 			PlaylistStatus status = Radio54853_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -917,7 +918,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	@Override
@@ -960,9 +961,9 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onActivityStarted(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.refreshActionBar(actionBar, themeColor);
+		ActivityHelper.selectNavigationItem(actionBar, themeColor);
 		playerType = PodcastPreferences.getSourceType(this);
 		// bindRequested stops a second bind while the first is still connecting. onStop resets
 		// both flags after unbinding.
@@ -1046,7 +1047,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.activityStopped();
+		ActivityTracker.onActivityStopped();
 		AnalyticsHelper.reportActivityStop(this);
 	}
 
@@ -1506,7 +1507,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					setTrackTitle(audioService.getTrackTitle());
 				int position = audioService.getPosition();
 				if (position != -1)
-					setCurrentTime(TimeFormat.formatTime(position));
+					setCurrentTime(TimeFormat.format(position));
 				else
 					setCurrentTime("0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)

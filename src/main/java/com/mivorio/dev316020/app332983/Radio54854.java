@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 
-	private StreamType streamType = StreamType.STREAM;
+	private SourceType streamType = SourceType.STREAM;
 	
 	private Toast statusToast = null;
 
@@ -1370,7 +1371,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			return;
 		}
 		
-		ActivityTracker.restartSession();
+		ActivityTracker.onActivityRestarted();
 		PlaylistStatus status = Radio54854_PlaylistManager.getSavedStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -1446,7 +1447,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		ActivityHelper.selectNavigationItem(actionBar, themeId);
 		
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getSourceType(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1539,9 +1540,9 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		ActivityTracker.stopSession();
+		ActivityTracker.onActivityStopped();
 		
-		AnalyticsHelper.stopTracking(this);
+		AnalyticsHelper.reportActivityStop(this);
 	}
 	
 	@Override
