@@ -1,35 +1,43 @@
 package com.mivorio.dev316020.app332983;
 
 /**
- * The states of EntityDecodingReader. While an entity is read its raw characters, from the '&'
- * on, are held back in pending and its name is collected in buffer; a complete entity is replaced
- * by the character it names, anything else is handed out as it came.
+ * The states of EntityDecodingReader. While an entity is read, pending holds its raw characters
+ * from the '&' on, and buffer its name. A ';' replaces pending with the decoded character (named
+ * entities such as &amp;amp; or numeric ones such as &amp;#39; and &amp;#x27;); anything that
+ * cannot be an entity leaves the raw characters in pending to be passed on as they are.
  */
 enum EntityState {
-    NORMAL, IN_AMP, IN_NAME, FLUSHING, FLUSHING_WITHIN_AMP;
+    NORMAL,
+    IN_AMP,
+    FLUSHING,
+    FLUSHING_WITHIN_AMP;
 
-    /** Longest entity name read, well below the buffers' capacity of 32. */
-    private static final int MAX_NAME = 10;
+    /** Longest entity name read; stays below the buffers' capacity. */
+    private static final int MAX_NAME_LENGTH = 10;
+
+    private static final String[] NAMES = {"amp", "lt", "gt", "quot", "apos", "nbsp"};
+    private static final char[] CHARS = {'&', '<', '>', '"', '\'', '\u00a0'};
 
     boolean isInEntity() {
-        return this == IN_AMP || this == IN_NAME;
+        return this == IN_AMP;
     }
 
     boolean isBuffering() {
-        return isInEntity();
+        return this == IN_AMP;
     }
 
     EntityState next(char c, CharRingBuffer buffer, CharRingBuffer pending) {
-        if (!isInEntity()) {
+        if (this != IN_AMP) {
             if (c != '&') {
                 return NORMAL;
             }
-            clear(buffer);
             pending.addLast(c);
             return IN_AMP;
         }
-        if (c == ';' && this == IN_NAME) {
+
+        if (c == ';') {
             int decoded = decode(buffer.toString());
+            clear(buffer);
             if (decoded >= 0) {
                 clear(pending);
                 for (char d : Character.toChars(decoded)) {
@@ -40,49 +48,46 @@ enum EntityState {
             }
             return FLUSHING;
         }
-        pending.addLast(c);
-        if (c == '&') {
-            // The held-back text is handed out and this '&' opens the next entity.
-            clear(buffer);
-            return FLUSHING_WITHIN_AMP;
-        }
-        if ((Character.isLetterOrDigit(c) || c == '#') && buffer.size < MAX_NAME) {
+
+        if ((Character.isLetterOrDigit(c) || c == '#') && buffer.size < MAX_NAME_LENGTH) {
             buffer.addLast(c);
-            return IN_NAME;
+            pending.addLast(c);
+            return IN_AMP;
         }
-        return FLUSHING;
+
+        // Not an entity: the raw characters go out as they are, and a '&' starts the next one.
+        clear(buffer);
+        pending.addLast(c);
+        return c == '&' ? FLUSHING_WITHIN_AMP : FLUSHING;
     }
 
-    /** At the end of the input an unfinished entity stays as it was written, e.g. "&amp". */
+    /** At the end of the input an unfinished entity is passed on as it was written. */
     static void flushEntity(CharRingBuffer pending) {
-        // pending already holds the raw characters; the reader hands them out.
     }
 
-    private static void clear(CharRingBuffer chars) {
-        while (chars.size > 0) {
-            chars.removeFirst();
-        }
-    }
-
-    /** The code point an entity name stands for, or -1. */
+    /** The character an entity name stands for, or -1. */
     private static int decode(String name) {
         if (name.startsWith("#")) {
-            boolean hex = name.startsWith("#x") || name.startsWith("#X");
             try {
-                int code = Integer.parseInt(name.substring(hex ? 2 : 1), hex ? 16 : 10);
+                int code = name.startsWith("#x") || name.startsWith("#X")
+                        ? Integer.parseInt(name.substring(2), 16)
+                        : Integer.parseInt(name.substring(1));
                 return Character.isValidCodePoint(code) ? code : -1;
             } catch (NumberFormatException e) {
                 return -1;
             }
         }
-        switch (name) {
-            case "amp": return '&';
-            case "lt": return '<';
-            case "gt": return '>';
-            case "quot": return '"';
-            case "apos": return '\'';
-            case "nbsp": return '\u00a0';
-            default: return -1;
+        for (int i = 0; i < NAMES.length; i++) {
+            if (NAMES[i].equals(name)) {
+                return CHARS[i];
+            }
+        }
+        return -1;
+    }
+
+    private static void clear(CharRingBuffer buffer) {
+        while (buffer.size > 0) {
+            buffer.removeFirst();
         }
     }
 }
