@@ -101,9 +101,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     private boolean refreshNeeded;
     private int listOffset;
     Playlist playlist;
-    TrackRequest pendingRequest;
+    ActionHandle pendingRequest;
     SeekBar seekBar;
     TextView currentTimeView;
+    boolean headerVisible;
     private TextView trackTitleView;
     private ImageView frostingView;
     private ImageButton playButton;
@@ -128,13 +129,13 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     boolean cacheBindRequested = false;
     private final Handler handler = new Handler();
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Radio54847AudioServiceConnection(this);
 
-    private ServiceConnection unusedConnection = new CacheServiceConnection(this);
+    private ServiceConnection unusedConnection = new Radio54847CacheServiceConnection(this);
 
     RepeatingTask progressController = new RepeatingTask(new TimeBlinker(this));
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new Radio54847ProgressUpdater(this);
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
         final Radio54847 activity;
@@ -473,7 +474,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The item itself decides whether its URI is shown after the label.
-                if (audioItem.shouldShowUri())
+                if (audioItem.isRemote())
                     label = label + " " + audioItem.getUri();
             } else {
                 // With no title, the URI stands in for the label, or "" when the URI is empty too.
@@ -500,7 +501,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                    .setPositiveButton(android.R.string.ok, new Radio54847TrackInfoOkListener(this)).setOnCancelListener(new Radio54847TrackInfoCancelListener(this)).create();
             break;
 
         case DIALOG_GET_TRACK_INFO:
@@ -511,7 +512,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             pDialog.setMessage(getString(R.string.getting_track_info));
             pDialog.setIndeterminate(true);
 
-            pDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+            pDialog.setOnCancelListener(new Radio54847TrackInfoProgressCancelListener(this));
             break;
 
         case DIALOG_ERROR:
@@ -541,7 +542,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 if (ai != null) {
                     // A live stream has no fixed file that could be set as a sound.
-                    if (ai.getSource().isLiveStream()) {
+                    if (ai.getTrackType().isLiveStream()) {
                         String name = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, name);
 
@@ -644,11 +645,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             // If the service has no playlist yet, the new one is handed over as it is, with no
             // track or state carried across.
             if (activePlaylist != null) {
-                Playlist.checkConsistency();
-
                 // This compares against the field, not the argument. The receivers set the field
                 // to newPlaylist before calling, so both are the same there.
-                if (!activePlaylist.contentEquals(playlist)) {
+                if (!activePlaylist.isIdentical(playlist)) {
                     // The service plays another playlist, so leave it alone
                     if (!activePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -790,7 +789,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setTimeText(String timeText) {
+    void setTimeText(String timeText) {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
 
@@ -1048,7 +1047,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     AudioItem audio = playlist.getItem(arrayIndex);
 
                     if (audio != null) {
-                        audio.getSource().isLiveStream();
+                        audio.getTrackType().isLiveStream();
 
                         // The fetch itself starts in onPrepareDialog for DIALOG_GET_TRACK_INFO,
                         // which reads trackInfoItem.
@@ -1065,8 +1064,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                     // Play and download only act on downloadable items that are not live streams.
                     // Autoplay is true here and false for a plain download.
-                    if (audio != null && audio.isDownloadable()) {
-                        if (!audio.getSource().isLiveStream()) {
+                    if (audio != null && audio.isCacheable()) {
+                        if (!audio.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // When the cache service is not bound, the same request is sent as
                                 // a startService intent instead.
@@ -1090,8 +1089,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(arrayIndex);
 
-                    if (audio != null && audio.isDownloadable()) {
-                        if (!audio.getSource().isLiveStream()) {
+                    if (audio != null && audio.isCacheable()) {
+                        if (!audio.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audio.getUri(), false, false);
                             } else {
@@ -1180,11 +1179,11 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         audioService.setPosition(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getEntry(arrayIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(arrayIndex), 0);
 
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getEntry(arrayIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(arrayIndex), 0);
 
                         notify = true;
                     }
@@ -1331,7 +1330,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 playlist = builder.setName(PLAYLIST_HASH).addTracks(this, R.array.Radio54847_track_files,
                         R.array.Radio54847_track_titles, R.array.Radio54847_track_descriptions, R.array.Radio54847_track_types).setExpandMode(ExpandMode.AUTOMATIC)
-                        .setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+                        .setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
                 populateList(list);
             }
@@ -1733,7 +1732,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                 // assets are read from an asset descriptor, and anything else goes to
                 // RemoteInfoTask. The running task is kept in trackInfoTask so onDestroy can
                 // cancel it.
-                if (containingStation.getSource().isLiveStream()) {
+                if (containingStation.getTrackType().isLiveStream()) {
                     StreamInfoCallback callback = new StreamInfoCallback(this, containingStation);
                     FetchTrackInfoTask task =
                             new FetchTrackInfoTask(callback);
@@ -2019,7 +2018,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev316020.app332983.Radio54847.PlaylistManager.action.EXPAND", null, this, Radio54847_PlaylistManager.class);
         Playlist empty = new PlaylistBuilder(this).setName(PLAYLIST_HASH).setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
-                .setOwnerClass(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
 
         if (empty != null) {
             expandIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", empty);
@@ -2111,7 +2110,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
             AudioItem item = audioService.getCurrentItem();
 
-            if (item != null && item.shouldShowUri()) {
+            if (item != null && item.isRemote()) {
                 if (playText.length() > 0)
                     playText = playText + " ";
 

@@ -1,0 +1,20 @@
+package com.mivorio.dev316020.app332983;
+
+import android.widget.Toast;
+
+final class MissingItemNotifier implements Runnable {
+
+    final Radio54847 radio;
+
+    MissingItemNotifier(Radio54847 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Radio54847CacheServiceConnection implements ServiceConnection {
+
+    final Radio54847 radio;
+
+    Radio54847CacheServiceConnection(Radio54847 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
+        radio.cacheServiceBound = true;
+        // The cache file name differs per activity class, so each activity has its own file.
+        radio.audioCacheService.requestAudio("Radio54847_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.cacheServiceBound = false;
+        // On disconnect, the bound flag and the cache state are reset together.
+        radio.audioCacheService = null;
+    }
+}

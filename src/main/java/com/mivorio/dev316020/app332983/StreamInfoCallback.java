@@ -1,0 +1,67 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Fills the track-info fields from live stream metadata and then opens dialog 2.
+ */
+final class StreamInfoCallback implements LiveMetadataCallback {
+
+    final Radio54847 radio;
+    final AudioItem item;
+
+    StreamInfoCallback(Radio54847 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataResult(LiveMetadata metadata) {
+        // Dialog 3 and the progress indicator are cleared first, whatever the metadata holds.
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        // Only the shared empty instance counts as no data, because the comparison is by
+        // reference.
+        if (metadata == null || metadata == LiveMetadata.empty()) {
+            radio.trackInfoTitle = this.item.getTitle();
+            radio.trackInfoShoutcast = "";
+        } else {
+            String lineSep = System.getProperty("line.separator");
+            String result;
+            if (metadata.getSongTitle().length() > 0) {
+                // For example, item title "Morning Show" and stream title "Song A" give "Morning
+                // Show", then a blank line, then "Song A".
+                result = this.item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
+                radio.trackInfoTitle = result;
+            } else {
+                radio.trackInfoTitle = this.item.getTitle();
+            }
+            if (metadata.getOnlineStatus() != 0) {
+                result = radio.getString(R.string.metadata_status_online);
+            } else {
+                result = radio.getString(R.string.metadata_status_offline);
+            }
+            int a = metadata.getCurrentListeners();
+            int b = metadata.getUniqueListeners();
+            int c = metadata.getPeakListeners();
+            int d = metadata.getMaxListeners();
+            int e = metadata.getBitrate();
+            // The current-listeners string takes two arguments, current and then unique. Each of
+            // the other strings takes one.
+            radio.trackInfoShoutcast = result + lineSep +
+                    radio.getString(R.string.metadata_current_listeners, new Object[]{a, b}) + lineSep +
+                    radio.getString(R.string.metadata_peak_listeners, new Object[]{c}) + lineSep +
+                    radio.getString(R.string.metadata_max_listeners, new Object[]{d}) + lineSep +
+                    radio.getString(R.string.metadata_bitrate, new Object[]{e});
+        }
+        // Live metadata has no artist, album or year, so these fields are blanked to drop values
+        // left from a previous track.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = this.item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoItem = null;
+        radio.showDialog(2);
+        AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "7.html");
+    }
+}

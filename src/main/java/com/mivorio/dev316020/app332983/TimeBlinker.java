@@ -1,0 +1,29 @@
+package com.mivorio.dev316020.app332983;
+
+import android.view.View;
+
+/**
+ * Toggles the current-time view once per run. It does not repost itself.
+ */
+final class TimeBlinker implements Runnable {
+
+    final Radio54847 radio;
+
+    TimeBlinker(Radio54847 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // With no view, the flag is left unchanged, so the next toggle starts from the same phase.
+        if (radio.currentTimeView != null) {
+            if (radio.headerVisible) {
+                radio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            radio.headerVisible = !radio.headerVisible;
+        }
+    }
+
+}
