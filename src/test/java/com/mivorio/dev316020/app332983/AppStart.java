@@ -25,6 +25,18 @@ public class AppStart {
                 case "tap":
                     host.tapRow(Integer.parseInt(parts[1]));
                     break;
+                case "menu":
+                    host.menu(parts[1]);
+                    break;
+                case "nav":
+                    host.nav(Integer.parseInt(parts[1]));
+                    break;
+                case "link":
+                    host.click(Integer.parseInt(parts[1]));
+                    break;
+                case "choose":
+                    host.choose(Integer.parseInt(parts[1]));
+                    break;
                 case "back":
                     host.back();
                     break;

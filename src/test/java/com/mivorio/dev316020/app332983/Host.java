@@ -8,11 +8,18 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import com.android.internal.view.menu.MenuBuilder;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.widget.Spinner;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -21,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +37,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -137,6 +147,14 @@ final class Host {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(c -> c.get().getClass() == cls)) {
+                // The activity and all above it finish; a new one takes its place.
+                ActivityController<? extends Activity> top;
+                do {
+                    top = stack.pop();
+                    top.pause().stop().destroy();
+                } while (top.get().getClass() != cls);
+            }
             if (!stack.isEmpty()) {
                 stack.peek().pause().stop();
             }
@@ -163,11 +181,102 @@ final class Host {
             log.append("started activity ").append(next.getComponent().getShortClassName()).append('\n');
             start(next);
         } else if (next != null) {
-            log.append("started intent ").append(next).append('\n');
+            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString()).append('\n');
+        }
+    }
+
+    /** Picks an item of the options menu, as the window does when the user taps it. */
+    void menu(String idName) {
+        Activity activity = current();
+        int id = idName.equals("home") ? android.R.id.home : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = id == android.R.id.home ? new RoboMenuItem(id) : find(menu, id);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            log.append("no menu item ").append(idName).append('\n');
+            return;
+        }
+        if (item.hasSubMenu()) {
+            log.append("submenu ").append(item.getTitle()).append('\n');
+            return;
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        settle();
+    }
+
+    private static MenuItem find(Menu menu, int id) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getItemId() == id) {
+                return item;
+            }
+            MenuItem inner = item.hasSubMenu() ? find(item.getSubMenu(), id) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Picks entry n of the action bar's drop-down list. */
+    void nav(int n) {
+        Spinner spinner = find(current().getWindow().getDecorView(), Spinner.class);
+        spinner.setSelection(n);
+        settle();
+    }
+
+    /** Whether the dialog is showing over this activity's window. */
+    private static boolean openOn(Dialog dialog, Activity activity) {
+        if (dialog == null || !dialog.isShowing()) {
+            return false;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && context != activity) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
+    }
+
+    /** Taps row n of the list in the open dialog. */
+    void choose(int n) {
+        AdapterView<?> list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AdapterView.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+        settle();
+    }
+
+    /** Taps the n-th view of the screen that reacts to a tap, other than lists (a link, a button). */
+    void click(int n) {
+        List<View> views = new ArrayList<>();
+        clickables(current().findViewById(android.R.id.content), views);
+        views.get(n).performClick();
+        settle();
+    }
+
+    private static void clickables(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE || view instanceof AdapterView) {
+            return;
+        }
+        if (view.hasOnClickListeners()) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                clickables(group.getChildAt(i), out);
+            }
         }
     }
 
     void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (openOn(dialog, current())) {
+            // Back closes the open dialog first.
+            dialog.cancel();
+            settle();
+            return;
+        }
         ActivityController<? extends Activity> top = stack.pop();
         top.pause().stop().destroy();
         if (!stack.isEmpty()) {
@@ -210,7 +319,7 @@ final class Host {
         out.append("title ").append(activity.getTitle()).append('\n');
         describe(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (openOn(dialog, activity)) {
             out.append("dialog\n");
             describe(dialog.getWindow().getDecorView(), out);
         }
