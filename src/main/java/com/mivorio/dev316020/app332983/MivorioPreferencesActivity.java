@@ -1,5 +1,6 @@
 package com.mivorio.dev316020.app332983;
 
+import android.app.Dialog;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
@@ -35,5 +36,18 @@ public class MivorioPreferencesActivity extends SherlockPreferenceActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return id == 0 ? DialogHelper.createDialog(this) : super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 0) {
+            DialogHelper.prepareDialog(dialog);
+        }
     }
 }
