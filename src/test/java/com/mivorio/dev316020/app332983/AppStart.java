@@ -5,6 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.RadioServer;
+
 /**
  * The start command (README): launches the app, carries out the actions of -Dactions (spaces
  * between them), prints the screen after each and saves the last one as -Dpng.
@@ -15,6 +17,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        RadioServer.ensureStarted();
         Host host = new Host();
         host.launch();
         System.out.println("== start\n" + host.screen());
@@ -36,6 +39,21 @@ public class AppStart {
                     break;
                 case "choose":
                     host.choose(Integer.parseInt(parts[1]));
+                    break;
+                case "press":
+                    host.press(parts[1]);
+                    break;
+                case "context":
+                    host.context(Integer.parseInt(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : -1);
+                    break;
+                case "dialog":
+                    host.dialog(parts[1]);
+                    break;
+                case "rotate":
+                    host.rotate();
+                    break;
+                case "wait":
+                    host.pass(Long.parseLong(parts[1]));
                     break;
                 case "back":
                     host.back();

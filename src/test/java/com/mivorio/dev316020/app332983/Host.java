@@ -18,7 +18,10 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.ContextMenu;
 import android.view.Menu;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +29,9 @@ import android.view.Window;
 import android.widget.Spinner;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -405,6 +411,58 @@ final class Host {
         }
     }
 
+    /** Taps the view of that id on the screen in front (a control button). */
+    void press(String idName) {
+        View view = current().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (view == null || !view.isShown()) {
+            log.append("no visible view ").append(idName).append('\n');
+            return;
+        }
+        view.performClick();
+        settle();
+    }
+
+    /**
+     * Long-presses row n of the list: the screen builds its context menu, as Android's would for
+     * that row; item k (from 0) is picked, or with k < 0 the items are only listed.
+     */
+    void context(int n, int k) {
+        Activity activity = current();
+        AdapterView<?> list = find(activity.findViewById(android.R.id.content), AdapterView.class);
+        View row = list.getChildAt(n - list.getFirstVisiblePosition());
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        menu.setCurrentMenuInfo(new AdapterView.AdapterContextMenuInfo(row, n, list.getItemIdAtPosition(n)));
+        activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, n, list.getItemIdAtPosition(n)));
+        for (int i = 0; i < menu.size(); i++) {
+            log.append("context item ").append(i).append(' ').append(menu.getItem(i).getTitle()).append('\n');
+        }
+        if (k >= 0 && k < menu.size()) {
+            activity.onContextItemSelected(menu.getItem(k));
+            settle();
+        }
+    }
+
+    /** Taps a button of the open dialog: positive, negative or neutral. */
+    void dialog(String which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int button = which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
+                : which.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
+        if (!openOn(dialog, current()) || !(dialog instanceof AlertDialog)) {
+            log.append("no dialog\n");
+            return;
+        }
+        ((AlertDialog) dialog).getButton(button).performClick();
+        settle();
+    }
+
+    /** Turns the device: the screen in front is destroyed and made anew from its saved state. */
+    void rotate() {
+        boolean landscape = app.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        stack.peek().recreate();
+        settle();
+    }
+
     void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (openOn(dialog, current())) {
@@ -423,7 +481,7 @@ final class Host {
 
     /** Taps row n of the first list on the screen. */
     void tapRow(int n) {
-        AdapterView<?> list = find(current().getWindow().getDecorView(), AdapterView.class);
+        AdapterView<?> list = find(current().findViewById(android.R.id.content), AdapterView.class);
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(n - list.getFirstVisiblePosition());
         list.performItemClick(row, n, list.getItemIdAtPosition(n));
@@ -480,6 +538,12 @@ final class Host {
         }
         if (view instanceof TextView && view.getId() != View.NO_ID && ((TextView) view).getText().length() > 0) {
             out.append(name(view)).append(' ').append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ImageView && view.getId() != View.NO_ID && view.hasOnClickListeners()) {
+            out.append("button ").append(name(view)).append(view.isEnabled() ? "" : " (disabled)").append('\n');
+        } else if (view instanceof SeekBar) {
+            out.append("seekbar ").append(((SeekBar) view).getProgress()).append('/').append(((SeekBar) view).getMax()).append('\n');
+        } else if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
+            out.append("progress spinner\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
