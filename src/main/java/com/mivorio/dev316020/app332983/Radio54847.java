@@ -960,7 +960,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     setShuffleMode(PlaybackOrder.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode currentRepeat = RepeatMode.OFF;
+                RepeatMode currentRepeat = getRepeatMode();
 
                 switch (currentRepeat) {
                 case OFF:
@@ -1993,6 +1993,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             playlistManagerReceiver = null;
         }
 
+        // The time stops blinking; the service connection starts it again for a paused track.
+        progressController.stop();
+
         // These views are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
@@ -2045,7 +2048,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaybackOrder getPlaybackMode() {
-        PlaybackOrder shuffle = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null)
@@ -2057,6 +2060,15 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         }
 
         return shuffle;
+    }
+
+    /**
+     * The repeat mode last chosen, as setRepeatMode stored it under REPEAT_MODE; OFF before any
+     * choice.
+     */
+    final RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void savePlaybackState() {
@@ -2176,8 +2188,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
 
                 // While playing, progressUpdater is scheduled to run once after 1000 ms.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
