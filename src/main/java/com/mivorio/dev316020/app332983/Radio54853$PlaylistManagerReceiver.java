@@ -24,7 +24,7 @@ public class Radio54853$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the playlist field is replaced, so it compares the service's
 			// playlist with the old one.
 			connected = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService
-					.getPlaylist().matches(activity.playlist)));
+					.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaybackOrder playbackOrder = activity.getPlaylistMode();
 			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
@@ -53,7 +53,7 @@ public class Radio54853$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev316020.app332983.Radio54853.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(intentAction)) {
 			connected = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService
-					.getPlaylist().matches(activity.playlist)));
+					.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaybackOrder playbackOrder = activity.getPlaylistMode();
 			Playlist playlist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");

@@ -143,7 +143,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 		// Entries are added only for positions inside the playlist. Any other row gets an empty
 		// menu.
-		if (playlist != null && playlist.hasItem(listPosition)) {
+		if (playlist != null && playlist.isValidIndex(listPosition)) {
 			AudioItem item = playlist.getItem(listPosition);
 
 			if (item != null) {
@@ -183,7 +183,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						boolean isLive = audioItem.getSourceType().isLive();
+						boolean isLive = audioItem.getTrackType().isLiveStream();
 						this.trackInfoItem = audioItem;
 						// Dialog 3's onPrepareDialog starts the fetch for trackInfoItem, so the
 						// field must be set before showDialog.
@@ -235,7 +235,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					// Only cacheable, non-live items are downloaded. A live stream is skipped
 					// without a message.
 					if ((audioItem != null) && audioItem.isCacheable()) {
-						boolean isLive = audioItem.getSourceType().isLive();
+						boolean isLive = audioItem.getTrackType().isLiveStream();
 						if (!isLive) {
 							// With the cache service bound the call is direct. Otherwise the same
 							// request goes out as a start intent, so it still runs while unbound.
@@ -261,7 +261,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listPosition);
 					if ((audioItem != null) && audioItem.isCacheable()) {
-						boolean isLive = audioItem.getSourceType().isLive();
+						boolean isLive = audioItem.getTrackType().isLiveStream();
 						if (!isLive) {
 							if (audioCacheService != null)
 								audioCacheService.download(audioItem.getUri(), false,
@@ -293,8 +293,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					// If the service is on this playlist and the row is playable, the player is
 					// also seeked to 0. Otherwise only the stored cache progress is reset, which
 					// needs the cache service. The list is redrawn only when something changed.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(listPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listPosition)) {
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
 						audioService.setPosition(0);
@@ -321,8 +321,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this same playlist and the
 					// row is playable. Playback started from another playlist is left alone.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(listPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listPosition)) {
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
@@ -333,8 +333,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(listPosition)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listPosition)) {
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
@@ -400,7 +400,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new Radio54853TrackInfoOkListener(this))
+							new Radio54853DialogClickListener(this))
 					.setOnCancelListener(new Radio54853CancelListener(this))
 					.create();
 			break;
@@ -499,14 +499,14 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		boolean isLoadingOrExpanding = Radio54853_PlaylistManager.isLoadingOrExpanding(this);
 		if (isLoadingOrExpanding) {
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.hasTracks(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Radio54853_track_types, R.array.Radio54853_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 			if (Radio54853_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
 		} else {
-			playlistExpandable = Playlist.hasTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio54853_track_types, R.array.Radio54853_track_files);
 
 			if (playlistExpandable) {
@@ -521,7 +521,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				// shown at once, with no manager round trip.
 				playlist = new PlaylistBuilder(this)
 						.setName("Radio54853/radio_playlist_332983_316020_54853")
-						.setResources(
+						.addTracks(
 								this,
 								R.array.Radio54853_track_files,
 								R.array.Radio54853_track_titles,
@@ -699,7 +699,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			// task is kept in trackInfoLoader so onDestroy can cancel it.
 			if (trackInfoItem != null) {
 				AudioItem audioItem = trackInfoItem;
-				boolean isLive = audioItem.getSourceType().isLive();
+				boolean isLive = audioItem.getTrackType().isLiveStream();
 				if (isLive) {
 					trackInfoItem = audioItem;
 					Radio54853LiveInfoCallback liveCallback = new Radio54853LiveInfoCallback(
@@ -711,7 +711,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = audioItem;
 					Radio54853TagInfoCallback tagCallback = new Radio54853TagInfoCallback(
 							this, audioItem);
-					if (audioItem.isLocal()) {
+					if (audioItem.isAsset()) {
 						MetadataExtractTask extractTask = new MetadataExtractTask(tagCallback);
 						trackInfoLoader = extractTask;
 						try {
@@ -1042,6 +1042,11 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+			updateTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		// Cached view references are dropped and looked up again on next use. A null
 		// trackTitleView also makes updatePlaybackUi set the title again.
 		trackTitleView = null;
@@ -1095,7 +1100,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1108,7 +1113,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1242,26 +1247,25 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				// If the service still holds this activity's playlist object, it is replaced
 				// directly. A different playlist that does not match is kept by the service and
 				// nothing changes.
-				Playlist.prepareSync();
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the playing item.
 					// Otherwise the item is looked up in the new list, first as an item, then by
 					// URI. -1 leaves the new playlist's index unchanged.
 					if (index == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(index),
+							|| !AudioItem.isSameItem(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 						} else
 							index = -1;
 					}
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Copies the service's player state so the list shows the same state.
@@ -1298,10 +1302,10 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasItem(trackNumber))
+				if (playlist.isValidIndex(trackNumber))
 					audioItem = playlist.getItem(trackNumber);
 				if (audioItem != null) {
-					boolean isLive = audioItem.getSourceType().isLive();
+					boolean isLive = audioItem.getTrackType().isLiveStream();
 					if (isLive)
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1434,7 +1438,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 						description += year;
 					description += ")";
 				}
-				if (audioItem.hasDescription()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
 					String itemDescription = audioItem.getUri();
@@ -1459,7 +1463,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				trackInfo = getString(R.string.listening_to, title);
 
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.hasDescription()) {
+			if (currentItem != null && currentItem.isRemote()) {
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
 				String description = currentItem.getUri();
@@ -1510,8 +1514,10 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					setCurrentTime(TimeFormat.format(position));
 				else
 					setCurrentTime("0:00");
-				if (audioService.isPlaying() && timeCurrentView != null)
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000L);
+				}
 			} else
 				setCurrentTime("0:00");
 			updatePlayPauseButtons(audioService.isPlaying());
@@ -1624,7 +1630,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 }

@@ -33,7 +33,7 @@ final class Radio54853CacheStateTask extends AsyncTask {
             int count = this.radio.playlist.size();
             // isCancelled is checked on every pass, so cancelling stops the scan between items.
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem audioItem = this.radio.playlist.get(i);
+                AudioItem audioItem = this.radio.playlist.getItem(i);
                 if (audioItem != null) {
                     String key = audioItem.getUri();
                     boolean isCurrentItem = AudioItem.isSameItem(audioItem, currentItem);
@@ -81,7 +81,7 @@ final class Radio54853CacheStateTask extends AsyncTask {
         int count = this.radio.playlist.size();
         boolean cleared = false;
         for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioItem = this.radio.playlist.get(i);
+            AudioItem audioItem = this.radio.playlist.getItem(i);
             if (audioItem != null) {
                 String key = audioItem.getUri();
                 if (this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.getItem(key).isAvailable() && !(isExternalStorageReadable && this.radio.isTrackCached(key))) {

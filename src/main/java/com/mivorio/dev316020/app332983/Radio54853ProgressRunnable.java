@@ -19,10 +19,10 @@ final class Radio54853ProgressRunnable implements Runnable {
                 // A position of -1 shows "0:00" as text, but the seek bar still receives -1.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio54853.setCurrentTime(this.radio, Radio54853.formatTime(position));
+                    this.radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio54853.setCurrentTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 // The one-second repost happens only while playing, so updates stop once playback
                 // pauses or ends.
@@ -32,14 +32,12 @@ final class Radio54853ProgressRunnable implements Runnable {
                 }
                 return;
             }
-            // Without a seek bar, the current track is refreshed first and only the time text is
-            // updated.
-            this.radio.refreshCurrentTrack();
+            // Without a seek bar only the time text is updated.
             int currentPosition = this.radio.audioService.getPosition();
             if (currentPosition != -1) {
-                Radio54853.setCurrentTime(this.radio, Radio54853.formatTime(currentPosition));
+                this.radio.setCurrentTime(TimeFormat.format(currentPosition));
             } else {
-                Radio54853.setCurrentTime(this.radio, "0:00");
+                this.radio.setCurrentTime("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
                 this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000L);

@@ -22,7 +22,7 @@ public class Radio54854$PlaylistManagerReceiver extends BroadcastReceiver
         if ("com.mivorio.dev316020.app332983.Radio54854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null
-                    || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)))
+                    || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
             {
                 attachToService = true;
             }
@@ -57,7 +57,7 @@ public class Radio54854$PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.mivorio.dev316020.app332983.Radio54854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
             if (this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null
-                    || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)))
+                    || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))
             {
                 attachToService = true;
             }

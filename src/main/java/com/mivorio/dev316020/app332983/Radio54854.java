@@ -94,8 +94,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	TextView currentTimeView;
 	SeekBar seekBar;
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new Radio54854AudioServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio54854CacheServiceConnection(this);
 	 
 	private Radio54854$AudioServiceReceiver audioServiceReceiver;
 	private Radio54854$SetRingtoneReceiver ringtoneReceiver;
@@ -104,8 +104,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	
 	RepeatingTask progressController = new RepeatingTask(
-			new BlinkRunnable(this));
-	Runnable progressUpdater = new ProgressRunnable(this);
+			new Radio54854BlinkRunnable(this));
+	Runnable progressUpdater = new Radio54854ProgressRunnable(this);
 
 	private ImageView albumArtView;
 	private ImageButton playButton;
@@ -157,7 +157,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					message = title;
 				}
 				
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -192,7 +192,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Is this a URL for an internet stream? If so, we can't
 					// set it because it's not a file.
-					if (item.getSourceType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
@@ -212,7 +212,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 									SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev316020.app332983.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev316020.app332983.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getAudioFolder());
+									playlist.getFolder());
 							intent.putExtra("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -415,9 +415,9 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				this, Radio54854_PlaylistManager.class);
 		
 		Playlist tempPlaylist = new PlaylistBuilder(this)
-				.setPath("Radio54854/radio_playlist_332983_316020_54854")
+				.setName("Radio54854/radio_playlist_332983_316020_54854")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaylistMode())
-				.setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName()).build();
+				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (tempPlaylist != null) {
 			intent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", tempPlaylist);
 			intent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILES_RES_ID",
@@ -468,7 +468,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.getPlaybackState().name());
+							playlist.getPlayerState().name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -480,7 +480,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -550,7 +550,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -651,7 +651,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					tempItem = playlist.getItem(position);
 					if (tempItem != null) {
-						tempItem.getSourceType().isStream();
+						tempItem.getTrackType().isLiveStream();
 						
 						trackInfoItem = tempItem;
 						showDialog(_GETTING_TRACK_INFO);
@@ -664,7 +664,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.getSourceType().isStream()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), 
 										false, true);
@@ -690,7 +690,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.getSourceType().isStream()) {
+						if (!audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), 
 										false, false);
@@ -735,7 +735,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				// Pause, if it's the one that is playing.
 				if (audioService != null 
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.setPlayerType(3);
 					audioService.setAutoResume(false);
@@ -748,7 +748,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				// Stop, if it's the one that is playing.
 				if (audioService != null 
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.setPlayerType(3);
 					audioService.setAutoResume(false);
@@ -762,19 +762,19 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				boolean cleared = false;
 				if (audioService != null 
 						&& playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
 						audioService.setPosition(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getUriAt(position), 0);
+									playlist.getItemUri(position), 0);
 						}
 						cleared = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getUriAt(position), 0);
+								playlist.getItemUri(position), 0);
 						cleared = true;
 					}
 					if (cleared) {
@@ -900,8 +900,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// See if the cached playlist is recent enough to use.
-				// We don't use the cached version if we're coming back
-				// from track info.
+				// Coming back from track info, the cached version is
+				// used whatever its age.
 				long maxAgeMillis = 86400000L;
 				if (showingTrackInfo || updatePlaylist) {
 					maxAgeMillis = 0;
@@ -911,14 +911,14 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 				// finishes loading.			
 			} else {
 				Playlist tempPlaylist = new PlaylistBuilder(this)
-						.setPath("Radio54854/radio_playlist_332983_316020_54854")
-						.setTracks(this, R.array.Radio54854_track_files,
+						.setName("Radio54854/radio_playlist_332983_316020_54854")
+						.addTracks(this, R.array.Radio54854_track_files,
 								R.array.Radio54854_track_titles, 
 								R.array.Radio54854_track_descriptions,
 								R.array.Radio54854_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setActivityName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				playlist = tempPlaylist;
 
 				updateListAdapter(listView);
@@ -994,8 +994,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Radio54854TrackInfoOkListener(this))
+					.setOnCancelListener(new Radio54854TrackInfoCancelListener(this))
 					.create();
 			break;
 		case _GETTING_TRACK_INFO:
@@ -1003,7 +1003,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new Radio54854TrackInfoProgressCancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1290,7 +1290,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						final ScrollView scrollView = (ScrollView)
 								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+							scrollView.post(new Radio54854TrackInfoScrollRunnable(this, scrollView));
 						}
 
 					}
@@ -1309,7 +1309,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		} else if (id == _GETTING_TRACK_INFO) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getSourceType().isStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					trackInfoItem = audioItem;
 					Radio54854StreamInfoCallback callback = new Radio54854StreamInfoCallback(this,
 							audioItem);
@@ -1324,7 +1324,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = new MetadataExtractTask(callback);
 						try {
 							String url = audioItem.getUri();
-							String audioPath = playlist.getAudioFolder();
+							String audioPath = playlist.getFolder();
 							if (audioPath != null && !"".equals(audioPath)) {
 								// Add the path prefix if there is one.
 								url = audioPath + "/" + url;
@@ -1535,6 +1535,10 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = null;
 		}
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		stopProgressBlink();
 		this.trackTitleView = null;
 		this.seekBar = null;
 
@@ -1581,6 +1585,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1611,7 +1616,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				boolean updateAllowed = audioItem.shouldShareUri();
+				boolean updateAllowed = audioItem.isRemote();
 				if (updateAllowed) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
@@ -1643,20 +1648,19 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1666,7 +1670,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(3);

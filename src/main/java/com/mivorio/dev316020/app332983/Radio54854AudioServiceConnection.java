@@ -19,10 +19,9 @@ final class Radio54854AudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioService = (AudioService) ((WeakBinder) iBinder).getTarget();
         this.radio.serviceBound = true;
-        this.radio.refreshCurrentTrack();
         this.radio.refreshPlaybackState();
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio54854.restorePausedState(this.radio);
+            this.radio.startProgressBlink();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -30,13 +29,12 @@ final class Radio54854AudioServiceConnection implements ServiceConnection {
             // only if it matches, otherwise left as is.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // Take over the service's playlist when it matches ours
-                if (this.radio.playlist.matches(servicePlaylist)) {
+                if (this.radio.playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance keeps this screen, the adapter and playback
                     // on the same playlist object.
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.setPlayerType(3);
-                    this.radio.audioService.setRepeatMode(this.radio.getPlaylistPosition());
-                    this.radio.getPlaylistPosition();
+                    this.radio.audioService.setRepeatMode(RepeatMode.OFF);
                     PlaylistAdapter audioItemAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if (audioItemAdapter != null) {
                         audioItemAdapter.setPlaylist(servicePlaylist);
@@ -45,9 +43,8 @@ final class Radio54854AudioServiceConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.setPlayerType(3);
-                this.radio.audioService.setRepeatMode(this.radio.getPlaylistPosition());
+                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
             }
-            this.radio.getPlaylistPosition();
         }
     }
 

@@ -19,13 +19,11 @@ final class Radio54854CacheServiceConnection implements ServiceConnection {
         this.radio.cacheReady = true;
         // The cache file name is fixed per screen.
         this.radio.audioCacheService.requestAudio("Radio54854_cache.dat");
-        this.radio.getPlaylistPosition();
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName componentName) {
         this.radio.cacheReady = false;
-        Radio54854.clearCacheState(this.radio);
-        this.radio.getPlaylistPosition();
+        this.radio.audioCacheService = null;
     }
 }

@@ -19,10 +19,10 @@ final class Radio54854ProgressRunnable implements Runnable {
                 // A position of -1 shows "0:00" as text, but the seek bar still receives -1.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio54854.setCurrentTimeText(this.radio, Radio54854.formatTime(position));
+                    this.radio.setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio54854.setCurrentTimeText(this.radio, "0:00");
+                    this.radio.setCurrentTimeText("0:00");
                 }
                 // The one-second repost happens only while playing, so updates stop once playback
                 // pauses or ends.
@@ -32,14 +32,12 @@ final class Radio54854ProgressRunnable implements Runnable {
                 }
                 return;
             }
-            // Without a seek bar, the current track is refreshed first and only the time text is
-            // updated.
-            this.radio.refreshCurrentTrack();
+            // Without a seek bar only the time text is updated.
             int currentPosition = this.radio.audioService.getPosition();
             if (currentPosition != -1) {
-                Radio54854.setCurrentTimeText(this.radio, Radio54854.formatTime(currentPosition));
+                this.radio.setCurrentTimeText(TimeFormat.format(currentPosition));
             } else {
-                Radio54854.setCurrentTimeText(this.radio, "0:00");
+                this.radio.setCurrentTimeText("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
                 this.radio.currentTimeView.postDelayed(this.radio.progressUpdater, 1000L);

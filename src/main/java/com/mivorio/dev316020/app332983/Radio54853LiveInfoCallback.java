@@ -1,0 +1,47 @@
+package com.mivorio.dev316020.app332983;
+
+/**
+ * Fills the track info fields from live stream metadata of one item and then shows dialog 2.
+ */
+final class Radio54853LiveInfoCallback implements LiveMetadataCallback {
+    final Radio54853 radio;
+    final AudioItem item;
+
+    Radio54853LiveInfoCallback(Radio54853 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override // com.mivorio.dev316020.app332983.LiveMetadataCallback
+    public final void onMetadataResult(LiveMetadata info) {
+        this.radio.removeDialog(3);
+        this.radio.trackInfoLoader = null;
+        // A null result, or the LiveMetadata.empty() instance itself (compared by identity),
+        // leaves only the item title and no stream text.
+        if (info == null || info == LiveMetadata.empty()) {
+            this.radio.trackInfoTitle = this.item.getTitle();
+            this.radio.trackInfoShoutcast = "";
+        } else {
+            String property = System.getProperty("line.separator");
+            // The song title follows two line separators, e.g. "Station", a blank line, then
+            // "Song"; an empty song title adds nothing.
+            if (info.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + property + property + info.getSongTitle();
+            } else {
+                this.radio.trackInfoTitle = this.item.getTitle();
+            }
+            // Stream text has five lines: online for any nonzero status, else offline; current and
+            // unique listeners; peak; max; bitrate.
+            this.radio.trackInfoShoutcast = (info.getOnlineStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + property + this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}) + property + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())}) + property + this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())}) + property + this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())});
+        }
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoItem = null;
+        this.radio.showDialog(2);
+        AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "7.html");
+    }
+}
