@@ -180,11 +180,12 @@ public class Playlist implements Parcelable {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** The same playlist holding the same items in the same order. */
+    /** The same playlist holding the same items in the same order, at the same current index. */
     public boolean isIdentical(Object other) {
         if (other == this)
             return true;
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other))
+        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)
+                || ((Playlist) other).currentIndex != currentIndex)
             return false;
 
         List<AudioItem> otherItems = ((Playlist) other).items;

@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 /**
  * One row per track of a playlist: title, description, and for the current track whether it
- * plays or is paused (the screens copy the service's state into the playlist they show).
+ * plays or is paused (the screens copy the service's state into the playlist they show), else that
+ * it is the one play would start.
  */
 public class PlaylistAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -47,7 +48,7 @@ public class PlaylistAdapter extends BaseAdapter {
         View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
         AudioItem item = getItem(position);
 
-        ((TextView) row.findViewById(R.id.track_title)).setText(item.getTitle());
+        ((TextView) row.findViewById(R.id.row_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.track_description)).setText(item.getDescription());
 
         TextView state = (TextView) row.findViewById(R.id.track_state);
@@ -57,6 +58,11 @@ public class PlaylistAdapter extends BaseAdapter {
             boolean playing = playerState == PlaybackState.Playing;
             state.setText(playing ? R.string.track_playing : R.string.track_paused);
             state.setTextColor(row.getResources().getColor(playing ? R.color.track_playing : R.color.track_paused));
+            state.setVisibility(View.VISIBLE);
+        } else if (playlist.isCurrentIndex(position)) {
+            // Nothing plays: the track that play would start.
+            state.setText(R.string.track_selected);
+            state.setTextColor(row.getResources().getColor(R.color.divider));
             state.setVisibility(View.VISIBLE);
         } else {
             state.setVisibility(View.GONE);

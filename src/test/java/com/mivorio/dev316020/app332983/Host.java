@@ -1,6 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -34,7 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -193,6 +199,56 @@ final class Host {
                 super.validateServiceIntent(intent);
             }
         }
+    }
+
+    /**
+     * Android prepares a managed dialog each time it is shown, removes it by dismissing it, and
+     * keeps it over a recreation; Robolectric's stand-ins for these calls do none of it. Registered
+     * in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogActivity extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** The one instance of a service class, created on first use. */
