@@ -1,6 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.app.AlertDialog;
@@ -40,7 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,6 +207,56 @@ final class Host {
         }
     }
 
+    /**
+     * Android prepares a managed dialog each time it is shown, removes it by dismissing it, and
+     * keeps it over a recreation; Robolectric's stand-ins for these calls do none of it. Registered
+     * in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogActivity extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
     /** The one instance of a service class, created on first use. */
     <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
@@ -323,7 +379,11 @@ final class Host {
             log.append("started activity ").append(next.getComponent().getShortClassName()).append('\n');
             start(next);
         } else if (next != null) {
-            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString()).append('\n');
+            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString());
+            if (next.hasExtra(Intent.EXTRA_TEXT)) {
+                log.append(" text ").append(next.getStringExtra(Intent.EXTRA_TEXT));
+            }
+            log.append('\n');
         }
     }
 
