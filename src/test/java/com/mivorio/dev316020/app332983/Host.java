@@ -1,6 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -41,11 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -207,41 +208,53 @@ final class Host {
     }
 
     /**
-     * Android prepares a managed dialog each time it is shown and keeps the open ones across a
-     * rotation; Robolectric's own shadow prepares it only once and saves none. Registered in
-     * robolectric.properties.
+     * Android prepares a managed dialog each time it is shown, removes it by dismissing it, and
+     * keeps it over a recreation; Robolectric's stand-ins for these calls do none of it. Registered
+     * in robolectric.properties.
      */
     @Implements(Activity.class)
-    public static class ManagedDialogsActivity extends ShadowActivity {
-        @ForType(Activity.class)
-        public interface Dialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
+    public static class ManagedDialogActivity extends ShadowActivity {
+        @RealObject
+        Activity activity;
 
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, activity).showDialog(id);
         }
 
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
         }
 
         @Implementation
         @Override
         protected void dismissDialog(int id) {
-            Reflector.reflector(Dialogs.class, realActivity).dismissDialog(id);
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
         }
 
         @Implementation
         @Override
         protected void removeDialog(int id) {
-            Reflector.reflector(Dialogs.class, realActivity).removeDialog(id);
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
         }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** The one instance of a service class, created on first use. */
@@ -368,7 +381,6 @@ final class Host {
         } else if (next != null) {
             log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString());
             if (next.hasExtra(Intent.EXTRA_TEXT)) {
-                // What a share hands to the chooser.
                 log.append(" text ").append(next.getStringExtra(Intent.EXTRA_TEXT));
             }
             log.append('\n');
