@@ -85,7 +85,7 @@ public class Radio54847Test {
         host.press("next");
         host.press("next");
         host.press("prev");
-        assertEquals(1, radio.playlist.getCurrentIndex());
+        show("row 1: [Morning Tunes] [Live on port 8701] [Selected]\n");
         host.tapRow(0);
         host.pass(1500);
         show("track_title Tuning Tone A\ntime_current 0:01\n");
