@@ -81,7 +81,13 @@ public class Radio54847Test {
 
     @Test
     public void playsPausesResumesStopsAndSteps() {
-        Radio54847 radio = open();
+        // Radio54853's tone plays on: next and prev move this list's selection only.
+        host.launch();
+        host.tapRow(5);
+        host.tapRow(0);
+        host.back();
+        host.tapRow(0);
+        Radio54847 radio = (Radio54847) host.current();
         host.press("next");
         host.press("next");
         host.press("prev");
