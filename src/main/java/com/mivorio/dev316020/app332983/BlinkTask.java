@@ -16,13 +16,13 @@ final class BlinkTask implements Runnable {
     @Override
     public final void run() {
         // With no view, the flag is left unchanged, so the next toggle starts from the same phase.
-        if (radio.currentTimeView != null) {
-            if (radio.headerVisible) {
-                radio.currentTimeView.setVisibility(View.VISIBLE);
+        if (radio.timeCurrentView != null) {
+            if (radio.autoExpandDisabled) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                radio.currentTimeView.setVisibility(View.INVISIBLE);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.headerVisible = !radio.headerVisible;
+            radio.autoExpandDisabled = !radio.autoExpandDisabled;
         }
     }
 

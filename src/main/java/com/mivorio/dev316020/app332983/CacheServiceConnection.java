@@ -15,17 +15,15 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
-        radio.cacheServiceBound = true;
+        radio.pendingSync = true;
         // The cache file name differs per activity class, so each activity has its own file.
         radio.audioCacheService.requestAudio("Radio54849_cache.dat");
-        Radio54849.currentPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.cacheServiceBound = false;
+        radio.pendingSync = false;
         // On disconnect, the bound flag and the cache state are reset together.
-        Radio54849.resetCacheState(radio);
-        Radio54849.currentPlaybackMode();
+        radio.audioCacheService = null;
     }
 }

@@ -19,33 +19,30 @@ final class PlaybackServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((WeakBinder) service).getTarget();
         radio.serviceBound = true;
 
-        Radio54849.prepareUi();
-        radio.refreshPlaybackUi();
+        radio.updatePlaybackUi();
 
         // Restores the paused UI after rebinding to a service that was left paused.
-        if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio54849.resumePlaybackUi(radio);
+        if (radio.audioService != null && radio.isCurrentPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused) {
+            radio.startProgressUpdates();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist audioPlaylist = radio.audioService.getPlaylist();
-            // If the service has no tracks, it takes the activity's playlist. If it has a
-            // different one, the activity adopts it and the adapter is pointed at it, so the list
-            // shows what is playing.
+            // If the service has no tracks, it takes the activity's playlist. If it has the same
+            // one, the activity adopts that instance and the adapter is pointed at it, so the list
+            // shows what is playing. Another screen's playlist is left alone.
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setRepeatMode(Radio54849.currentPlaybackMode());
-            } else if (radio.playlist.isDifferent(audioPlaylist)) {
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
+            } else if (radio.playlist.isSamePlaylist(audioPlaylist)) {
                 radio.playlist = audioPlaylist;
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setRepeatMode(Radio54849.currentPlaybackMode());
-                Radio54849.currentPlaybackMode();
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
                 PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
                 if (currentAdapter != null) {
                     currentAdapter.setPlaylist(audioPlaylist);
                 }
             }
-            Radio54849.currentPlaybackMode();
         }
     }
 

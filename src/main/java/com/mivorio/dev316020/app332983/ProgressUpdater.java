@@ -19,10 +19,10 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 means there is none yet, and the label then shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio54849.setCurrentTime(radio, Radio54849.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio54849.setCurrentTime(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Rescheduling stops once playback stops or pauses, so this must be posted again
                 // on resume.
@@ -31,15 +31,14 @@ final class ProgressUpdater implements Runnable {
                 }
             } else {
                 // Without a seek bar, only the time label is updated.
-                Radio54849.prepareUi();
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio54849.setCurrentTime(radio, Radio54849.formatTime(position));
+                    radio.setTimeText(TimeFormat.format(position));
                 } else {
-                    Radio54849.setCurrentTime(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
-                    radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);
+                    radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000);
                 }
             }
         }

@@ -262,15 +262,15 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 // needs no refresh action and no load through the manager.
                 playlist =
                         new PlaylistBuilder(this)
-                                .setCacheFilename(PLAYLIST_CACHE_NAME)
-                                .setPlaylist(this, R.array.Radio54849_track_files,
+                                .setName(PLAYLIST_CACHE_NAME)
+                                .addTracks(this, R.array.Radio54849_track_files,
                                              R.array.Radio54849_track_titles,
                                              R.array.Radio54849_track_descriptions,
                                              R.array.Radio54849_track_types)
                                 .setExpandMode(ExpandMode.AUTOMATIC)
-                                .setShuffle(getPlaybackOrder())
-                                .setRepeat(RepeatMode.OFF)
-                                .setLogTag(getClass().getName())
+                                .setPlaybackOrder(getPlaybackOrder())
+                                .setRepeatMode(RepeatMode.OFF)
+                                .setOwner(getClass().getName())
                                 .build();
 
                 refreshListAdapter(listView);
@@ -303,7 +303,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Builds the "listening to" text for an item. With an empty title it falls back to the URL
-     * alone, with no extras. Example: title "Song", genre "Rock", year "1999" gives "Song (Rock,
+     * alone, with no extras. Example: title "Song", artist "Rock", year "1999" gives "Song (Rock,
      * 1999)". A remote item also gets " " and its URL appended. A null item formats an empty
      * string.
      */
@@ -316,10 +316,10 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             text = audioItem.getTitle();
             if (text == null || text.length() <= 0)
             {
-                final String fileurl = audioItem.getUrl();
+                final String fileurl = audioItem.getUri();
                 if (fileurl != null && fileurl.length() > 0)
                 {
-                    text = audioItem.getUrl();
+                    text = audioItem.getUri();
                 }
                 else
                 {
@@ -328,7 +328,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                final String genre = audioItem.getGenre();
+                final String genre = audioItem.getArtist();
                 final String album = audioItem.getAlbum();
                 final String year = audioItem.getYear();
 
@@ -372,7 +372,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         text += " ";
                     }
 
-                    text += audioItem.getUrl();
+                    text += audioItem.getUri();
                 }
             }
         }
@@ -728,11 +728,9 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                // beginComparison is called before contentEquals; keep the two together.
-                Playlist.beginComparison();
                 // When the old and current playlists hold the same content, no index remapping is
                 // done. Only the playback state is copied below.
-                if (!oldPlaylist.contentEquals(playlist))
+                if (!oldPlaylist.isIdentical(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -745,7 +743,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     // Unless the old playlist's current item is the one the service is playing,
                     // look the service's current item up in the new playlist.
                     if (trackIndex == -1 ||
-                        !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         trackIndex = -1;
@@ -757,7 +755,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                             if (trackIndex == -1)
                             {
                                 // Failing that, get by comparing urls
-                                trackIndex = newPlaylist.indexOf(audioItem.getUrl());
+                                trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         }
                     }
@@ -769,7 +767,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 }
                 // The service's state is copied even when no remapping took place, so the list
                 // rows show the right playing or paused marker.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             // Reached only when the service has no playlist or is on this same playlist.
             // PLAYER_TYPE is set again on every hand-over.
@@ -851,11 +849,11 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
 
         final Playlist savePlaylist =
                 new PlaylistBuilder(this)
-                        .setCacheFilename(PLAYLIST_CACHE_NAME)
+                        .setName(PLAYLIST_CACHE_NAME)
                         .setExpandMode(ExpandMode.AUTOMATIC)
-                        .setShuffle(getPlaybackOrder())
-                        .setRepeat(RepeatMode.OFF)
-                        .setLogTag(getClass().getName())
+                        .setPlaybackOrder(getPlaybackOrder())
+                        .setRepeatMode(RepeatMode.OFF)
+                        .setOwner(getClass().getName())
                         .build();
 
         if (savePlaylist != null)
@@ -887,7 +885,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
 
     final PlaybackOrder getPlaybackOrder()
     {
-        PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder order = null;
 
         if (order == null)
         {
@@ -906,6 +904,16 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         }
 
         return order;
+    }
+
+    /**
+     * The repeat mode last chosen, as setRepeatMode persisted it under REPEAT_MODE; OFF before any
+     * choice.
+     */
+    final RepeatMode getRepeatMode()
+    {
+        return RepeatMode.valueOf(getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -935,7 +943,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -969,7 +977,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     title += " ";
                 }
 
-                title += audioItem.getUrl();
+                title += audioItem.getUri();
             }
         }
         else if (playlist != null &&
@@ -1040,6 +1048,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1180,7 +1189,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         final BaseAdapter adapter = (BaseAdapter) getListAdapter ();
                         if (adapter != null)
                         {
@@ -1209,7 +1218,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         final BaseAdapter adapter = (BaseAdapter) getListAdapter ();
                         if (adapter != null)
                         {
@@ -1236,7 +1245,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getRepeatMode();
 
                 switch (mode)
                 {
@@ -1347,12 +1356,12 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.getTrackType().isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.getUrl(), false, true);
+                            audioCacheService.download(audioItem.getUri(), false, true);
                         }
                         else
                         {
@@ -1363,7 +1372,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                                                AudioCacheService.class);
 
                             downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI",
-                                                    audioItem.getUrl());
+                                                    audioItem.getUri());
                             downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1376,12 +1385,12 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()
+                    if (audioItem != null && audioItem.isCacheable()
                             && !audioItem.getTrackType().isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.getUrl(), false, false);
+                            audioCacheService.download(audioItem.getUri(), false, false);
                         }
                         else
                         {
@@ -1392,7 +1401,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                                                AudioCacheService.class);
 
                             downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI",
-                                                    audioItem.getUrl());
+                                                    audioItem.getUri());
                             downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1406,7 +1415,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.getUrl());
+                        audioCacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -1461,13 +1470,13 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         audioService.setPosition(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         refreshList = true;
                     }
                     else
@@ -1493,7 +1502,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.getUrl());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         }
                         else
                         {
@@ -1504,7 +1513,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                                                AudioCacheService.class);
 
                             deleteIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI",
-                                                  audioItem.getUrl());
+                                                  audioItem.getUri());
                             startService(deleteIntent);
                         }
                     }
@@ -2041,7 +2050,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     final FetchTrackInfoTask fetchTrackInfoTask =
                             new FetchTrackInfoTask(callback);
                     trackInfoTask = fetchTrackInfoTask;
-                    fetchTrackInfoTask.execute(audioItem.getUrl());
+                    fetchTrackInfoTask.execute(audioItem.getUri());
                 }
                 else
                 {
@@ -2057,7 +2066,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = metadataExtractTask;
                         try
                         {
-                            String filename = audioItem.getUrl();
+                            String filename = audioItem.getUri();
                             final String trackFolder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -2089,7 +2098,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                         final RemoteInfoTask remoteInfoTask =
                                 new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.getUrl());
+                        remoteInfoTask.execute(audioItem.getUri());
                     }
                 }
             }
@@ -2317,6 +2326,8 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
+
+        stopProgressUpdates();
 
         if (serviceBound)
         {
