@@ -118,6 +118,8 @@ public class Radio54854Test {
         has(host.screen(), ROW0 + "[Playing]\n");
         host.menu("repeat_mode_off");
         host.pass(3500);
+        // The live station's check runs on the network: give it real time too.
+        host.waitFor(() -> { host.pass(100); return host.screen().contains(ROW1 + "[Playing]\n"); }, 8000);
         has(host.screen(), ROW1 + "[Playing]\n");
         host.menu("shuffle_mode_on");
         assertEquals(PlaybackOrder.SHUFFLE, radio.playlist.getPlaybackOrder());
