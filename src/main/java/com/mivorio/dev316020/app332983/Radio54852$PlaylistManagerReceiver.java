@@ -20,7 +20,7 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev316020.app332983.Radio54852.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean matching = radioActivity.audioService != null  &&  
             		(radioActivity.audioService.getPlaylist() == null  ||  
-            		radioActivity.audioService.getPlaylist().matches(radioActivity.playlist));
+            		radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist));
             Radio54852 activity = radioActivity;
 
     		// Repeat is off; the order comes from the activity.
@@ -38,9 +38,8 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
         		if (radioActivity.audioService != null  &&  playlist != null) {
         			Playlist servicePlaylist = radioActivity.audioService.getPlaylist();
         			if (servicePlaylist != null) {
-        				Playlist.prepareComparison();
                         if (!servicePlaylist.isIdentical(radioActivity.playlist)) {
-		        			if (!servicePlaylist.matches(playlist)) {
+		        			if (!servicePlaylist.isSamePlaylist(playlist)) {
 		        				// The service holds another playlist; leave it untouched.
 		        				break syncPlaylist;
 		        			}
@@ -67,7 +66,7 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
 	                			playlist.setCurrentIndex(index);
 	        				}
                         }
-            			playlist.setPlaybackState(radioActivity.audioService.getState());
+            			playlist.setPlayerState(radioActivity.audioService.getState());
         			}
                 	radioActivity.audioService.setPlaylist(playlist);
             		radioActivity.audioService.setPlayerType(3);
@@ -92,7 +91,7 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev316020.app332983.Radio54852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean matching = radioActivity.audioService != null  &&  
             		(radioActivity.audioService.getPlaylist() == null  ||  
-            		radioActivity.audioService.getPlaylist().matches(radioActivity.playlist));
+            		radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist));
             Radio54852 activity = radioActivity;
 
     		// Repeat is off; the order comes from the activity.
@@ -110,9 +109,8 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
         		if (radioActivity.audioService != null  &&  playlist != null) {
         			Playlist servicePlaylist = radioActivity.audioService.getPlaylist();
         			if (servicePlaylist != null) {
-        				Playlist.prepareComparison();
                         if (!servicePlaylist.isIdentical(radioActivity.playlist)) {
-		        			if (!servicePlaylist.matches(playlist)) {
+		        			if (!servicePlaylist.isSamePlaylist(playlist)) {
 		        				// The service holds another playlist; leave it untouched.
 		        				break syncPlaylist;
 		        			}
@@ -139,7 +137,7 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
 	                			playlist.setCurrentIndex(index);
 	        				}
                         }
-            			playlist.setPlaybackState(radioActivity.audioService.getState());
+            			playlist.setPlayerState(radioActivity.audioService.getState());
         			}
                 	radioActivity.audioService.setPlaylist(playlist);
             		radioActivity.audioService.setPlayerType(3);

@@ -149,7 +149,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 					}
 					result += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -382,11 +382,11 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.mivorio.dev316020.app332983.Radio54852.PlaylistManager.action.EXPAND", null, this, Radio54852_PlaylistManager.class);
     	PlaylistBuilder builder = new PlaylistBuilder(this);
     	Playlist newPlaylist = builder
-    			.setFolder("Radio54852/radio_playlist_332983_316020_54852")
+    			.setName("Radio54852/radio_playlist_332983_316020_54852")
 	    		.setExpandMode(ExpandMode.AUTOMATIC)
 	    		.setPlaybackOrder(getPlaylistOrder())
 	    		.setRepeatMode(RepeatMode.OFF)
-	    		.setActivityClassName(getClass().getName())
+	    		.setOwner(getClass().getName())
 	    		.build();
     	if (newPlaylist != null) {
 	    	intent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -443,7 +443,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 	}
     
     final boolean isPlayingPlaylist() {
-    	return audioService != null  &&  playlist != null  &&  playlist.matches(audioService.getPlaylist());
+    	return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private Intent createShareIntent() {
@@ -455,7 +455,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -715,7 +715,7 @@ test:   {
 	                    break;
 	            	case 16: // Pause Track or Podcast
 	                    if (audioService != null  &&  playlist != null) {
-	                    	if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(position)) {
+	                    	if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
 	                            audioService.setPlayerType(3);
 	                    		audioService.setAutoResume(false);
 	                    		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -724,7 +724,7 @@ test:   {
 	                	break;
 	            	case 17: // Stop Track or Podcast 
 	                    if (audioService != null  &&  playlist != null) {
-	                    	if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(position)) {
+	                    	if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
 	                            audioService.setPlayerType(3);
 	                    		audioService.setAutoResume(false);
 	                    		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -734,16 +734,16 @@ test:   {
 	            	case 18: // Reset Track or Podcast Position
 	                    boolean changed = false;
 	                    if (audioService != null  &&  playlist != null) {
-	                    	if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(position)) {
+	                    	if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
 	                            audioService.setPlayerType(3);
 	                    		audioService.setAutoResume(false);
 	                    		audioService.setPosition(0);
 	                            if (audioCacheService != null) {
-	                                audioCacheService.setProgress(playlist.getSourceAt(position), 0);
+	                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	                            }
 	                            changed = true;
 	                    	} else if (audioCacheService != null) {
-	                            audioCacheService.setProgress(playlist.getSourceAt(position), 0);
+	                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
 	                            changed = true;
 	                        }
 	                    }
@@ -856,19 +856,19 @@ test:   {
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-        if (!Radio54852_PlaylistManager.isRunning(this)) {
+        if (!Radio54852_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio54852_track_types, R.array.Radio54852_track_files);
             if (playlistExpandable) {
         		refreshNeeded = true;
             	loadPlaylist(showingTrackInfo  ||  trackInfoVisible ? 0 : 24 * 60 * 60 * 1000);
             } else {
 		        playlist = new PlaylistBuilder(this)
-		            .setFolder("Radio54852/radio_playlist_332983_316020_54852")
+		            .setName("Radio54852/radio_playlist_332983_316020_54852")
 		            .addTracks(this, R.array.Radio54852_track_files, R.array.Radio54852_track_titles, R.array.Radio54852_track_descriptions, R.array.Radio54852_track_types)
 		            .setExpandMode(ExpandMode.AUTOMATIC)
 		            .setPlaybackOrder(getPlaylistOrder())
 		    		.setRepeatMode(RepeatMode.OFF)
-		    		.setActivityClassName(getClass().getName())
+		    		.setOwner(getClass().getName())
 		    		.build();
 		        setupListAdapter(listView);
             }
@@ -932,15 +932,15 @@ test:   {
     			dialog = new AlertDialog.Builder(this)
     			            .setTitle(R.string.track_info_dialog_title)
     			            .setView(trackInfoView)
-    			            .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-    			            .setOnCancelListener(new TrackInfoCancelListener(this))
+    			            .setPositiveButton(android.R.string.ok, new Radio54852TrackInfoOkListener(this))
+    			            .setOnCancelListener(new Radio54852TrackInfoCancelListener(this))
     			            .create();
     			break;
     		case 3: // Getting track info
     			ProgressDialog progressDialog = new ProgressDialog(this);
     			progressDialog.setMessage(getString(R.string.getting_track_info));
     			progressDialog.setIndeterminate(true);
-    			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+    			progressDialog.setOnCancelListener(new Radio54852TrackInfoProgressCancelListener(this));
     			dialog = progressDialog;
     			break;
     		default:
@@ -1397,7 +1397,7 @@ test:   {
    @Override
     protected void onStop() {
         super.onStop();
-    	if (playlistExpandable  &&  !Radio54852_PlaylistManager.isSaving(this)) {
+    	if (playlistExpandable  &&  !Radio54852_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
         if (trackInfoTask != null) {

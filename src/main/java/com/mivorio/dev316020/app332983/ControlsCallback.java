@@ -1,0 +1,29 @@
+package com.mivorio.dev316020.app332983;
+
+import android.view.View;
+
+/**
+ * Blinks the current time while paused; shareProviderEnabled holds the blink phase.
+ */
+final class ControlsCallback implements Runnable {
+
+	final Radio54852 radio;
+
+	ControlsCallback(final Radio54852 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		if (radio.currentTimeView != null) {
+			if (radio.shareProviderEnabled) {
+				radio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			radio.shareProviderEnabled = !radio.shareProviderEnabled;
+		}
+	}
+
+}

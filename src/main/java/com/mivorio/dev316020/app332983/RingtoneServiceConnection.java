@@ -1,0 +1,36 @@
+package com.mivorio.dev316020.app332983;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Despite its name, the connection to AudioCacheService (the screen never binds it).
+ */
+final class RingtoneServiceConnection implements ServiceConnection {
+
+	final Radio54852 radio;
+
+	RingtoneServiceConnection(final Radio54852 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void onServiceConnected(final ComponentName name, final IBinder service) {
+		final WeakBinder binder = (WeakBinder)service;
+		// The binder must be a WeakBinder, otherwise the cast throws.
+		radio.audioCacheService = (AudioCacheService)binder.getTarget();
+
+		radio.audioCacheActive = true;
+
+		radio.audioCacheService.requestAudio("Radio54852_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(final ComponentName name) {
+		radio.audioCacheActive = false;
+
+		radio.audioCacheService = null;
+	}
+
+}

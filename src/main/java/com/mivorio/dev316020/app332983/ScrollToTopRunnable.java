@@ -1,0 +1,24 @@
+package com.mivorio.dev316020.app332983;
+
+import android.widget.ScrollView;
+
+final class ScrollToTopRunnable implements Runnable {
+
+	final Radio54852 radio;
+
+	final ScrollView scrollView;
+
+	ScrollToTopRunnable(final Radio54852 radio, final ScrollView scrollView) {
+		this.radio = radio;
+		this.scrollView = scrollView;
+	}
+
+	/**
+	 * Despite the name, restores the stored vertical offset; horizontal scroll is always set to 0.
+	 */
+	@Override
+	public final void run() {
+		scrollView.scrollTo(0, radio.trackInfoScrollY);
+	}
+
+}
