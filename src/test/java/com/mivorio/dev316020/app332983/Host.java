@@ -1,6 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -51,13 +52,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -182,27 +184,39 @@ final class Host {
     }
 
     /**
-     * Android prepares a managed dialog (onPrepareDialog) each time showDialog shows it; Robolectric
-     * only when it creates it. Registered in robolectric.properties.
+     * Android keeps an activity's managed dialogs itself: it prepares one (onPrepareDialog) each
+     * time showDialog shows it, and saves and restores them with the activity's state; Robolectric
+     * prepares one only when it creates it and restores none. Registered in robolectric.properties.
      */
     @Implements(Activity.class)
-    public static class PreparingActivity extends ShadowActivity {
+    public static class ManagedDialogs extends ShadowActivity {
         @RealObject Activity real;
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void dismissDialog(int id);
+
+            @Direct void removeDialog(int id);
+        }
 
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                try {
-                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-                    prepare.setAccessible(true);
-                    prepare.invoke(real, id, dialog, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return super.showDialog(id, args);
+            return reflector(Framework.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Framework.class, real).removeDialog(id);
         }
     }
 
