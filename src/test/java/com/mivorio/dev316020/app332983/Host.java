@@ -366,7 +366,11 @@ final class Host {
             log.append("started activity ").append(next.getComponent().getShortClassName()).append('\n');
             start(next);
         } else if (next != null) {
-            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString()).append('\n');
+            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString());
+            if (next.hasExtra(Intent.EXTRA_TEXT)) {
+                log.append(" text ").append(next.getStringExtra(Intent.EXTRA_TEXT));
+            }
+            log.append('\n');
         }
     }
 
