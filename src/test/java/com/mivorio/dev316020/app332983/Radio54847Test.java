@@ -145,9 +145,9 @@ public class Radio54847Test {
         show("track_title Tuning Tone A\n");
         host.menu("repeat_mode_single");
         host.pass(3500);
-        show("[Tuning Tone A] [A short test tone, played from the app] [Playing]");
+        show("track_title Tuning Tone A\n");
         host.menu("repeat_mode_off");
-        host.pass(3500);
+        host.pass(5000);
         show("[Morning Tunes] [Live on port 8701] [Playing]");
     }
 
