@@ -19,14 +19,12 @@ final class AltCacheServiceConnection implements ServiceConnection {
         radio.pendingBind = true;
         // The cache file name differs per activity class, so each activity has its own file.
         radio.audioCacheService.requestAudio("Radio54850_cache.dat");
-        Radio54850.currentPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.pendingBind = false;
         // On disconnect, the bound flag and the cache state are reset together.
-        Radio54850.resetCacheState(radio);
-        Radio54850.currentPlaybackMode();
+        radio.audioCacheService = null;
     }
 }

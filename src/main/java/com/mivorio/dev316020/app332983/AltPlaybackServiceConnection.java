@@ -19,33 +19,30 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((WeakBinder) service).getTarget();
         radio.serviceBound = true;
 
-        Radio54850.prepareUi();
         radio.refreshPlaybackUi();
 
         // Restores the paused UI after rebinding to a service that was left paused.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio54850.resumePlaybackUi(radio);
+            radio.progressController.start();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist audioPlaylist = radio.audioService.getPlaylist();
-            // If the service has no tracks, it takes the activity's playlist. If it has a
-            // different one, the activity adopts it and the adapter is pointed at it, so the list
-            // shows what is playing.
+            // If the service has no tracks, it takes the activity's playlist. If it has this same
+            // playlist, the activity adopts the service's instance and the adapter is pointed at
+            // it, so the list shows what is playing.
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setRepeatMode(Radio54850.currentPlaybackMode());
-            } else if (radio.playlist.isDifferent(audioPlaylist)) {
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
+            } else if (radio.playlist.isSamePlaylist(audioPlaylist)) {
                 radio.playlist = audioPlaylist;
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setRepeatMode(Radio54850.currentPlaybackMode());
-                Radio54850.currentPlaybackMode();
+                radio.audioService.setRepeatMode(RepeatMode.OFF);
                 PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
                 if (currentAdapter != null) {
                     currentAdapter.setPlaylist(audioPlaylist);
                 }
             }
-            Radio54850.currentPlaybackMode();
         }
     }
 

@@ -20,10 +20,10 @@ final class AltProgressUpdater implements Runnable {
                 // A position of -1 means there is none yet, and the label then shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio54850.setCurrentTime(radio, Radio54850.formatTime(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio54850.setCurrentTime(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 // Rescheduling stops once playback stops or pauses, so this must be posted again
                 // on resume.
@@ -32,12 +32,11 @@ final class AltProgressUpdater implements Runnable {
                 }
             } else {
                 // Without a seek bar, only the time label is updated.
-                Radio54850.prepareUi();
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio54850.setCurrentTime(radio, Radio54850.formatTime(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
-                    Radio54850.setCurrentTime(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.currentTimeView.postDelayed(radio.timeUpdater, 1000);

@@ -20,13 +20,11 @@ final class AudioServiceConnection implements ServiceConnection {
 
 		radio.serviceBound = true;
 
-		Radio54851.initPlaybackService();
-
-		radio.updatePlayerControls();
+		radio.refreshPlayerUi();
 
 		// Resumes only when the service is paused on this activity's playlist.
 		if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
-			Radio54851.resumePlayback(radio);
+			radio.blinkTask.start();
 		}
 
 		if ((radio.playlist != null) && (radio.audioService != null)) {
@@ -34,12 +32,11 @@ final class AudioServiceConnection implements ServiceConnection {
 			// If the service already holds a non-empty equivalent playlist, its instance is
 			// adopted so the adapter and service share it. A null or empty service playlist is
 			// replaced with this one, and a different non-empty one is left alone.
-			if ((playlist != null) && (playlist.getCount() != 0)) {
-				if (radio.playlist.isEquivalentTo(playlist)) {
+			if ((playlist != null) && (playlist.size() != 0)) {
+				if (radio.playlist.isSamePlaylist(playlist)) {
 					radio.playlist = playlist;
 					radio.audioService.setPlayerType(3);
-					radio.audioService.setRepeatMode(Radio54851.refreshServiceState());
-					Radio54851.refreshServiceState();
+					radio.audioService.setRepeatMode(RepeatMode.OFF);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if (adapter != null) {
@@ -50,10 +47,9 @@ final class AudioServiceConnection implements ServiceConnection {
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.setPlayerType(3);
-				radio.audioService.setRepeatMode(Radio54851.refreshServiceState());
+				radio.audioService.setRepeatMode(RepeatMode.OFF);
 			}
 
-			Radio54851.refreshServiceState();
 		}
 	}
 

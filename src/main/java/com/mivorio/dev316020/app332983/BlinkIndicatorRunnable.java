@@ -13,13 +13,13 @@ final class BlinkIndicatorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (radio.currentTimeView != null) {
-			if (radio.headerVisible) {
+			if (radio.liveStreamEnabled) {
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			radio.headerVisible = !radio.headerVisible;
+			radio.liveStreamEnabled = !radio.liveStreamEnabled;
 		}
 	}
 

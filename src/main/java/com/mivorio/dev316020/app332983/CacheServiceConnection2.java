@@ -18,22 +18,17 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		// The binder must be a WeakBinder, otherwise the cast throws.
 		radio.audioCacheService = (AudioCacheService)binder.getTarget();
 
-		radio.pendingBind = true;
+		radio.trackPending = true;
 
 		radio.audioCacheService.requestAudio("Radio54851_cache.dat");
-
-		Radio54851.refreshServiceState();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// The flag and the service are cleared before the refresh, so the refresh sees the service
-		// gone.
-		radio.pendingBind = false;
+		// The flag and the service are cleared together.
+		radio.trackPending = false;
 
-		Radio54851.clearCacheService(radio);
-
-		Radio54851.refreshServiceState();
+		radio.audioCacheService = null;
 	}
 
 }

@@ -16,10 +16,10 @@ final class ProgressUpdateRunnable implements Runnable {
 				// A position of -1 still goes to the seek bar but shows as 0:00.
 				if (currentPos != -1) {
 					radio.seekBar.setProgress(currentPos);
-					Radio54851.setElapsedTime(radio, Radio54851.formatTime(currentPos));
+					radio.setElapsedTime(TimeFormat.format(currentPos));
 				} else {
 					radio.seekBar.setProgress(currentPos);
-					Radio54851.setElapsedTime(radio, "0:00");
+					radio.setElapsedTime("0:00");
 				}
 
 				if (radio.audioService.isPlaying()) {
@@ -30,13 +30,11 @@ final class ProgressUpdateRunnable implements Runnable {
 
 			} else {
 				// Without a seek bar, only the elapsed-time text is updated.
-				Radio54851.initPlaybackService();
-
 				final int currentPos = radio.audioService.getPosition();
 				if (currentPos != -1) {
-					Radio54851.setElapsedTime(radio, Radio54851.formatTime(currentPos));
+					radio.setElapsedTime(TimeFormat.format(currentPos));
 				} else {
-					Radio54851.setElapsedTime(radio, "0:00");
+					radio.setElapsedTime("0:00");
 				}
 
 				if (radio.audioService.isPlaying()) {

@@ -70,7 +70,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	 * playlist with maxAge 0 instead of one day.
 	 */
 	AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	Cancellable infoTask;
 	private SourceType streamType = SourceType.STREAM;
 	
 	// listview state
@@ -101,7 +101,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	// PLAYLIST
 	Playlist playlist;
-	PlaylistTask playlistTask;
+	ActionHandle playlistTask;
 	private CacheSyncTask2 loadTask;
 	/**
 	 * Added to a list position to get a playlist index. Context menu items carry the raw list
@@ -375,7 +375,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						AudioItem infoItem = playlist.getItem(pos);
 						if (infoItem != null)
 						{
-							infoItem.getType().isStream();
+							infoItem.getTrackType().isLiveStream();
 							trackInfoItem = infoItem;
 							// Dialog 3 is the progress dialog; its onPrepareDialog starts the
 							// fetch for trackInfoItem.
@@ -393,7 +393,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-stream items can be downloaded. A bound cache
 						// service is called directly; otherwise the download is requested by
 						// intent.
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isStream())
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.download(cacheItem.getUri(), false, true);
@@ -416,7 +416,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem cacheItem = playlist.getItem(pos);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getType().isStream())
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -642,7 +642,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// DATA
-		if (!Radio54850_PlaylistManager.isRunning(this))
+		if (!Radio54850_PlaylistManager.isBusyLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio54850_track_types, R.array.Radio54850_track_files);
 			if (playlistExpandable)
@@ -656,13 +656,13 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist = new PlaylistBuilder(this)
-				.setPlaylistId("Radio54850/radio_playlist_332983_316020_54850")
-				.setResources(this, R.array.Radio54850_track_files, R.array.Radio54850_track_titles,
+				.setName("Radio54850/radio_playlist_332983_316020_54850")
+				.addTracks(this, R.array.Radio54850_track_files, R.array.Radio54850_track_titles,
 					R.array.Radio54850_track_descriptions, R.array.Radio54850_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaybackOrder(getPlaybackOrder())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 				updateListView(lv);
 			}
@@ -1140,7 +1140,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.getType().isStream())
+				if (item.getTrackType().isLiveStream())
 				{
 					trackInfoItem = item;
 					AltTrackInfoCallback callback = new AltTrackInfoCallback(this, item);
@@ -1224,7 +1224,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable)
 		{
 			ActivityTracker.onActivityRestarted();
-			PlaylistStatus status = Radio54850_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio54850_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1385,7 +1385,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Saving is skipped while the manager is busy loading or expanding.
-		if (playlistExpandable && !Radio54850_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio54850_PlaylistManager.isBusySaving(this))
 			savePlaylist();
 		
 		if (loadTask != null)
@@ -1660,11 +1660,11 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		// Builds an empty playlist with this id and options. The manager fills it from the
 		// resource arrays, saves it, and broadcasts PLAYLIST_EXPANDED.
 		Playlist playlistIn = new PlaylistBuilder(this)
-		.setPlaylistId("Radio54850/radio_playlist_332983_316020_54850")
+		.setName("Radio54850/radio_playlist_332983_316020_54850")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setPlaybackOrder(getPlaybackOrder())
 		.setRepeatMode(RepeatMode.OFF)
-		.setOwnerName(getClass().getName())
+		.setOwner(getClass().getName())
 		.build();
 		
 		if (playlistIn != null)
@@ -1833,8 +1833,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebug();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlistIn))
 						return;
@@ -1843,7 +1842,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					int servicePos = servicePlaylist.getCurrentIndex();
 					
 					// If the service isn't on its playlist's current item, look up the item it's playing instead
-					if (servicePos == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem()))
+					if (servicePos == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(servicePos), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1852,7 +1851,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 							if (servicePos == -1)
 							{								
 								String fname = currentItem.getUri();
-								servicePos = playlistIn.indexOf(fname);
+								servicePos = playlistIn.indexOfUri(fname);
 							}
 						}
 						else
@@ -1887,7 +1886,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				if (item != null)
 				{
-					if (item.getType().isStream())
+					if (item.getTrackType().isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1941,7 +1940,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 				playlistName = getString(R.string.listening_to, trackName);
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isLink())
+			if (audioItem != null && audioItem.isRemote())
 			{
 				if (playlistName.length() > 0)
 					playlistName += " ";
@@ -2004,7 +2003,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					trackName += ")";
 				}
 				
-				if (item.isLink())
+				if (item.isRemote())
 				{
 					if (trackName.length() > 0)
 						trackName += " ";

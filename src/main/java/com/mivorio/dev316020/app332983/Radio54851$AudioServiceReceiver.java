@@ -40,7 +40,7 @@ public class Radio54851$AudioServiceReceiver extends BroadcastReceiver {
 					// Stop blinking
 					if (radio.blinkTask != null) {
 						if (radio.currentTimeView != null) {
-							radio.blinkTask.stopRepeating();
+							radio.blinkTask.stop();
 							radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -61,7 +61,7 @@ public class Radio54851$AudioServiceReceiver extends BroadcastReceiver {
 					// Stop any active blinking
 					if (radio.blinkTask != null) {
 						if (radio.currentTimeView != null) {
-							radio.blinkTask.stopRepeating();
+							radio.blinkTask.stop();
 							radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -75,7 +75,7 @@ public class Radio54851$AudioServiceReceiver extends BroadcastReceiver {
 					// Stop blinking
 					if (radio.blinkTask != null) {
 						if (radio.currentTimeView != null) {
-							radio.blinkTask.stopRepeating();
+							radio.blinkTask.stop();
 							radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -86,7 +86,7 @@ public class Radio54851$AudioServiceReceiver extends BroadcastReceiver {
 					radio.updatePlayPauseButtons(false);
 					// Blink the elapsed time while paused
 					if (radio.blinkTask != null)
-						radio.blinkTask.startRepeating();
+						radio.blinkTask.start();
 					break;
 				default:
 					break;

@@ -57,7 +57,7 @@ public class Radio54851$PlaylistManagerReceiver extends BroadcastReceiver {
 					if ((service != null) && radio.isPlayingThisPlaylist()
 							&& (service.getState() == PlaybackState.Paused)) {
 						if (radio.blinkTask != null)
-							radio.blinkTask.startRepeating();
+							radio.blinkTask.start();
 					}
 				}
 			}

@@ -562,7 +562,7 @@ private ServiceConnection audioConnection;
 				// Non-expandable playlists are built straight from the resource arrays and bound
 				// at once, with no manager round trip.
 				playlist = new PlaylistBuilder(this)
-					.setFolder("Radio54851/radio_playlist_332983_316020_54851").setTracks(this, 
+					.setName("Radio54851/radio_playlist_332983_316020_54851").addTracks(this, 
 							R.array.Radio54851_track_files,
 							R.array.Radio54851_track_titles,
 							R.array.Radio54851_track_descriptions,
@@ -978,7 +978,7 @@ private ServiceConnection audioConnection;
 						if (scrollView != null) {
 							// Posted so it runs after the current layout pass, when the scroll
 							// view has content to scroll.
-							scrollView.post(new TrackInfoScrollRunnable(this,
+							scrollView.post(new Radio54851TrackInfoScrollRunnable(this,
 									scrollView));
 						}
 					}
@@ -1343,7 +1343,6 @@ private ServiceConnection audioConnection;
 		if (audioService != null && newList != null) {
 			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null) {
-				Playlist.getCurrent();
 				// When the service's playlist is another playlist entirely, this returns without
 				// touching the service.
 				if (!otherPlaylist.isIdentical(playlist)) {
@@ -1356,12 +1355,12 @@ private ServiceConnection audioConnection;
 					// item matches the service's current item. Otherwise newList is searched by
 					// item, then by URI, giving -1 when none is found.
 					if ((otherTrackIndex == -1) ||
-							!AudioItem.isSameTrack(otherPlaylist.getItem(otherTrackIndex),
+							!AudioItem.isSameItem(otherPlaylist.getItem(otherTrackIndex),
 									audioService.getCurrentItem())) {
 						// No, find the track the service reports as current
 						AudioItem otherItem = audioService.getCurrentItem();
 						if (otherItem != null) {
-							otherTrackIndex = newList.indexOfItem(otherItem);
+							otherTrackIndex = newList.indexOf(otherItem);
 							if (otherTrackIndex == -1)
 								otherTrackIndex = newList.indexOfUri(otherItem.getUri());
 						} else {
@@ -1374,7 +1373,7 @@ private ServiceConnection audioConnection;
 					}
 				}
 				// Copy playback state
-				newList.setPlaybackState(audioService.getState());
+				newList.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newList);
 			audioService.setPlayerType(3);
@@ -1393,8 +1392,8 @@ private ServiceConnection audioConnection;
 			track = item.getTitle();
 			if ((track != null) && (track.length() > 0)) {
 				String album = item.getAlbum();
-				String player = item.getPlayer();
-				String genre = item.getGenre();
+				String player = item.getArtist();
+				String genre = item.getYear();
 				boolean needAlbum, needPlayer, needGenre;
 				
 				needAlbum = (album != null) && (album.length() > 0);
@@ -1426,7 +1425,7 @@ private ServiceConnection audioConnection;
 					track += ")";
 				}
 				
-				if (item.includesUri())
+				if (item.isRemote())
 					track += " " + item.getUri();
 			} else {
 				track = item.getUri();
@@ -1447,7 +1446,7 @@ private ServiceConnection audioConnection;
 		Intent intent = new Intent("com.mivorio.dev316020.app332983.Radio54851.PlaylistManager.action.EXPAND", null, this, 
 				Radio54851_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setFolder("Radio54851/radio_playlist_332983_316020_54851").setExpandMode(ExpandMode.AUTOMATIC)
+				.setName("Radio54851/radio_playlist_332983_316020_54851").setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaybackOrder(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			intent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -1658,7 +1657,7 @@ private ServiceConnection audioConnection;
 				prefsEditor.putInt("listTop", listTop);
 				// Playback state and current index are saved only when a playlist exists.
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.getPlaybackState().name());
+					prefsEditor.putString("playerState", playlist.getPlayerState().name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
@@ -1800,7 +1799,7 @@ private ServiceConnection audioConnection;
 				description = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.includesUri()) {
+			if (item != null && item.isRemote()) {
 				if (description.length() > 0) {
 					description += " ";
 				}

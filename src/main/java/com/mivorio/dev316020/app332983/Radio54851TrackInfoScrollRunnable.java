@@ -1,0 +1,24 @@
+package com.mivorio.dev316020.app332983;
+
+import android.widget.ScrollView;
+
+final class Radio54851TrackInfoScrollRunnable implements Runnable {
+
+	final Radio54851 radio;
+
+	final ScrollView scrollView;
+
+	Radio54851TrackInfoScrollRunnable(final Radio54851 radio, final ScrollView scrollView) {
+		this.radio = radio;
+		this.scrollView = scrollView;
+	}
+
+	/**
+	 * Restores the stored vertical offset; horizontal scroll is always set to 0.
+	 */
+	@Override
+	public final void run() {
+		scrollView.scrollTo(0, radio.trackInfoScrollY);
+	}
+
+}
