@@ -47,7 +47,7 @@ public class PlaylistAdapter extends BaseAdapter {
         View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
         AudioItem item = getItem(position);
 
-        ((TextView) row.findViewById(R.id.track_title)).setText(item.getTitle());
+        ((TextView) row.findViewById(R.id.row_title)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.track_description)).setText(item.getDescription());
 
         TextView state = (TextView) row.findViewById(R.id.track_state);
