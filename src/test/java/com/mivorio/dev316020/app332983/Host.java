@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.app.AlertDialog;
@@ -40,7 +41,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,6 +206,44 @@ final class Host {
         }
     }
 
+    /**
+     * Android prepares a managed dialog each time it is shown and keeps the open ones across a
+     * rotation; Robolectric's own shadow prepares it only once and saves none. Registered in
+     * robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogsActivity extends ShadowActivity {
+        @ForType(Activity.class)
+        public interface Dialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Reflector.reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
     /** The one instance of a service class, created on first use. */
     <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
@@ -323,7 +366,12 @@ final class Host {
             log.append("started activity ").append(next.getComponent().getShortClassName()).append('\n');
             start(next);
         } else if (next != null) {
-            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString()).append('\n');
+            log.append("started intent ").append(next.getAction()).append(' ').append(next.getDataString());
+            if (next.hasExtra(Intent.EXTRA_TEXT)) {
+                // What a share hands to the chooser.
+                log.append(" text ").append(next.getStringExtra(Intent.EXTRA_TEXT));
+            }
+            log.append('\n');
         }
     }
 
