@@ -288,7 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         fallbackItem = null;
         streamUrlRetries = 0;
         accessFailed = false;
-        streaming = !item.isAsset() && !(cacheService != null && cacheService.hasFile(item.getUri()));
+        streaming = !item.isAsset() && !(cacheService != null && cacheService.getItem(item.getUri()).isAvailable());
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
         setNowPlaying(getNowPlayingText());
         if (item.getTrackType().isLiveStream()) {
@@ -405,9 +405,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void stopWithError(String message) {
         release();
         abandonFocus();
-        state = PlaybackState.Stopped;
-        send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
         setState(PlaybackState.Stopped);
+        send(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
         stopForeground(true);
     }
 

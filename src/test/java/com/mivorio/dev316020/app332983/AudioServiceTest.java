@@ -179,18 +179,36 @@ public class AudioServiceTest {
         assertTrue(events.contains("text " + service.getNowPlayingText()));
     }
 
+    /** The screens keep the error as the title: it comes after the Stopped state that clears it. */
     @Test
-    public void offlineOrUnreachableStationEndsInError() {
+    public void offlineOrUnreachableSourceEndsInError() {
         String[] messages = { host.app.getString(R.string.shoutcast_stream_offline),
-                host.app.getString(R.string.error_accessing_audio_file) };
-        int[] ports = { 8702, 8799 };
-        for (int i = 0; i < ports.length; i++) {
+                host.app.getString(R.string.error_accessing_audio_file), host.app.getString(R.string.error_accessing_audio_file) };
+        AudioItem[] items = { station(8702), station(8799),
+                new AudioItem("http://127.0.0.1:8799/gone.mp3", "Gone", "", TrackType.DOWNLOAD) };
+        for (int i = 0; i < items.length; i++) {
+            String error = "error " + messages[i];
             events.clear();
-            playRow(playlist(station(ports[i])), 0);
-            assertTrue(host.waitFor(() -> events.contains("Stopped"), 20000));
-            assertEquals(Arrays.asList("Preparing", "error " + messages[i], "Stopped"),
+            playRow(playlist(items[i]), 0);
+            assertTrue(events.toString(), host.waitFor(() -> events.contains(error), 20000));
+            assertEquals(Arrays.asList("Preparing", "Stopped", error),
                     events.subList(events.indexOf("Preparing"), events.size()));
         }
+    }
+
+    @Test
+    public void deletedCachedCopyPlaysFromTheStream() {
+        String tone = "http://127.0.0.1:8700/download_tone.mp3";
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        for (String action : new String[] { "DOWNLOAD", "DELETE" }) {
+            host.app.startService(new Intent(APP + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                    .putExtra(APP + "extra.FROM_URI", tone));
+            boolean downloading = action.equals("DOWNLOAD");
+            assertTrue(host.waitFor(() -> cache.getItem(tone).isAvailable() == downloading, 10000));
+        }
+        playRow(playlist(new AudioItem(tone, "Tone", "", TrackType.DOWNLOAD)), 0);
+        host.pass(500);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
     }
 
     /** A StreamTitle that fills its metadata block to the last byte is read whole. */

@@ -17,8 +17,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.view.ContextMenu;
@@ -57,10 +59,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,9 +102,10 @@ final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device's decoder: a URL whose server sends no length is a live stream that never
         // ends; any other source (asset, file, downloadable URL) plays TRACK_MILLIS, a fixed
-        // plausible length rather than the file's own.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                isLiveStream(source) ? Integer.MAX_VALUE : TRACK_MILLIS, PREPARE_MILLIS));
+        // plausible length rather than the file's own. A file that is not there fails in
+        // setDataSource, and a URL that no server answers with 200 fails while it prepares.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::decode);
         // AudioService binds AudioCacheService by its plain intent: that service's own binder answers.
         try {
             Class<? extends Service> cache = Class.forName(getClass().getPackage().getName() + ".AudioCacheService").asSubclass(Service.class);
@@ -121,24 +127,44 @@ final class Host {
     static final int TRACK_MILLIS = 3000;
     static final int PREPARE_MILLIS = 100;
 
-    /** Asks the server of a URL data source whether it sends a length, as a decoder would see. */
-    static boolean isLiveStream(DataSource source) {
+    /** The player whose data source is being set: the app sets it right after creating the player. */
+    private static ShadowMediaPlayer created;
+
+    /** Opens a data source as a device's decoder would: asks a URL's server whether it sends a length. */
+    static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+        String name;
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
-            String name = (String) field.get(source);
-            if (!name.startsWith("http")) {
-                return false;
-            }
+            name = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (name.startsWith("/") && !new File(name).exists()) {
+            throw new UncheckedIOException(new FileNotFoundException(name));
+        }
+        if (!name.startsWith("http")) {
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS);
+        }
+        try {
             HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
             try {
-                return connection.getResponseCode() == 200 && connection.getContentLengthLong() < 0;
+                if (connection.getResponseCode() == 200) {
+                    return new ShadowMediaPlayer.MediaInfo(connection.getContentLengthLong() < 0 ? Integer.MAX_VALUE : TRACK_MILLIS, PREPARE_MILLIS);
+                }
             } finally {
                 connection.disconnect();
             }
-        } catch (ReflectiveOperationException | IOException e) {
-            return false;
+        } catch (IOException e) {
+            // fails as below
         }
+        ShadowMediaPlayer player = created;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (player.getState() == ShadowMediaPlayer.State.PREPARING) {
+                player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        });
+        return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, -1);
     }
 
     /** ID3v2.3 text frames (as lame writes them) that MediaMetadataRetriever reports, by key. */

@@ -136,6 +136,9 @@ public class Radio54850Test {
         waitScreen("track_title Tuning Tone C");
         host.menu("stop");
         assertTrue(waitScreen("button play").contains("time_current 0:00\n"));
+        // The offline station: its error stays as the title.
+        host.tapRow(4);
+        waitScreen("track_title " + host.app.getString(R.string.shoutcast_stream_offline) + "\n");
     }
 
     @Test

@@ -103,6 +103,9 @@ public class Radio54851Test {
         waitScreen("track_title Tuning Tone D");
         host.menu("stop");
         assertTrue(waitScreen("button play").contains("time_current 0:00\n"));
+        // The offline station: its error stays as the title.
+        host.tapRow(2);
+        waitScreen("track_title " + host.app.getString(R.string.shoutcast_stream_offline) + "\n");
     }
 
     @Test
