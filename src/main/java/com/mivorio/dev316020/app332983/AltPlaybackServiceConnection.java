@@ -33,11 +33,11 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setRepeatMode(RepeatMode.OFF);
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
             } else if (radio.playlist.isSamePlaylist(audioPlaylist)) {
                 radio.playlist = audioPlaylist;
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setRepeatMode(RepeatMode.OFF);
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
                 PlaylistAdapter currentAdapter = (PlaylistAdapter) radio.getListAdapter();
                 if (currentAdapter != null) {
                     currentAdapter.setPlaylist(audioPlaylist);

@@ -36,7 +36,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				if (radio.playlist.isSamePlaylist(playlist)) {
 					radio.playlist = playlist;
 					radio.audioService.setPlayerType(3);
-					radio.audioService.setRepeatMode(RepeatMode.OFF);
+					radio.audioService.setRepeatMode(radio.getRepeatMode());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if (adapter != null) {
@@ -47,7 +47,7 @@ final class AudioServiceConnection implements ServiceConnection {
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.setPlayerType(3);
-				radio.audioService.setRepeatMode(RepeatMode.OFF);
+				radio.audioService.setRepeatMode(radio.getRepeatMode());
 			}
 
 		}

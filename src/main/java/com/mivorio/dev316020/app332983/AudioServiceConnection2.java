@@ -38,7 +38,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				if (radio.playlist.isSamePlaylist(playlist)) {
 					radio.playlist = playlist;
 					radio.audioService.setPlayerType(3);
-					radio.audioService.setRepeatMode(RepeatMode.OFF);
+					radio.audioService.setRepeatMode(radio.getRepeatMode());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if (adapter != null) {
@@ -49,7 +49,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 			} else {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.setPlayerType(3);
-				radio.audioService.setRepeatMode(RepeatMode.OFF);
+				radio.audioService.setRepeatMode(radio.getRepeatMode());
 			}
 		}
 	}

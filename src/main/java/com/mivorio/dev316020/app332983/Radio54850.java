@@ -1582,7 +1582,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				
 				switch (repeatMode)
 				{
@@ -1752,7 +1752,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	final PlaybackOrder getPlaybackOrder()
 	{
-		PlaybackOrder defaultValue = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder defaultValue = null;
 		if (defaultValue == null)
 		{
 			if (playlist != null)
@@ -1764,6 +1764,16 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		}
 		else
 			return defaultValue;
+	}
+	
+	/**
+	 * The repeat mode last chosen, as setRepeatMode saved it under REPEAT_MODE; OFF before any
+	 * choice.
+	 */
+	final RepeatMode getRepeatMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE)
+			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 	
 	private void setPlaybackOrder(PlaybackOrder playbackOrder, String text)

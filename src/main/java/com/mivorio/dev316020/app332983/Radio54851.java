@@ -202,7 +202,7 @@ private ServiceConnection audioConnection;
 				setShuffleMode(PlaybackOrder.SEQUENTIAL, "Shuffle is off.");
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = getRepeatMode();
 			switch (mode) {
 			case ONE_TRACK:
 				setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1466,7 +1466,7 @@ private ServiceConnection audioConnection;
 	}
 	
 	final PlaybackOrder getPlaylistMode() {
-		PlaybackOrder shuffle = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.getPlaybackOrder();
@@ -1478,6 +1478,15 @@ private ServiceConnection audioConnection;
 			}
 		}
 		return shuffle;
+	}
+
+	/**
+	 * The repeat mode last chosen, as setRepeatMode saved it under REPEAT_MODE; OFF before any
+	 * choice.
+	 */
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 	
 	/**

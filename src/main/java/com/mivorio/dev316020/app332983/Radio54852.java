@@ -405,7 +405,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     }
     
     final PlaybackOrder getPlaylistOrder() {
-		PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder order = null;
     	if (order == null) {
     		if (playlist != null) {
     			order = playlist.getPlaybackOrder();
@@ -416,6 +416,15 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     		}
     	}
     	return order;
+    }
+
+    /**
+     * The repeat mode last chosen, as setRepeatMode saved it under REPEAT_MODE; OFF before any
+     * choice.
+     */
+    final RepeatMode getRepeatMode() {
+    	return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", Context.MODE_PRIVATE)
+    			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
      
 	private void saveListPosition() {
@@ -593,7 +602,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 					setPlaylistOrder(PlaybackOrder.SEQUENTIAL, "Shuffle is off.");
 				}
     		} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1126,7 +1126,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				else
 					setPlaylistMode(PlaybackOrder.SEQUENTIAL, "Shuffle is off.");
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1562,7 +1562,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaybackOrder getPlaylistMode() {
-		PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.getPlaybackOrder();
@@ -1572,6 +1572,15 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				mode = PlaybackOrder.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	/**
+	 * The repeat mode last chosen, as setRepeatMode saved it under REPEAT_MODE; OFF before any
+	 * choice.
+	 */
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**

@@ -34,7 +34,7 @@ final class Radio54853AudioServiceConnection implements ServiceConnection {
                     // on the same playlist object.
                     this.radio.playlist = servicePlaylist;
                     this.radio.audioService.setPlayerType(3);
-                    this.radio.audioService.setRepeatMode(RepeatMode.OFF);
+                    this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
                     PlaylistAdapter audioItemAdapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if (audioItemAdapter != null) {
                         audioItemAdapter.setPlaylist(servicePlaylist);
@@ -43,7 +43,7 @@ final class Radio54853AudioServiceConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.setPlayerType(3);
-                this.radio.audioService.setRepeatMode(RepeatMode.OFF);
+                this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
             }
         }
     }

@@ -442,7 +442,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaybackOrder getPlaylistMode() {
-		PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaybackOrder();
@@ -453,6 +453,15 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		return mode;
+	}
+
+	/**
+	 * The repeat mode last chosen, as setRepeatMode saved it under REPEAT_MODE; OFF before any
+	 * choice.
+	 */
+	final RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	private void savePlaylistState() {
@@ -568,7 +577,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 							"Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;			
+				RepeatMode repeat = getRepeatMode();
 				switch(repeat) {
 				case OFF: 
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

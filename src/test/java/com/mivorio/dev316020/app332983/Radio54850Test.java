@@ -174,12 +174,21 @@ public class Radio54850Test {
         assertEquals(PlaybackOrder.SHUFFLE, played.getPlaybackOrder());
         host.menu("shuffle_mode_off");
         assertEquals(PlaybackOrder.SEQUENTIAL, played.getPlaybackOrder());
-        host.press("indicator_repeat_box");
-        assertEquals("Repeating the current song.", ShadowToast.getTextOfLatestToast());
-        assertEquals("one", afterLast(played));
+        // Each box reads the mode it changes; the mode chosen in the menu outlives a rotation.
+        String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeat is off." };
+        for (String toast : toasts) {
+            host.press("indicator_repeat_box");
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
         host.press("indicator_shuffle_box");
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        assertEquals(PlaybackOrder.SHUFFLE, played.getPlaybackOrder());
+        host.press("indicator_shuffle_box");
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        host.menu("repeat_mode_all");
+        host.rotate();
+        assertEquals("all", afterLast(((Radio54850) host.current()).audioService.getPlaylist()));
+        host.press("indicator_repeat_box");
+        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -163,11 +163,21 @@ public class Radio54852Test {
         assertEquals(PlaybackOrder.SHUFFLE, radio.playlist.getPlaybackOrder());
         host.menu("shuffle_mode_off");
         assertEquals(PlaybackOrder.SEQUENTIAL, radio.playlist.getPlaybackOrder());
-        host.press("indicator_repeat_box");
-        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        // Each box reads the mode it changes; the mode chosen in the menu outlives a rotation.
+        String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeat is off." };
+        for (String toast : toasts) {
+            host.press("indicator_repeat_box");
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
         host.press("indicator_shuffle_box");
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        assertEquals(PlaybackOrder.SHUFFLE, radio.playlist.getPlaybackOrder());
+        host.press("indicator_shuffle_box");
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        host.menu("repeat_mode_all");
+        host.rotate();
+        assertEquals("all", Radio54850Test.afterLast(((Radio54852) host.current()).audioService.getPlaylist()));
+        host.press("indicator_repeat_box");
+        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

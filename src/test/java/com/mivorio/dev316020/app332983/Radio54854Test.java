@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -125,11 +126,21 @@ public class Radio54854Test {
         assertEquals(PlaybackOrder.SHUFFLE, radio.playlist.getPlaybackOrder());
         host.menu("shuffle_mode_off");
         assertEquals(PlaybackOrder.SEQUENTIAL, radio.playlist.getPlaybackOrder());
-        // The boxes' code reads the mode as off and sequential, so each tap turns on one-song repeat and shuffle.
-        host.press("indicator_repeat_box");
-        has(host.screen(), "toast Repeating the current song.");
+        // Each box reads the mode it changes; the mode chosen in the menu outlives a rotation.
+        String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeat is off." };
+        for (String toast : toasts) {
+            host.press("indicator_repeat_box");
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
         host.press("indicator_shuffle_box");
-        has(host.screen(), "toast Shuffle is on.");
+        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
+        host.press("indicator_shuffle_box");
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        host.menu("repeat_mode_all");
+        host.rotate();
+        assertEquals("all", Radio54850Test.afterLast(((Radio54854) host.current()).audioService.getPlaylist()));
+        host.press("indicator_repeat_box");
+        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
