@@ -1477,6 +1477,11 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         case R.id.goto_current_track:
             if (playlist != null) {
                 AudioService as = audioService;
+                if (isPlayingPlaylist() && as.hasTrack()) {
+                    getListView().setSelection(as.getPlaylist().getCurrentIndex() - listOffset);
+                    handled = true;
+                    break;
+                }
             }
 
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

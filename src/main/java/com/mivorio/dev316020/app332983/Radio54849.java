@@ -1785,10 +1785,18 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             if (playlist != null)
             {
                 final AudioService service = audioService;
+                if (isCurrentPlaylistPlaying() && service.hasTrack())
+                {
+                    getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+                    handled = true;
+                }
             }
-            Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if (!handled)
+            {
+                Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
             handled = true;
         }
 

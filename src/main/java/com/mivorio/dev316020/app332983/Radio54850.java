@@ -917,6 +917,12 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.goto_current_track:
 			{
+				if (isPlayingPlaylist() && audioService.hasTrack())
+				{
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - trackOffset);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

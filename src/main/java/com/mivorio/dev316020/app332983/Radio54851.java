@@ -795,6 +795,10 @@ private ServiceConnection audioConnection;
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlayingThisPlaylist() && service.hasTrack()) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - playlistOffset);
+					handled = true;
+				}
 			}
 			if (!handled) {
 				// No current track

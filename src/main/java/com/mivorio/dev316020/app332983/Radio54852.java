@@ -1064,6 +1064,10 @@ test:   {
             case R.id.goto_current_track:
             	if (playlist != null) {
             		AudioService service = audioService;
+            		if (isPlayingPlaylist()  &&  service.hasTrack()) {
+            			getListView().setSelection(service.getPlaylist().getCurrentIndex() - playlistOffset);
+            			break;
+            		}
             	}
 	            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             	break;

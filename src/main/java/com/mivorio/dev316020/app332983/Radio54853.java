@@ -853,6 +853,10 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track: {
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (isPlayingPlaylist() && service.hasTrack()) {
+					getListView().setSelection(service.getPlaylist().getCurrentIndex() - listOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();

@@ -1135,6 +1135,11 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService tempAudioService = audioService;
+				if (isPlayingPlaylist() && tempAudioService.hasTrack()) {
+					getListView().setSelection(tempAudioService.getPlaylist().getCurrentIndex() - positionOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

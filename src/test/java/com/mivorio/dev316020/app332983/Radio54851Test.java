@@ -195,6 +195,20 @@ public class Radio54851Test {
         host.back();
         host.menu("preferences");
         assertEquals(MivorioPreferencesActivity.class, host.current().getClass());
+        host.back();
+        // With a track of this list playing, it brings that row into view after a rotation, with no message.
+        host.tapRow(0);
+        for (int i = 0; i < 1; i++) {
+            host.press("next");
+        }
+        AudioService service = host.service(AudioService.class);
+        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1; }, 8000));
+        host.rotate();
+        String row = "row 1: [City Beat] [Live on port 8703] [Playing]\n";
+        int toasts = ShadowToast.shownToastCount();
+        host.menu("goto_current_track");
+        assertTrue(host.screen(), host.screen().contains(row));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

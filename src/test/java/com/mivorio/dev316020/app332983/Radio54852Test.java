@@ -1,5 +1,6 @@
 package com.mivorio.dev316020.app332983;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -207,6 +208,21 @@ public class Radio54852Test {
         host.back();
         host.menu("preferences");
         assertEquals(MivorioPreferencesActivity.class, host.current().getClass());
+        host.back();
+        // With a track of this list playing, it brings that row into view after a rotation, with no message.
+        host.tapRow(0);
+        for (int i = 0; i < 3; i++) {
+            host.press("next");
+        }
+        AudioService service = host.service(AudioService.class);
+        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3; }, 8000));
+        host.rotate();
+        String row = "row 3: [Download Tone] [A recorded tone to download] [Playing]\n";
+        assertFalse(host.screen().contains(row));
+        int toasts = ShadowToast.shownToastCount();
+        host.menu("goto_current_track");
+        assertTrue(host.screen(), host.screen().contains(row));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
