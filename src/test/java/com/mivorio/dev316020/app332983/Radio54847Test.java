@@ -192,19 +192,7 @@ public class Radio54847Test {
         show("screen Radio54847\n");
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
-        host.tapRow(0);
-        for (int i = 0; i < 4; i++) {
-            host.press("next");
-        }
-        AudioService service = host.service(AudioService.class);
-        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 4; }, 8000));
-        host.rotate();
-        String row = "row 4: [Download Tone] [A recorded tone to download] [Playing]\n";
-        assertFalse(host.screen().contains(row));
-        int toasts = ShadowToast.shownToastCount();
-        host.menu("goto_current_track");
-        assertTrue(host.screen(), host.screen().contains(row));
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        ScreenChecks.goToCurrentTrack(host, 4, "[Download Tone] [A recorded tone to download]", true);
     }
 
     @Test

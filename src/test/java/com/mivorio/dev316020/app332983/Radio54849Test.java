@@ -154,18 +154,7 @@ public class Radio54849Test {
         assertTrue(host.current() instanceof MivorioPreferencesActivity);
         host.back();
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
-        host.tapRow(0);
-        for (int i = 0; i < 2; i++) {
-            host.press("next");
-        }
-        AudioService service = host.service(AudioService.class);
-        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2; }, 8000));
-        host.rotate();
-        String row = "row 2: [Download Tone] [A recorded tone to download] [Playing]\n";
-        int toasts = ShadowToast.shownToastCount();
-        host.menu("goto_current_track");
-        assertTrue(host.screen(), host.screen().contains(row));
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        ScreenChecks.goToCurrentTrack(host, 2, "[Download Tone] [A recorded tone to download]", false);
     }
 
     @Test

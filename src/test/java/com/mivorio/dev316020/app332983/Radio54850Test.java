@@ -154,41 +154,21 @@ public class Radio54850Test {
         assertFalse(host.screen().contains("track_title"));
     }
 
-    /** What follows the last track when it ends by itself: the repeat mode the playlist holds. */
-    static String afterLast(Playlist playlist) {
-        playlist.setCurrentIndex(playlist.size() - 1);
-        return !playlist.moveToNext(AdvanceMode.AUTOMATIC) ? "off" : playlist.getCurrentIndex() == 0 ? "all" : "one";
-    }
-
     @Test
     public void repeatAndShuffleFromTheMenuAndTheBoxes() {
         Radio54850 radio = open();
         Playlist played = radio.audioService.getPlaylist();
         host.menu("repeat_mode_all");
-        assertEquals("all", afterLast(played));
+        assertEquals("all", ScreenChecks.afterLast(played));
         host.menu("repeat_mode_single");
-        assertEquals("one", afterLast(played));
+        assertEquals("one", ScreenChecks.afterLast(played));
         host.menu("repeat_mode_off");
-        assertEquals("off", afterLast(played));
+        assertEquals("off", ScreenChecks.afterLast(played));
         host.menu("shuffle_mode_on");
         assertEquals(PlaybackOrder.SHUFFLE, played.getPlaybackOrder());
         host.menu("shuffle_mode_off");
         assertEquals(PlaybackOrder.SEQUENTIAL, played.getPlaybackOrder());
-        // Each box reads the mode it changes; the mode chosen in the menu outlives a rotation.
-        String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeat is off." };
-        for (String toast : toasts) {
-            host.press("indicator_repeat_box");
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
-        host.press("indicator_shuffle_box");
-        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        host.press("indicator_shuffle_box");
-        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
-        host.menu("repeat_mode_all");
-        host.rotate();
-        assertEquals("all", afterLast(((Radio54850) host.current()).audioService.getPlaylist()));
-        host.press("indicator_repeat_box");
-        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
+        ScreenChecks.modeBoxes(host);
     }
 
     @Test
@@ -229,18 +209,7 @@ public class Radio54850Test {
         assertEquals(MivorioPreferencesActivity.class, host.current().getClass());
         host.back();
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
-        host.tapRow(0);
-        for (int i = 0; i < 2; i++) {
-            host.press("next");
-        }
-        AudioService service = host.service(AudioService.class);
-        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2; }, 8000));
-        host.rotate();
-        String row = "row 2: [Morning Tunes] [Every station of the guide] [Playing]\n";
-        int toasts = ShadowToast.shownToastCount();
-        host.menu("goto_current_track");
-        assertTrue(host.screen(), host.screen().contains(row));
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        ScreenChecks.goToCurrentTrack(host, 2, "[Morning Tunes] [Every station of the guide]", false);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.mivorio.dev316020.app332983;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -164,21 +163,7 @@ public class Radio54852Test {
         assertEquals(PlaybackOrder.SHUFFLE, radio.playlist.getPlaybackOrder());
         host.menu("shuffle_mode_off");
         assertEquals(PlaybackOrder.SEQUENTIAL, radio.playlist.getPlaybackOrder());
-        // Each box reads the mode it changes; the mode chosen in the menu outlives a rotation.
-        String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeat is off." };
-        for (String toast : toasts) {
-            host.press("indicator_repeat_box");
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
-        host.press("indicator_shuffle_box");
-        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        host.press("indicator_shuffle_box");
-        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
-        host.menu("repeat_mode_all");
-        host.rotate();
-        assertEquals("all", Radio54850Test.afterLast(((Radio54852) host.current()).audioService.getPlaylist()));
-        host.press("indicator_repeat_box");
-        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
+        ScreenChecks.modeBoxes(host);
     }
 
     @Test
@@ -210,19 +195,7 @@ public class Radio54852Test {
         assertEquals(MivorioPreferencesActivity.class, host.current().getClass());
         host.back();
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
-        host.tapRow(0);
-        for (int i = 0; i < 3; i++) {
-            host.press("next");
-        }
-        AudioService service = host.service(AudioService.class);
-        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 3; }, 8000));
-        host.rotate();
-        String row = "row 3: [Download Tone] [A recorded tone to download] [Playing]\n";
-        assertFalse(host.screen().contains(row));
-        int toasts = ShadowToast.shownToastCount();
-        host.menu("goto_current_track");
-        assertTrue(host.screen(), host.screen().contains(row));
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        ScreenChecks.goToCurrentTrack(host, 3, "[Download Tone] [A recorded tone to download]", true);
     }
 
     @Test

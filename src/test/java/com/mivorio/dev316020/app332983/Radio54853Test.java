@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.RadioServer;
@@ -107,21 +106,7 @@ public class Radio54853Test {
         assertEquals(PlaybackOrder.SHUFFLE, radio.playlist.getPlaybackOrder());
         host.menu("shuffle_mode_off");
         assertEquals(PlaybackOrder.SEQUENTIAL, radio.playlist.getPlaybackOrder());
-        // Each box reads the mode it changes; the mode chosen in the menu outlives a rotation.
-        String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeat is off." };
-        for (String toast : toasts) {
-            host.press("indicator_repeat_box");
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
-        host.press("indicator_shuffle_box");
-        assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
-        host.press("indicator_shuffle_box");
-        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
-        host.menu("repeat_mode_all");
-        host.rotate();
-        assertEquals("all", Radio54850Test.afterLast(((Radio54853) host.current()).audioService.getPlaylist()));
-        host.press("indicator_repeat_box");
-        assertEquals("Repeat is off.", ShadowToast.getTextOfLatestToast());
+        ScreenChecks.modeBoxes(host);
     }
 
     @Test
@@ -157,18 +142,7 @@ public class Radio54853Test {
         host.menu("goto_current_track");
         has(host.screen(), "screen Radio54853\n", "toast No track is playing.");
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
-        host.tapRow(0);
-        for (int i = 0; i < 2; i++) {
-            host.press("next");
-        }
-        AudioService service = host.service(AudioService.class);
-        assertTrue(host.waitFor(() -> { host.pass(100); return service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2; }, 8000));
-        host.rotate();
-        String row = "row 2: [Download Tone] [A recorded tone to download] [Playing]\n";
-        int toasts = ShadowToast.shownToastCount();
-        host.menu("goto_current_track");
-        assertTrue(host.screen(), host.screen().contains(row));
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        ScreenChecks.goToCurrentTrack(host, 2, "[Download Tone] [A recorded tone to download]", false);
     }
 
     @Test
