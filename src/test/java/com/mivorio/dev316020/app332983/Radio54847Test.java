@@ -182,15 +182,7 @@ public class Radio54847Test {
     @Test
     public void aboutPreferencesAndGoToCurrentTrack() {
         open();
-        host.menu("about");
-        show("dialog\nalertTitle Mivorio Radio 1.0\n");
-        host.back();
-        host.menu("preferences");
-        show("screen MivorioPreferencesActivity\n");
-        host.back();
-        host.menu("goto_current_track");
-        show("screen Radio54847\n");
-        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+        ScreenChecks.aboutPreferencesAndNoCurrentTrack(host);
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
         ScreenChecks.goToCurrentTrack(host, 4, "[Download Tone] [A recorded tone to download]", true);
     }

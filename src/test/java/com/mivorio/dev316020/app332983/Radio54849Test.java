@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.RadioServer;
@@ -145,14 +144,7 @@ public class Radio54849Test {
     @Test
     public void optionsMenuAboutPreferencesAndGoToCurrentTrack() {
         Host host = open();
-        host.menu("about");
-        has(host, "dialog\nalertTitle Mivorio Radio 1.0");
-        host.back();
-        host.menu("goto_current_track");
-        has(host, "toast " + host.app.getString(R.string.no_current_track));
-        host.menu("preferences");
-        assertTrue(host.current() instanceof MivorioPreferencesActivity);
-        host.back();
+        ScreenChecks.aboutPreferencesAndNoCurrentTrack(host);
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
         ScreenChecks.goToCurrentTrack(host, 2, "[Download Tone] [A recorded tone to download]", false);
     }

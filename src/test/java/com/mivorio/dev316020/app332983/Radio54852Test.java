@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,14 +185,7 @@ public class Radio54852Test {
     @Test
     public void aboutPreferencesAndCurrentTrack() {
         open();
-        host.menu("goto_current_track");
-        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        host.menu("about");
-        assertTrue(host.screen().contains("alertTitle Mivorio Radio"));
-        host.back();
-        host.menu("preferences");
-        assertEquals(MivorioPreferencesActivity.class, host.current().getClass());
-        host.back();
+        ScreenChecks.aboutPreferencesAndNoCurrentTrack(host);
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
         ScreenChecks.goToCurrentTrack(host, 3, "[Download Tone] [A recorded tone to download]", true);
     }

@@ -133,14 +133,7 @@ public class Radio54853Test {
     @Test
     public void aboutPreferencesAndGoToCurrentTrack() {
         open();
-        host.menu("about");
-        has(host.screen(), "dialog\nalertTitle Mivorio Radio 1.0\n");
-        host.back();
-        host.menu("preferences");
-        assertTrue(host.current() instanceof MivorioPreferencesActivity);
-        host.back();
-        host.menu("goto_current_track");
-        has(host.screen(), "screen Radio54853\n", "toast No track is playing.");
+        ScreenChecks.aboutPreferencesAndNoCurrentTrack(host);
         // With a track of this list playing, it brings that row into view after a rotation, with no message.
         ScreenChecks.goToCurrentTrack(host, 2, "[Download Tone] [A recorded tone to download]", false);
     }

@@ -37,6 +37,23 @@ final class ScreenChecks {
     }
 
     /**
+     * About shows the app's dialog and Preferences its screen; with nothing playing, Go to current
+     * track leaves this screen in front and says so.
+     */
+    static void aboutPreferencesAndNoCurrentTrack(Host host) {
+        String screen = "screen " + host.current().getClass().getSimpleName() + "\n";
+        host.menu("about");
+        assertTrue(host.screen(), host.screen().contains("dialog\nalertTitle Mivorio Radio 1.0\n"));
+        host.back();
+        host.menu("preferences");
+        assertEquals(MivorioPreferencesActivity.class, host.current().getClass());
+        host.back();
+        host.menu("goto_current_track");
+        assertTrue(host.screen(), host.screen().contains(screen));
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
      * Plays the first row and presses Next until row last plays, then rotates: Go to current track
      * shows that row, with no message. Where hidden, the rotated list does not show it before.
      */
