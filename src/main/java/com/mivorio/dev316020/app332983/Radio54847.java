@@ -1753,7 +1753,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String audioFilename = containingStation.getUri();
-                            String audioFolder = playlist.getFolder();
+                            // After a turn the list may still be loading; its assets lie in this screen's folder.
+                            String audioFolder = playlist != null ? playlist.getFolder() : "Radio54847";
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".

@@ -1169,7 +1169,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String assetLoc = item.getUri();
-							String path = playlist.getFolder();
+							// After a turn the list may still be loading; its assets lie in this screen's folder.
+							String path = playlist != null ? playlist.getFolder() : "Radio54850";
 							// The folder prefix is added only when non-empty; for example "audio"
 							// and "a.mp3" give "audio/a.mp3".
 							if (path != null && !"".equals(path))

@@ -1254,7 +1254,8 @@ test:   {
     					trackInfoLoader = task;
     					try {
     						String filename = item.getUri();
-    						String folder = playlist.getFolder();
+    						// After a turn the list may still be loading; its assets lie in this screen's folder.
+    						String folder = playlist != null ? playlist.getFolder() : "Radio54852";
     						if (folder != null  &&  !"".equals(folder)) {
     							uri = folder + "/" + filename;
     						} else {

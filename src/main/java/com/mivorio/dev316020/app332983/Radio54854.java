@@ -1338,7 +1338,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = new MetadataExtractTask(callback);
 						try {
 							String url = audioItem.getUri();
-							String audioPath = playlist.getFolder();
+							// After a turn the list may still be loading; its assets lie in this screen's folder.
+							String audioPath = playlist != null ? playlist.getFolder() : "Radio54854";
 							if (audioPath != null && !"".equals(audioPath)) {
 								// Add the path prefix if there is one.
 								url = audioPath + "/" + url;

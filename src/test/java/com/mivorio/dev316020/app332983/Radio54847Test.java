@@ -202,4 +202,10 @@ public class Radio54847Test {
         String screen = show("button pause\nbutton stop\n");
         assertTrue(screen, screen.matches("(?s).*track_title " + TITLES + "\ntime_current 0:0[1-9]\n.*"));
     }
+
+    @Test
+    public void trackInfoAskedBeforeATurnShowsAfterIt() {
+        open();
+        ScreenChecks.trackInfoAskedBeforeATurn(host, "Tuning Tone A");
+    }
 }

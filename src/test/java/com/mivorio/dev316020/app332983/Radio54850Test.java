@@ -86,4 +86,10 @@ public class Radio54850Test extends TwinScreenTestBase {
         assertTrue(screen, screen.contains("Station is offline.") && screen.contains("track_title City Beat"));
         assertEquals(2, radio.getListView().getFirstVisiblePosition());
     }
+
+    @Test
+    public void trackInfoAskedBeforeATurnShowsAfterIt() {
+        open();
+        ScreenChecks.trackInfoAskedBeforeATurn(host, "Tuning Tone C");
+    }
 }

@@ -207,4 +207,10 @@ public class Radio54852Test {
         assertTrue(shown(R.id.pause));
         assertTrue(STATION.contains(text(R.id.track_title)));
     }
+
+    @Test
+    public void trackInfoAskedBeforeATurnShowsAfterIt() {
+        open();
+        ScreenChecks.trackInfoAskedBeforeATurn(host, "Tuning Tone E");
+    }
 }

@@ -171,4 +171,10 @@ public class Radio54854Test {
         host.pass(500);
         assertFalse(host.screen().contains("time_current"));
     }
+
+    @Test
+    public void trackInfoAskedBeforeATurnShowsAfterIt() {
+        open();
+        ScreenChecks.trackInfoAskedBeforeATurn(host, "Tuning Tone G");
+    }
 }

@@ -3,7 +3,11 @@ package com.mivorio.dev316020.app332983;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Checks that every playlist screen passes the same way, each through its own code. */
 final class ScreenChecks {
@@ -71,5 +75,28 @@ final class ScreenChecks {
         host.menu("goto_current_track");
         assertTrue(host.screen(), host.screen().contains(line));
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * Track info of row 0, an asset, asked while another of the app's tasks runs (they run one at a
+     * time), and a turn before its tags arrive: the info shows once they do.
+     */
+    static void trackInfoAskedBeforeATurn(Host host, String title) {
+        CountDownLatch running = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                running.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            host.context(0, 0);
+            host.rotate();
+        } finally {
+            running.countDown();
+        }
+        host.pass(500);
+        assertTrue(host.screen(), host.screen().contains("dialog\nalertTitle Track info\ntitle_text " + title + "\n"));
     }
 }
