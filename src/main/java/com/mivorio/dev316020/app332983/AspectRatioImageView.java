@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -64,7 +65,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (respectProportionally) {
             // Limit the available size to the given share of the matching ancestor's size
-            for (View p = (View) getParent(); p != null; p = (View) p.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View p = (View) parent;
                 if (p.getId() == respectProportionallyViewId) {
                     ViewGroup.LayoutParams lp = p.getLayoutParams();
                     if (lp != null) {
@@ -106,8 +108,10 @@ public class AspectRatioImageView extends ImageView {
                     double rh = Math.abs(pmh / dih);
 
                     // The smaller scale fits both sides. For example, space 300x400 and drawable
-                    // 200x100 give rw 1.5 and rh 4, so the view is 300x150 plus padding.
-                    double r2 = Math.min(rw, rh);
+                    // 200x100 give rw 1.5 and rh 4, so the view is 300x150 plus padding. A side
+                    // with no limit (UNSPECIFIED, as in a scroll view) leaves the other side's scale.
+                    double r2 = heightMode == MeasureSpec.UNSPECIFIED ? rw
+                            : widthMode == MeasureSpec.UNSPECIFIED ? rh : Math.min(rw, rh);
 
                     // Adding 0.5 rounds to the nearest pixel instead of truncating.
                     int nw = (int) (diw * r2 + 0.5) + horizontalPadding;

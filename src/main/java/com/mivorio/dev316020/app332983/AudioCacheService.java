@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 				// queued downloads are not cancelled here
 				
 			} else if(status == DownloadStatus.DOWNLOADING) {
-				Intent cancelDownload = new Intent("com.mivorio.dev316020.app332983.FileDownloader.action.CANCEL");
+				Intent cancelDownload = new Intent("com.mivorio.dev316020.app332983.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				cancelDownload.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", uri);
 				startService(cancelDownload);
 			}

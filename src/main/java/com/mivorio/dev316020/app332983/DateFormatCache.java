@@ -39,10 +39,9 @@ final class DateFormatCache {
             cache.set(new SoftReference(formats));
         }
 
-        // Find the required format
-        SimpleDateFormat format = (SimpleDateFormat) formats.get(pattern);
-        // Keyed by pattern only, so the first call's localeSensitive choice sticks for that
-        // pattern on this thread.
+        // Find the required format, keyed by the locale choice and the pattern
+        String key = localeSensitive + pattern;
+        SimpleDateFormat format = (SimpleDateFormat) formats.get(key);
         if (format == null) {
             if(localeSensitive) {
 		        format = new SimpleDateFormat(pattern, Locale.getDefault());
@@ -51,7 +50,7 @@ final class DateFormatCache {
             }
             // Every cached format uses UTC, whatever locale was chosen.
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            formats.put(pattern, format);
+            formats.put(key, format);
         }
 
         return format;

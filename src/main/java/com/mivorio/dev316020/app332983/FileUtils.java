@@ -81,8 +81,8 @@ public final class FileUtils {
      * declare it.
      */
     static ByteArrayInputStream openLimitedStream(String fileName, int length) {
-        try {
-            return fileName != null ? new ByteArrayInputStream(readStreamBytes(new FileInputStream(fileName), length)) : null;
+        try (FileInputStream input = fileName != null ? new FileInputStream(fileName) : null) {
+            return input != null ? new ByteArrayInputStream(readStreamBytes(input, length)) : null;
         } catch (IOException e) {
             throw FileUtils.<RuntimeException>sneakyThrow(e);
         }

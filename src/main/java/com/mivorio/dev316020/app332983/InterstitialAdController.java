@@ -23,13 +23,12 @@ public abstract class InterstitialAdController {
         if (in != null) {
             if (isAdAvailable()) {
                 final SharedPreferences options = in.getSharedPreferences("com.mivorio.dev316020.app332983.interstitial", Context.MODE_PRIVATE);
-                // A missing key gives -1, so the first call with an ad available always shows it.
+                // A missing key gives -1, so the first call with an ad available always tries it.
                 long nextDate = options.getLong("interstitialAdExpiration", -1L);
 
-                shown = System.currentTimeMillis() > nextDate;
+                // An ad that fails to load counts as not shown and sets no new window.
+                shown = System.currentTimeMillis() > nextDate && loadAd(in);
                 if (shown) {
-                    loadAd(in);
-
                     // Determine the next ad event, no sooner than in 10 minutes
                     SharedPreferences.Editor editor = in.getSharedPreferences("com.mivorio.dev316020.app332983.interstitial", Context.MODE_PRIVATE).edit();
                     // 10 * 60 * 1000 = 600000 ms after now.

@@ -3,7 +3,7 @@ package com.mivorio.dev316020.app332983;
 import android.os.Handler;
 
 public final class RepeatingTask {
-    private boolean		running;
+    boolean				running;
 
     Handler				handler;
     int					delayMillis = 500;
@@ -28,7 +28,7 @@ public final class RepeatingTask {
     }
     
     /**
-     * Removing the pending tick ends the loop, because each tick reposts itself.
+     * Removing the pending tick ends the loop, and a tick that is running does not repost.
      */
     public final void stop() {
         handler.removeCallbacks(tick);

@@ -15,8 +15,10 @@ final class RepeatingTaskRunner implements Runnable {
         if(owner.action != null) {
 		   owner.action.run();
 		   // Reposts after the action runs, so each period is delayMillis plus the action's run
-		   // time.
-		   owner.handler.postDelayed(owner.tick, owner.delayMillis);
+		   // time; an action that stopped its task ends the loop.
+		   if(owner.running) {
+			   owner.handler.postDelayed(owner.tick, owner.delayMillis);
+		   }
         }
     }
 }

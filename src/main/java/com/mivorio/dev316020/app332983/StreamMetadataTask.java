@@ -171,7 +171,7 @@ final class StreamMetadataTask extends AsyncTask {
                 streamInfo.streamTitle = streamInfo.streamTitle.trim();
             }
         } catch (MalformedURLException e) {
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
         } finally {
             if (input != null) {
                 try {

@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -219,6 +224,26 @@ public class AudioServiceTest {
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "http://127.0.0.1:8704/;stream.mp3" });
         assertTrue(host.waitFor(() -> title.get() != null, 20000));
         assertEquals("Jazz & Blues Hour", title.get());
+    }
+
+    @Test
+    public void streamWhoseIntervalIsNoNumberReportsAnEmptyTitle() throws Exception {
+        try (ServerSocket station = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket listener = station.accept()) {
+                    listener.getInputStream().read(new byte[1024]);
+                    listener.getOutputStream().write("HTTP/1.0 200 OK\r\nicy-name: Station\r\nicy-metaint: 16k\r\n\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    // the task reads what arrived
+                }
+            }).start();
+            AtomicReference<String> title = new AtomicReference<>();
+            new StreamMetadataTask((streamTitle, stationName) -> title.set(streamTitle), 5000)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "http://127.0.0.1:" + station.getLocalPort() + "/" });
+            assertTrue(host.waitFor(() -> title.get() != null, 20000));
+            assertEquals("", title.get());
+        }
     }
 
     @Test

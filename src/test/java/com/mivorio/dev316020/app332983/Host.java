@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -95,7 +94,7 @@ final class Host {
     private int startId;
 
     Host() {
-        Target17ContextImpl.bound.clear();
+        BoundServiceContextImpl.bound.clear();
         // The device's decoder reads the tags of a file MediaMetadataRetriever opens by descriptor.
         DataSource.setFileDescriptorTransform(Host::readTags);
         // The device's storage is mounted.
@@ -212,11 +211,11 @@ final class Host {
     }
 
     /**
-     * Android lets an app of targetSdk below 21 start a service by an implicit intent; Robolectric
-     * refuses any. Registered in robolectric.properties.
+     * Keeps apart the services bound and the services started, as Android does. Registered in
+     * robolectric.properties.
      */
     @Implements(className = "android.app.ContextImpl")
-    public static class Target17ContextImpl extends ShadowContextImpl {
+    public static class BoundServiceContextImpl extends ShadowContextImpl {
         /** Robolectric lists a bound service's intent among the started ones; Android starts nothing. */
         static final List<Intent.FilterComparison> bound = new ArrayList<>();
 
@@ -225,13 +224,6 @@ final class Host {
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             bound.add(new Intent.FilterComparison(intent));
             return super.bindService(intent, connection, flags);
-        }
-
-        @Override
-        protected void validateServiceIntent(Intent intent) {
-            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-                super.validateServiceIntent(intent);
-            }
         }
     }
 
@@ -301,17 +293,8 @@ final class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ran = true;
-            if (Target17ContextImpl.bound.remove(new Intent.FilterComparison(intent))) {
+            if (BoundServiceContextImpl.bound.remove(new Intent.FilterComparison(intent))) {
                 continue;
-            }
-            if (intent.getComponent() == null) {
-                // As Android at targetSdk 17: the one service whose manifest filter matches gets it.
-                List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
-                if (found.size() != 1) {
-                    log.append("implicit service intent ").append(intent.getAction()).append('\n');
-                    continue;
-                }
-                intent = new Intent(intent).setClassName(app, found.get(0).serviceInfo.name);
             }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

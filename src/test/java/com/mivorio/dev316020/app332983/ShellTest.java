@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.ViewStub;
 import android.widget.ImageButton;
@@ -17,6 +20,8 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** The shell every section shares: About, its dialog, the preferences, navigation, menus and layouts. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +109,18 @@ public class ShellTest {
         for (int id : new int[] {R.id.refresh, R.id.stop, R.id.goto_current_track}) {
             assertNotNull(menu.findItem(id));
         }
+    }
+
+    @Test
+    public void repeatingTaskStoppedByItsOwnActionRunsNoMore() {
+        int[] runs = {0};
+        RepeatingTask[] task = new RepeatingTask[1];
+        task[0] = new RepeatingTask(() -> {
+            runs[0]++;
+            task[0].stop();
+        });
+        task[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, runs[0]);
     }
 }
