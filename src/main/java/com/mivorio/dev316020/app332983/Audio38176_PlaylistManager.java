@@ -39,7 +39,7 @@ public class Audio38176_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file was read and its age fits. maxAgeMillis of zero or less means
      * no age limit. A timestamp in the future gives a negative age, which counts as stale. A
-     * failed or cancelled read sets no status, so LOADING remains.
+     * failed read sets ERROR_LOADING; a cancelled one sets no status, so LOADING remains.
      */
     private Playlist loadSavedPlaylist(String filename, long maxAgeMillis) {
         if (BuildConfig.DEBUG) Log.d("PlaylistManager",
@@ -72,6 +72,8 @@ public class Audio38176_PlaylistManager extends IntentService {
                         if (BuildConfig.DEBUG) Log.i("PlaylistManager", "Playlist deemed stale, age: " + age + "ms, rejected: " + filename);
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
@@ -243,8 +245,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
                     } else {
-                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the read failed or was cancelled.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastNotLoaded(), status: " + status);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

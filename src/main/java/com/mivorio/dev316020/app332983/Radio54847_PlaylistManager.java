@@ -134,8 +134,8 @@ public class Radio54847_PlaylistManager extends IntentService {
 				// reject the saved playlist if it is older than maxAge (when maxAge is positive)
 				long now = System.currentTimeMillis();
 				playlistSerializer.read(this, filename);
-				// If the serializer was cancelled or failed, the status stays as the caller left
-				// it (LOADING) and null is returned.
+				// If the serializer was cancelled, the status stays as the caller left it (LOADING);
+				// if it failed, the status becomes ERROR_LOADING. Either way null is returned.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 					final String serializerIdMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 					long age = now - playlistSerializer.timestamp;
@@ -152,6 +152,9 @@ public class Radio54847_PlaylistManager extends IntentService {
 						final String freshMessage = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistSerializer.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);

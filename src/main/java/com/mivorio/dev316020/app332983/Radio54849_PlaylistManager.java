@@ -271,6 +271,8 @@ public class Radio54849_PlaylistManager extends IntentService {
                         String msg4 = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // the playlist has not been saved under this filename yet

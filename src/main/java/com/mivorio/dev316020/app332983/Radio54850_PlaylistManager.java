@@ -85,8 +85,8 @@ public class Radio54850_PlaylistManager extends IntentService
                 // Load any existing playlist data from the file
                 functionStartTime = System.currentTimeMillis();
                 playlistSerializer.read(Radio54850_PlaylistManager.this, filename);
-                // If the serializer was cancelled or failed, no status is set and null is
-                // returned. The caller's LOADING status is left in place.
+                // If the serializer was cancelled, no status is set and null is returned. The
+                // caller's LOADING status is left in place. A failed read sets ERROR_LOADING.
                 if (!playlistSerializer.isCancelled())
                 {
                     if (!playlistSerializer.isFailed())
@@ -106,6 +106,10 @@ public class Radio54850_PlaylistManager extends IntentService
                             playlist = playlistSerializer.getPlaylist(Radio54850_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -212,8 +216,7 @@ public class Radio54850_PlaylistManager extends IntentService
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(CATEGORY);
-        // Receivers can use the status to tell STALE from NOT_FOUND, ERROR_LOADING or a leftover
-        // LOADING.
+        // Receivers can use the status to tell STALE from NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, pFilename);
         sendBroadcast(intent);

@@ -78,8 +78,8 @@ public class Radio54851_PlaylistManager extends IntentService {
               sendBroadcast(aBroadcastIntent);
             }
           } else { // didn't find saved playlist, or found one too old
-            // If the serializer reports cancelled or failed without throwing, loadSavedPlaylist
-            // leaves the status unchanged. The broadcast may then carry LOADING.
+            // If the serializer reports failed without throwing, loadSavedPlaylist sets
+            // ERROR_LOADING, so the broadcast carries that.
             dbgMsg = "broadcastNotLoaded(), status: " + status;
 
             Intent aBroadcastIntent = new Intent();
@@ -277,6 +277,8 @@ public class Radio54851_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (serializer.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException aFNFEx) {
         Log.w("PlaylistManager", "File not found, VAVAVOOM: " + aFilename);

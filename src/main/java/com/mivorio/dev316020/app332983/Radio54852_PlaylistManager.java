@@ -278,9 +278,8 @@ public class Radio54852_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only missing,
-     * unreadable, stale and fresh set a status of their own; a cancelled or failed header read
-     * leaves it as LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed
+     * header read sets ERROR_LOADING, as an unreadable file does; a cancelled one leaves LOADING.
      */
     private Playlist loadSavedPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist loadedPlaylist = null;
@@ -327,6 +326,8 @@ public class Radio54852_PlaylistManager extends IntentService {
                             staleAge_info = staleAge_info + filename;
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

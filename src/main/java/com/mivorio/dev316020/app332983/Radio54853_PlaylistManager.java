@@ -298,8 +298,8 @@ public class Radio54853_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				playlistSerializer.read(this, filename);
 	
-				// When the read was cancelled or failed, playlist stays null and the status is
-				// left unchanged.
+				// When the read was cancelled or failed, playlist stays null. A cancelled read
+				// leaves the status unchanged; a failed one sets ERROR_LOADING.
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 					if(D) Log.i(TAG, "mPlaylistSerializer ID = " +   playlistSerializer.id);
 					final long playlistAgeInMillisecs = currentTimeMillis - playlistSerializer.timestamp;
@@ -316,6 +316,8 @@ public class Radio54853_PlaylistManager extends IntentService {
 						if(D) Log.i(TAG, "Playlist deemed stale, age: " + playlistAgeInMillisecs + "ms, rejected: " + filename);
 						setStatus(STALE);
 					}
+				} else if(playlistSerializer.isFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, "File not found, VAVAVOOM: " + filename);

@@ -140,6 +140,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 				serializer.read(this, pathAndFilename);
 				if (serializer.isCancelled() || serializer.isFailed()) {
 					newPlaylist = null;
+					if (serializer.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: start 10,000 and timestamp 4,000 give an age of 6,000. With a max
 					// age of 5,000 the playlist is stale. A negative age, from a timestamp later

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +149,23 @@ public class PlaylistManagerTest {
             Intent missing = send(m, "LOAD", "FILENAME", "missing.json", "MAX_AGE_MILLISECS", 86400000L);
             assertEquals(m[0] + "", "PLAYLIST_NOT_LOADED", kind(missing));
             assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void savedFileThatIsNoPlaylistEndsInErrorLoading() throws Exception {
+        try (OutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        for (Object[] m : MANAGERS) {
+            listen((String) m[0]);
+            Intent notLoaded = send(m, "LOAD", "FILENAME", "bad.json", "MAX_AGE_MILLISECS", 86400000L);
+            assertEquals(m[0] + "", "PLAYLIST_NOT_LOADED", kind(notLoaded));
+            assertEquals(m[0] + "", "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+            // The check a screen makes before it loads (isLoadingOrExpanding, isLoading, isBusyLoading).
+            for (Method check : ((Class<?>) m[1]).getDeclaredMethods())
+                if (check.getName().matches("is\\w*Loading\\w*"))
+                    assertFalse(m[0] + "", (Boolean) check.invoke(null, host.app));
         }
     }
 
