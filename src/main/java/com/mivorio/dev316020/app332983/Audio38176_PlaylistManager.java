@@ -279,7 +279,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError2(null, uncollapsedPlaylist.getId());
-                            break; // cancelled
+                            return; // cancelled
                         }
                         if (uncollapsedPlaylist == null) break; // null playlist - error
                         Resources resources = getResources();

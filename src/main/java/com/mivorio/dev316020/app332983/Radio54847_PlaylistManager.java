@@ -334,6 +334,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError3(null, playlist.getId());
+						return;
 					}
 					else if (playlist == null) {
 						// NB: broadcast happens at the end

@@ -167,6 +167,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError4((String) null, skeletalPlaylist.getId());
                         playlist = null;
+                        return;
                     } else if (skeletalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

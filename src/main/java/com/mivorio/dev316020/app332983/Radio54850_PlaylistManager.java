@@ -407,6 +407,7 @@ public class Radio54850_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.getId());
+                        return;
                     }
                     else if (playlist2 != null)
                     {

@@ -118,6 +118,7 @@ public class Radio54851_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError6((String)null, aPlaylist.getId());
+          return;
         } else if (aPlaylist != null) {
           Resources aResources = getResources();
           if (aResources != null) {

@@ -159,6 +159,7 @@ public class Radio54852_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(playlist, getResources(),
                                 filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -188,6 +188,7 @@ public class Radio54853_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else {
 						final Resources res = getResources();
 						if(res != null) {

@@ -248,6 +248,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.getId());
+			return;
 		} else if (playlist != null) {
 			Resources resources = getResources();
 			if (resources != null) {

@@ -170,6 +170,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelReportsCancelledOnce() {
+        for (Object[] m : MANAGERS) {
+            listen((String) m[0]);
+            host.app.startService(new Intent(PKG + m[0] + ".PlaylistManager.action.CANCEL", null, host.app, (Class<?>) m[1]));
+            Intent error = expand(m, (String) m[2], false);
+            assertEquals(m[0] + "", "CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            host.waitFor(() -> false, 200);
+            assertEquals(m[0] + "", 1, received.size());
+        }
+    }
+
+    @Test
     public void unreachablePlaylistEndsInErrorExpanding() throws Exception {
         // The server that serves the playlist files is down.
         RadioServer.ensureStarted().close();
