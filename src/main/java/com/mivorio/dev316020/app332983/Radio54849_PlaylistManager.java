@@ -167,6 +167,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError4((String) null, skeletalPlaylist.getId());
                         playlist = null;
+                        return;
                     } else if (skeletalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -271,6 +272,8 @@ public class Radio54849_PlaylistManager extends IntentService {
                         String msg4 = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // the playlist has not been saved under this filename yet
