@@ -21,11 +21,11 @@ import java.util.regex.Pattern;
  */
 final class StreamMetadataTask extends AsyncTask {
     private String streamUrl;
-    private MetadataListener2 listener;
+    private StreamMetadataListener listener;
     private boolean failed = false;
     private long startTime, metadataStart, timeoutMillis;
 
-    public StreamMetadataTask(MetadataListener2 pListener, long pTimeoutMillis) {
+    public StreamMetadataTask(StreamMetadataListener pListener, long pTimeoutMillis) {
         listener = pListener;
         timeoutMillis = pTimeoutMillis;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev316020.app332983;
 
-final class StreamUrlListener implements MetadataListener2 {
+final class StreamUrlListener implements StreamMetadataListener {
     final AudioService service;
 
     StreamUrlListener(AudioService service) {

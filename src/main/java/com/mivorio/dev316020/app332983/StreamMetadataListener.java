@@ -1,6 +1,6 @@
 package com.mivorio.dev316020.app332983;
 
-public interface MetadataListener2 {
+public interface StreamMetadataListener {
     /**
      * Called on completion; either value may be empty when it was not found.
      */
