@@ -11,7 +11,7 @@ final class StreamUrlListener implements StreamMetadataListener {
      * Called when new stream metadata has arrived
      */
     @Override
-    public final void onMetadata(String streamUrl, String picUrl) {
+    public final void onMetadata(String title, String stationName) {
 		boolean isNetworkFast = NetworkUtils.isFastConnection(service);
 		long stableMetadataTimeout = (isNetworkFast ? AudioService.STREAM_URL_TIMEOUT_FAST : AudioService.STREAM_URL_TIMEOUT_SLOW );
 		// Floor for the normal delay. For example, a 5000 ms setting becomes 10000 ms.
@@ -20,25 +20,25 @@ final class StreamUrlListener implements StreamMetadataListener {
 			stableMetadataTimeout = 10000;
 		}
 		
-        // A null, empty or "unspecified" (any case) stream URL is treated as missing.
-        if (streamUrl == null || 
-			"".equals(streamUrl) ||
-			"unspecified".equalsIgnoreCase(streamUrl)) {
-			// Use the picture URL as the search key if it changed
-			if (picUrl != null && 
-				!"".equals(picUrl) &&
-				!"unspecified".equalsIgnoreCase(picUrl) &&
+        // A null, empty or "unspecified" (any case) title is treated as missing.
+        if (title == null || 
+			"".equals(title) ||
+			"unspecified".equalsIgnoreCase(title)) {
+			// Use the station name as the search key if it changed
+			if (stationName != null && 
+				!"".equals(stationName) &&
+				!"unspecified".equalsIgnoreCase(stationName) &&
 				(service.playItem == null ||
-				 !picUrl.equals(service.playItem.getSearchKey()))) {
+				 !stationName.equals(service.playItem.getSearchKey()))) {
 				PlayItemBuilder builder = new PlayItemBuilder(service.playItem);
-				builder.searchKey = picUrl;
+				builder.searchKey = stationName;
 				service.playItem = builder.build();
 
 				service.setNowPlaying(service.getNowPlayingText());
 				service.updateNotification();
 			}
 
-			// Only a missing stream URL counts as a retry. The other branch leaves the count
+			// Only a missing title counts as a retry. The other branch leaves the count
 			// unchanged.
 			service.streamUrlRetries++;
 				
@@ -49,11 +49,11 @@ final class StreamUrlListener implements StreamMetadataListener {
 				stableMetadataTimeout = 60000;
 			}
         } else {
-			// Compare against previous stream URL and update if it changed
+			// Compare against previous title and update if it changed
 			if (service.playItem == null ||
-				!streamUrl.equals(service.playItem.getSearchKey())) {
+				!title.equals(service.playItem.getSearchKey())) {
 				PlayItemBuilder builder = new PlayItemBuilder(service.playItem);
-				builder.searchKey = streamUrl;
+				builder.searchKey = title;
 				service.playItem = builder.build();
 
 				service.setNowPlaying(service.getNowPlayingText());
