@@ -418,8 +418,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             statusTask.cancel(true);
             statusTask = null;
         }
-        restartMetadataTimer();
-        restartStreamUrlTimer();
+        cancelMetadataCheck();
+        cancelStreamUrlCheck();
         if (streamUrlTask != null) {
             streamUrlTask.clearListener();
             streamUrlTask.cancel(true);
@@ -540,13 +540,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void scheduleMetadataCheck(String url, long delayMillis) {
-        restartMetadataTimer();
+        cancelMetadataCheck();
         metadataRunnable = new ServiceStringRunnable(this, url);
         handler.postDelayed(metadataRunnable, delayMillis);
     }
 
     /** Drops the pending status-page lookup and forgets the finished one. */
-    void restartMetadataTimer() {
+    void cancelMetadataCheck() {
         if (metadataRunnable != null) {
             handler.removeCallbacks(metadataRunnable);
             metadataRunnable = null;
@@ -559,7 +559,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** After the delay, reads the stream's own title; StreamUrlListener takes it. */
     void scheduleStreamUrlCheck(final String url, long delayMillis) {
-        restartStreamUrlTimer();
+        cancelStreamUrlCheck();
         streamUrlRunnable = () -> {
             streamUrlRunnable = null;
             streamUrlTask = new StreamMetadataTask(new StreamUrlListener(this),
@@ -570,7 +570,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.postDelayed(streamUrlRunnable, delayMillis);
     }
 
-    void restartStreamUrlTimer() {
+    void cancelStreamUrlCheck() {
         if (streamUrlRunnable != null) {
             handler.removeCallbacks(streamUrlRunnable);
             streamUrlRunnable = null;

@@ -12,8 +12,8 @@ final class MetadataListener implements LiveMetadataCallback {
      */
     @Override
     public final void onMetadataResult(LiveMetadata m) {
-		// The timer is restarted first, so it restarts even when the result below turns out empty.
-		service.restartMetadataTimer();
+		// The pending check is cancelled first, even when the result below turns out empty.
+		service.cancelMetadataCheck();
 
 		String songTitle = null;
 		if (m != null && m != LiveMetadata.empty()) {

@@ -62,7 +62,7 @@ final class StreamUrlListener implements StreamMetadataListener {
 			service.streamUrlRetries = 0;
 		}
 		
-		service.restartStreamUrlTimer();
+		service.cancelStreamUrlCheck();
 		
 		int retryLimit = (isNetworkFast ? 
 			AudioService.MAX_STREAM_URL_RETRY_COUNT : 
