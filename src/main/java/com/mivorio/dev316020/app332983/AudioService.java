@@ -48,12 +48,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // stream's own title before it is given up.
     static final long METADATA_TIMEOUT_FAST = 15000;
     static final long METADATA_TIMEOUT_SLOW = 30000;
-    static final long STREAM_URL_TIMEOUT_FAST = 5000;
-    static final long STREAM_URL_TIMEOUT_SLOW = 15000;
-    static final long STREAM_URL_RETRY_TIMEOUT_FAST = 30000;
-    static final long STREAM_URL_RETRY_TIMEOUT_SLOW = 90000;
-    static final int MAX_STREAM_URL_RETRY_COUNT = 10;
-    static final int MAX_STREAM_URL_RETRY_COUNT_SLOW_CONNECTION = 5;
+    static final long STREAM_TITLE_TIMEOUT_FAST = 5000;
+    static final long STREAM_TITLE_TIMEOUT_SLOW = 15000;
+    static final long STREAM_TITLE_RETRY_TIMEOUT_FAST = 30000;
+    static final long STREAM_TITLE_RETRY_TIMEOUT_SLOW = 90000;
+    static final int MAX_STREAM_TITLE_RETRY_COUNT = 10;
+    static final int MAX_STREAM_TITLE_RETRY_COUNT_SLOW_CONNECTION = 5;
 
     // Read from the cache tasks' worker threads too.
     private volatile Playlist playlist;
@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlayItem playItem;
     PlayItem fallbackItem;
-    int streamUrlRetries;
+    int streamTitleRetries;
     boolean accessFailed;
     Handler handler;
     Runnable prepareRunnable;
@@ -84,10 +84,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     FetchTrackInfoTask statusTask;
     private FetchTrackInfoTask metadataTask;
-    StreamMetadataTask streamUrlTask;
+    StreamMetadataTask streamTitleTask;
     AsyncTask<?, ?, ?> songInfoTask;
     private Runnable metadataRunnable;
-    private Runnable streamUrlRunnable;
+    private Runnable streamTitleRunnable;
 
     @Override
     public void onCreate() {
@@ -286,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         builder.url = item.getUri();
         playItem = builder.build();
         fallbackItem = null;
-        streamUrlRetries = 0;
+        streamTitleRetries = 0;
         accessFailed = false;
         streaming = !item.isAsset() && !(cacheService != null && cacheService.getItem(item.getUri()).isAvailable());
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification();
         if (currentItem.getTrackType().isLiveStream()) {
             lookupMetadata(playItem.getUrl());
-            scheduleStreamUrlCheck(playItem.getUrl(), 0);
+            scheduleStreamTitleCheck(playItem.getUrl(), 0);
         }
     }
 
@@ -419,11 +419,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             statusTask = null;
         }
         cancelMetadataCheck();
-        cancelStreamUrlCheck();
-        if (streamUrlTask != null) {
-            streamUrlTask.clearListener();
-            streamUrlTask.cancel(true);
-            streamUrlTask = null;
+        cancelStreamTitleCheck();
+        if (streamTitleTask != null) {
+            streamTitleTask.clearListener();
+            streamTitleTask.cancel(true);
+            streamTitleTask = null;
         }
         if (songInfoTask != null) {
             songInfoTask.cancel(true);
@@ -557,23 +557,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** After the delay, reads the stream's own title; StreamUrlListener takes it. */
-    void scheduleStreamUrlCheck(final String url, long delayMillis) {
-        cancelStreamUrlCheck();
-        streamUrlRunnable = () -> {
-            streamUrlRunnable = null;
-            streamUrlTask = new StreamMetadataTask(new StreamUrlListener(this),
-                    NetworkUtils.isFastConnection(this) ? STREAM_URL_TIMEOUT_FAST : STREAM_URL_TIMEOUT_SLOW);
+    /** After the delay, reads the stream's own title; StreamTitleListener takes it. */
+    void scheduleStreamTitleCheck(final String url, long delayMillis) {
+        cancelStreamTitleCheck();
+        streamTitleRunnable = () -> {
+            streamTitleRunnable = null;
+            streamTitleTask = new StreamMetadataTask(new StreamTitleListener(this),
+                    NetworkUtils.isFastConnection(this) ? STREAM_TITLE_TIMEOUT_FAST : STREAM_TITLE_TIMEOUT_SLOW);
             // A raw AsyncTask: the parameters must arrive as a String[].
-            streamUrlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url });
+            streamTitleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url });
         };
-        handler.postDelayed(streamUrlRunnable, delayMillis);
+        handler.postDelayed(streamTitleRunnable, delayMillis);
     }
 
-    void cancelStreamUrlCheck() {
-        if (streamUrlRunnable != null) {
-            handler.removeCallbacks(streamUrlRunnable);
-            streamUrlRunnable = null;
+    void cancelStreamTitleCheck() {
+        if (streamTitleRunnable != null) {
+            handler.removeCallbacks(streamTitleRunnable);
+            streamTitleRunnable = null;
         }
     }
 }

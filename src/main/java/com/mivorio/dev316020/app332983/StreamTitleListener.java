@@ -1,9 +1,9 @@
 package com.mivorio.dev316020.app332983;
 
-final class StreamUrlListener implements StreamMetadataListener {
+final class StreamTitleListener implements StreamMetadataListener {
     final AudioService service;
 
-    StreamUrlListener(AudioService service) {
+    StreamTitleListener(AudioService service) {
        this.service = service;
     }
 
@@ -13,7 +13,7 @@ final class StreamUrlListener implements StreamMetadataListener {
     @Override
     public final void onMetadata(String title, String stationName) {
 		boolean isNetworkFast = NetworkUtils.isFastConnection(service);
-		long stableMetadataTimeout = (isNetworkFast ? AudioService.STREAM_URL_TIMEOUT_FAST : AudioService.STREAM_URL_TIMEOUT_SLOW );
+		long stableMetadataTimeout = (isNetworkFast ? AudioService.STREAM_TITLE_TIMEOUT_FAST : AudioService.STREAM_TITLE_TIMEOUT_SLOW );
 		// Floor for the normal delay. For example, a 5000 ms setting becomes 10000 ms.
 		if (stableMetadataTimeout < 10000) {
 			// Fall back to a safe timeout
@@ -40,11 +40,11 @@ final class StreamUrlListener implements StreamMetadataListener {
 
 			// Only a missing title counts as a retry. The other branch leaves the count
 			// unchanged.
-			service.streamUrlRetries++;
+			service.streamTitleRetries++;
 				
 			// The retry delay replaces the floored delay. It is capped at 60000 ms and not
 			// floored.
-			stableMetadataTimeout = ( isNetworkFast ? AudioService.STREAM_URL_RETRY_TIMEOUT_FAST : AudioService.STREAM_URL_RETRY_TIMEOUT_SLOW );
+			stableMetadataTimeout = ( isNetworkFast ? AudioService.STREAM_TITLE_RETRY_TIMEOUT_FAST : AudioService.STREAM_TITLE_RETRY_TIMEOUT_SLOW );
 			if (stableMetadataTimeout > 60000) {
 				stableMetadataTimeout = 60000;
 			}
@@ -59,21 +59,21 @@ final class StreamUrlListener implements StreamMetadataListener {
 				service.setNowPlaying(service.getNowPlayingText());
 				service.updateNotification();
 			}
-			service.streamUrlRetries = 0;
+			service.streamTitleRetries = 0;
 		}
 		
-		service.cancelStreamUrlCheck();
+		service.cancelStreamTitleCheck();
 		
 		int retryLimit = (isNetworkFast ? 
-			AudioService.MAX_STREAM_URL_RETRY_COUNT : 
-			AudioService.MAX_STREAM_URL_RETRY_COUNT_SLOW_CONNECTION);
+			AudioService.MAX_STREAM_TITLE_RETRY_COUNT : 
+			AudioService.MAX_STREAM_TITLE_RETRY_COUNT_SLOW_CONNECTION);
 		
 		// Once retries reach the limit for the current connection speed, no further check is
 		// scheduled.
-		if (service.streamUrlRetries < retryLimit) {
-            service.scheduleStreamUrlCheck(service.playItem.getUrl(), stableMetadataTimeout);
+		if (service.streamTitleRetries < retryLimit) {
+            service.scheduleStreamTitleCheck(service.playItem.getUrl(), stableMetadataTimeout);
 		}
 		
-		service.streamUrlTask = null;
+		service.streamTitleTask = null;
     }
 }
