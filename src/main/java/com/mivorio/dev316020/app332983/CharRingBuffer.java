@@ -71,12 +71,12 @@ public final class CharRingBuffer {
      * @return <code>true</code> if the last elements of this buffer equal the
      *          argument; <code>false</code> otherwise.
      */
-	public final boolean startsWith(CharSequence c) {
-		boolean startsWith;
+	public final boolean endsWith(CharSequence c) {
+		boolean endsWith;
 		if (size < c.length()) {
-			startsWith = false;
+			endsWith = false;
 		} else {
-			startsWith = true;
+			endsWith = true;
 			int len = c.length();
 			// i may pass the array end; & mask wraps it. Capacity 8, head 6, size 5, length 2: i =
 			// 9, so slots 1 and 2 are read. An empty c gives true.
@@ -84,12 +84,12 @@ public final class CharRingBuffer {
 
 			for (int j = 0; j < len; j++) {
 				if (buffer[(i + j) & mask] != c.charAt(j)) {
-					startsWith = false;
+					endsWith = false;
 					break;
 				}
 			}
 		}
-		return startsWith;
+		return endsWith;
 	}
 
     /**
@@ -99,23 +99,23 @@ public final class CharRingBuffer {
      * @return <code>true</code> if the last elements of this buffer equal the
      *          argument; <code>false</code> otherwise.
      */
-	public final boolean startsWith(char[] c) {
-		boolean startsWith;
+	public final boolean endsWith(char[] c) {
+		boolean endsWith;
 		if (size < c.length) {
-			startsWith = false;
+			endsWith = false;
 		} else {
-			startsWith = true;
+			endsWith = true;
 			int len = c.length;
 			int i = head + (size - c.length);
 
 			for (int j = 0; j < len; j++) {
 				if (buffer[(i + j) & mask] != c[j]) {
-					startsWith = false;
+					endsWith = false;
 					break;
 				}
 			}
 		}
-		return startsWith;
+		return endsWith;
 	}
 
     /**

@@ -94,7 +94,7 @@ final class StreamMetadataTask extends AsyncTask {
                 while ((c = input.read()) != -1) {
                     ringBuffer.addLast((char)c);
 
-                    if (ringBuffer.startsWith("\r\n\r\n")) {
+                    if (ringBuffer.endsWith("\r\n\r\n")) {
                         break;
                     } else if (isCancelled()) {
                         return streamInfo;
