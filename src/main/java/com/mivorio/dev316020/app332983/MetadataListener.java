@@ -11,13 +11,13 @@ final class MetadataListener implements LiveMetadataCallback {
      * Called when new radio metadata has arrived
      */
     @Override
-    public final void onMetadataResult(LiveMetadata m) {
+    public final void onMetadataResult(LiveMetadata metadata) {
 		// The pending check is cancelled first, even when the result below turns out empty.
 		service.cancelMetadataCheck();
 
 		String songTitle = null;
-		if (m != null && m != LiveMetadata.empty()) {
-			songTitle = m.getSongTitle();
+		if (metadata != null && metadata != LiveMetadata.empty()) {
+			songTitle = metadata.getSongTitle();
 		}
 
         // An empty title counts as no title. Without a fallback item, nothing more is looked up or

@@ -12,16 +12,16 @@ final class PlaybackErrorListener implements LiveMetadataCallback {
      * an error or continues with playback.
      */
     @Override
-    public final void onMetadataResult(LiveMetadata m) {
+    public final void onMetadataResult(LiveMetadata metadata) {
         // Checks run in order: missing metadata, offline stream, then accessFailed. The first
         // match reports and returns.
-        if (m == null || m == LiveMetadata.empty()) {
+        if (metadata == null || metadata == LiveMetadata.empty()) {
             // No metadata is available or there is an error
 			service.stopWithError(service.getString(R.string.error_accessing_audio_file));
             return;
         }
 		
-		if (m.getOnlineStatus() == 0) {
+		if (metadata.getOnlineStatus() == 0) {
 			service.stopWithError(service.getString(R.string.shoutcast_stream_offline));
 			return;
 		}
