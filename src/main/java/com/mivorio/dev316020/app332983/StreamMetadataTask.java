@@ -21,11 +21,11 @@ import java.util.regex.Pattern;
  */
 final class StreamMetadataTask extends AsyncTask {
     private String streamUrl;
-    private MetadataListener2 listener;
+    private StreamMetadataListener listener;
     private boolean failed = false;
     private long startTime, metadataStart, timeoutMillis;
 
-    public StreamMetadataTask(MetadataListener2 pListener, long pTimeoutMillis) {
+    public StreamMetadataTask(StreamMetadataListener pListener, long pTimeoutMillis) {
         listener = pListener;
         timeoutMillis = pTimeoutMillis;
     }
@@ -94,7 +94,7 @@ final class StreamMetadataTask extends AsyncTask {
                 while ((c = input.read()) != -1) {
                     ringBuffer.addLast((char)c);
 
-                    if (ringBuffer.startsWith("\r\n\r\n")) {
+                    if (ringBuffer.endsWith("\r\n\r\n")) {
                         break;
                     } else if (isCancelled()) {
                         return streamInfo;
