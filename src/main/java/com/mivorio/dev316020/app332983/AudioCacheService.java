@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements ActionHandle{
 	 */
 	String pendingFileName = "";
 	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	/**
 	 * This becomes null in onDestroy, so every forwarding method checks it and returns a neutral
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 			filter.addAction("com.mivorio.dev316020.app332983.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev316020.app332983.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 			filter.addAction("com.mivorio.dev316020.app332983.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev316020.app332983.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// The save and load state is reset only when a receiver is freshly registered. An
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 			filter.addAction("com.mivorio.dev316020.app332983.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev316020.app332983.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -507,5 +507,175 @@ public class AudioCacheService extends Service implements ActionHandle{
 			cache.setListener(null);
 		}
 		cache = null;
+	}
+
+	/**
+	 * Only replies for the file currently loading are acted on. Replies for any other name leave the
+	 * state unchanged.
+	 */
+	public static class AudioCacheLoaderReceiver extends
+			BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService audioCacheService) {
+			service = audioCacheService;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev316020.app332983.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FILENAME");
+				if(fileName != null && fileName.equals(service.loadingFileName)) {
+					service.loadedFileName = fileName;
+					// The loaded map replaces the cache entirely. The listener set in onCreate stays
+					// on the old map, so the new map gets its own listener below.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev316020.app332983.extra.AUDIO_CACHE");
+					if(fileName.equals(service.pendingFileName)) {
+						service.pendingFileName = "";
+					}
+					service.cache.setListener(new CacheEventListener(service));
+					service.broadcastLoaded(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else	if("com.mivorio.dev316020.app332983.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FILENAME");
+				if(fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastCancelled(fileName);
+					// A cancelled or failed load keeps the previous map and loadedFileName.
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			} else	if("com.mivorio.dev316020.app332983.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FILENAME");
+				if(fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+
+		}
+
+	}
+
+	/**
+	 * Every outcome (saved, cancelled or error) frees the saving slot and then loads any pending file.
+	 * A requested switch therefore goes ahead even when the save fails.
+	 */
+	public static class AudioCacheSaverReceiver extends
+			BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheSaverReceiver(AudioCacheService audioCacheService) {
+			service = audioCacheService;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev316020.app332983.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FILENAME");
+				// Replies for a name other than the one being saved are ignored.
+				if(fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastSaved(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.startLoading(service.pendingFileName);
+						// Cleared here as well, because startLoading leaves the pending name set when
+						// a load of that same file is already running.
+						service.pendingFileName = "";
+					}
+				}
+			} else	if("com.mivorio.dev316020.app332983.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FILENAME");
+				if(fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.startLoading(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			} else	if("com.mivorio.dev316020.app332983.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FILENAME");
+				if(fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFileName = "";
+					if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.startLoading(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+
+		}
+
+	}
+
+	/**
+	 * Updates only entries already present in the cache. Downloads for URIs the cache does not hold
+	 * are ignored.
+	 */
+	public static class FileDownloaderReceiver extends
+			BroadcastReceiver {
+		final AudioCacheService service;
+		
+		public FileDownloaderReceiver(AudioCacheService audioCacheService) {
+			service = audioCacheService;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev316020.app332983.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
+				if(fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+
+					String toURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.TO_PATH");
+					service.cache.setStatus(fromURI, DownloadStatus.DOWNLOADING);
+					
+					service.broadcastDownloading(fromURI, toURI);
+				}
+			}
+		// This is a separate if rather than an else-if. The action strings differ, so at most one
+		// branch runs per broadcast.
+		if("com.mivorio.dev316020.app332983.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
+			if(fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+
+				String toURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.TO_PATH");
+				// The entry is marked available before its status becomes DOWNLOADED.
+				service.cache.setAvailable(fromURI, true);
+				service.cache.setStatus(fromURI, DownloadStatus.DOWNLOADED);
+				
+				boolean autoplay = intent.getBooleanExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
+				service.broadcastDownloaded(fromURI, toURI, autoplay);
+			}
+		} else if("com.mivorio.dev316020.app332983.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
+			if(fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+				service.cache.setStatus(fromURI, DownloadStatus.CANCELLED);
+			}
+		} else if("com.mivorio.dev316020.app332983.FileDownloader.broadcast.ERROR".equals(action)) {
+			String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
+			if(fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+				// The cache entry is marked ERROR whether or not a message came with the broadcast.
+				service.cache.setStatus(fromURI, DownloadStatus.ERROR);
+				
+				String message = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.ERROR_MESSAGE");
+				if(message != null && message.length() > 0) {
+					service.broadcastErrorMessage(fromURI, message);						
+				} else {
+					// Without a message, the generic ERROR broadcast with an empty FILE is sent.
+					service.broadcastError();
+				}
+			}
+		}
+			
+		}
+
 	}
 }
