@@ -101,9 +101,9 @@ public class AudioCacheService extends Service implements ActionHandle{
 	}
 	@Override
 	public final void setProgressAndStatus(String uri,
-			int i,
-			DownloadStatus queued) {
-		if(cache != null) cache.setProgressAndStatus(uri, i, queued);
+			int progress,
+			DownloadStatus status) {
+		if(cache != null) cache.setProgressAndStatus(uri, progress, status);
 	}
 	@Override
 	public final void setStatus(String uri, DownloadStatus newStatus) {
@@ -125,8 +125,8 @@ public class AudioCacheService extends Service implements ActionHandle{
 		sendBroadcast(broadcast);		
 	}
 	@Override
-	public final void setAvailable(String uri, boolean b) {
-		if(cache != null) cache.setAvailable(uri, b);
+	public final void setAvailable(String uri, boolean available) {
+		if(cache != null) cache.setAvailable(uri, available);
 	}
 	/**
 	 * Returns false for a null or empty URI, a null cache or unwritable storage. Returns true when
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 	/**
 	 * Returns false only for a null cache, an empty URI, unwritable storage or an unknown entry.
 	 * Returns true even when the stored path is empty. A file that exists is checked and handled
-	 * asynchronously by FileCheckTask. A file already missing is just marked unavailable and
+	 * asynchronously by FileDeleteTask. A file already missing is just marked unavailable and
 	 * READY.
 	 */
 	public final boolean deleteCachedFile(String uri) {
@@ -634,10 +634,10 @@ public class AudioCacheService extends Service implements ActionHandle{
 				String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
 				if(fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
 
-					String toURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.TO_PATH");
 					service.cache.setStatus(fromURI, DownloadStatus.DOWNLOADING);
 					
-					service.broadcastDownloading(fromURI, toURI);
+					service.broadcastDownloading(fromURI, toPath);
 				}
 			}
 		// This is a separate if rather than an else-if. The action strings differ, so at most one
@@ -646,13 +646,13 @@ public class AudioCacheService extends Service implements ActionHandle{
 			String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
 			if(fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
 
-				String toURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.TO_PATH");
+				String toPath = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.TO_PATH");
 				// The entry is marked available before its status becomes DOWNLOADED.
 				service.cache.setAvailable(fromURI, true);
 				service.cache.setStatus(fromURI, DownloadStatus.DOWNLOADED);
 				
 				boolean autoplay = intent.getBooleanExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
-				service.broadcastDownloaded(fromURI, toURI, autoplay);
+				service.broadcastDownloaded(fromURI, toPath, autoplay);
 			}
 		} else if("com.mivorio.dev316020.app332983.FileDownloader.broadcast.CANCELLED".equals(action)) {
 			String fromURI = intent.getStringExtra("com.mivorio.dev316020.app332983.extra.FROM_URI");
