@@ -25,20 +25,20 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
             boolean readable = FileUtils.isExternalStorageReadable();
             boolean writable = FileUtils.isExternalStorageWritable();
             if (radio.audioService != null) {
-                boolean iSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 // When the service holds a different playlist, no track gets a playing, streaming
                 // or paused status in this pass.
-                AudioItem currentItem = iSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int size = radio.playlist.size();
                 int i = 0;
-                boolean iAvailable = false;
+                boolean changed = false;
                 // Cancellation is checked before each track, so a cancel stops the pass between
                 // tracks.
                 while (i < size && !isCancelled()) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String trackUid = item.getUri();
-                        boolean iMatches = AudioItem.isSameItem(item, currentItem);
+                        boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
                         if (radio.audioCacheService.contains(trackUid)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(trackUid);
                             // A cached copy stays available only while storage is readable and the
@@ -46,16 +46,16 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                             // the track that is playing.
                             if (cacheItem.isAvailable() && (!readable || !radio.isTrackCached(trackUid))) {
                                 radio.audioCacheService.setAvailable(trackUid, false);
-                                iAvailable = true;
+                                changed = true;
                             }
                             DownloadStatus status = cacheItem.getStatus();
                             // A playing or streaming mark on any track other than the current one
                             // is reset to stopped, so at most the current track shows as active.
                             if (!writable || status != DownloadStatus.QUEUED) {
                                 if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
-                                    if (!iSamePlaylist || !iMatches) {
+                                    if (!isSamePlaylist || !isCurrentItem) {
                                         radio.audioCacheService.setStatus(trackUid, DownloadStatus.STOPPED);
-                                        iAvailable = true;
+                                        changed = true;
                                     }
                                 }
                             } else if (item.isRemote() && !item.getTrackType().isLiveStream()) {
@@ -65,24 +65,24 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
                         // This runs after the reset above, so the current track ends up with the
                         // service's live state: streaming, playing or paused. If it is neither
                         // playing nor paused, its status is left as it was.
-                        if (iSamePlaylist && iMatches) {
+                        if (isSamePlaylist && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
                                     radio.audioCacheService.setStatus(trackUid, DownloadStatus.STREAMING);
-                                    iAvailable = true;
+                                    changed = true;
                                 } else {
                                     radio.audioCacheService.setStatus(trackUid, DownloadStatus.PLAYING);
-                                    iAvailable = true;
+                                    changed = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
                                 radio.audioCacheService.setStatus(trackUid, DownloadStatus.PAUSED);
-                                iAvailable = true;
+                                changed = true;
                             }
                         }
                     }
                     i++;
                 }
-                bModified = iAvailable;
+                bModified = changed;
             } else {
                 // With no playback service, only availability is reconciled and statuses are left
                 // untouched.
@@ -106,9 +106,9 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected final void onPostExecute(Object o) {
+    protected final void onPostExecute(Object result) {
         // Only a cache change triggers notifyDataSetChanged, which runs here on the UI thread.
-        boolean bModified = ((Boolean) o).booleanValue();
+        boolean bModified = ((Boolean) result).booleanValue();
         if (!isCancelled() && bModified) {
             BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
             if (adapter != null) {

@@ -32,22 +32,22 @@ final class LoadTask extends AsyncTask<Object, Void, Boolean> {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String filename = item.getUri();
+						final String uri = item.getUri();
 						final boolean isThisCurrentItem = AudioItem.isSameItem(item, currentItem);
 
-						if (radio.audioCacheService.contains(filename)) {
-							final CacheItem itm = radio.audioCacheService.getItem(filename);
+						if (radio.audioCacheService.contains(uri)) {
+							final CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-							if (itm.isAvailable()) {
+							if (cacheItem.isAvailable()) {
 								// Available entries become unavailable when storage is unreadable
 								// or the file is not on disk.
-								if (!hasFileAccess || !radio.isTrackCached(filename)) {
-									radio.audioCacheService.setAvailable(filename, false);
+								if (!hasFileAccess || !radio.isTrackCached(uri)) {
+									radio.audioCacheService.setAvailable(uri, false);
 									invalidate = true;
 								}
 							}
 
-							final DownloadStatus status = itm.getStatus();
+							final DownloadStatus status = cacheItem.getStatus();
 							// Queued items download only if storage is writable, the item is
 							// downloadable and not a live stream.
 							if (canWrite && (status == DownloadStatus.QUEUED)) {
@@ -61,7 +61,7 @@ final class LoadTask extends AsyncTask<Object, Void, Boolean> {
 								// A playing or streaming status on any non-current item is reset
 								// to STOPPED.
 								if (!isThisPlaylistLoaded || !isThisCurrentItem) {
-									radio.audioCacheService.setStatus(filename, DownloadStatus.STOPPED);
+									radio.audioCacheService.setStatus(uri, DownloadStatus.STOPPED);
 									invalidate = true;
 								}
 							}
@@ -72,15 +72,15 @@ final class LoadTask extends AsyncTask<Object, Void, Boolean> {
 						if (isThisPlaylistLoaded && isThisCurrentItem) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setStatus(filename, DownloadStatus.STREAMING);
+									radio.audioCacheService.setStatus(uri, DownloadStatus.STREAMING);
 									invalidate = true;
 								} else {
-									radio.audioCacheService.setStatus(filename, DownloadStatus.PLAYING);
+									radio.audioCacheService.setStatus(uri, DownloadStatus.PLAYING);
 									invalidate = true;
 								}
 
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setStatus(filename, DownloadStatus.PAUSED);
+								radio.audioCacheService.setStatus(uri, DownloadStatus.PAUSED);
 								invalidate = true;
 							}
 						}
@@ -97,14 +97,14 @@ final class LoadTask extends AsyncTask<Object, Void, Boolean> {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					final AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						final String filename = item.getUri();
+						final String uri = item.getUri();
 
-						if (radio.audioCacheService.contains(filename)) {
-							final CacheItem itm = radio.audioCacheService.getItem(filename);
+						if (radio.audioCacheService.contains(uri)) {
+							final CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-							if (itm.isAvailable()) {
-								if (!hasFileAccess || !radio.isTrackCached(filename)) {
-									radio.audioCacheService.setAvailable(filename, false);
+							if (cacheItem.isAvailable()) {
+								if (!hasFileAccess || !radio.isTrackCached(uri)) {
+									radio.audioCacheService.setAvailable(uri, false);
 									invalidate = true;
 								}
 							}
