@@ -73,14 +73,14 @@ public class AudioCacheMap implements ActionHandle, Parcelable {
     @Override
     public synchronized void setProgress(String uri, int progress) {
         CacheItemBuilder b = edit(uri);
-        b.size = progress;
+        b.progress = progress;
         changed(uri, b, false);
     }
 
     @Override
     public synchronized void setProgressAndStatus(String uri, int progress, DownloadStatus status) {
         CacheItemBuilder b = edit(uri);
-        b.size = progress;
+        b.progress = progress;
         b.status = status;
         changed(uri, b, true);
     }

@@ -4,27 +4,27 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One entry of the cache map: the saved playback position (size), the status, whether the
+ * One entry of the cache map: the saved playback position (progress), the status, whether the
  * downloaded file is there to play (cached) and its path. Built by {@link CacheItemBuilder}.
  */
 public final class CacheItem implements Parcelable {
     public static final Parcelable.Creator<CacheItem> CREATOR = new CacheItemCreator();
     private static final CacheItem EMPTY = new CacheItem(new CacheItemBuilder());
 
-    final int size;
+    final int progress;
     final DownloadStatus status;
     final boolean cached;
     final String path;
 
     CacheItem(CacheItemBuilder b) {
-        size = b.size;
+        progress = b.progress;
         status = b.status != null ? b.status : DownloadStatus.NONE;
         cached = b.cached;
         path = b.path;
     }
 
     CacheItem(Parcel p) {
-        size = p.readInt();
+        progress = p.readInt();
         status = DownloadStatus.valueOf(p.readString());
         cached = p.readInt() != 0;
         path = p.readString();
@@ -49,7 +49,7 @@ public final class CacheItem implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel p, int flags) {
-        p.writeInt(size);
+        p.writeInt(progress);
         // The name, not the ordinal, so saved maps stay readable if the constants change.
         p.writeString(status.name());
         p.writeInt(cached ? 1 : 0);

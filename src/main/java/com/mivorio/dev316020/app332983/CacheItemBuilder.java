@@ -4,7 +4,7 @@ package com.mivorio.dev316020.app332983;
  * Builder for {@link CacheItem}.
  */
 public final class CacheItemBuilder {
-    int				size;
+    int				progress;
     DownloadStatus	status;
     boolean			cached;
     String			path;
@@ -14,19 +14,19 @@ public final class CacheItemBuilder {
      */
 	public CacheItemBuilder() {
 		super();
-		// Only path is given a default. size is 0, status is null and cached is false.
+		// Only path is given a default. progress is 0, status is null and cached is false.
 		this.path = "";
 	}
 
     /**
      * Constructor, copies the values of an existing item.
      */
-    public CacheItemBuilder(CacheItem cc) {
+    public CacheItemBuilder(CacheItem item) {
 		super();
-		this.size			= cc.size;
-		this.status 		= cc.status;
-		this.cached			= cc.cached;
-		this.path 			= cc.path;
+		this.progress		= item.progress;
+		this.status 		= item.status;
+		this.cached			= item.cached;
+		this.path 			= item.path;
     }
 
     public final CacheItem build() {

@@ -13,8 +13,8 @@ final class CacheItemCreator implements Parcelable.Creator<CacheItem> {
     }
 
     @Override
-    public final CacheItem[] newArray(int p0) {
-		// Returns p0 null slots, as Parcelable.Creator expects.
-		return new CacheItem[p0];
+    public final CacheItem[] newArray(int size) {
+		// Returns size null slots, as Parcelable.Creator expects.
+		return new CacheItem[size];
     }
 };
