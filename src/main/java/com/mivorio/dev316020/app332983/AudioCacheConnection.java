@@ -13,16 +13,16 @@ final class AudioCacheConnection implements ServiceConnection {
        }
 
     @Override
-    public final void onServiceConnected(ComponentName className, IBinder service1) {
+    public final void onServiceConnected(ComponentName className, IBinder iBinder) {
         // We've bound to AudioCacheService, cast the IBinder and get the service instance
-        WeakBinder binder = (WeakBinder) service1;
+        WeakBinder binder = (WeakBinder) iBinder;
         // The binder must be a WeakBinder, or this cast throws ClassCastException.
         service.cacheService = (AudioCacheService) binder.getTarget();
         service.cacheBound = true;
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // The flag and the reference are cleared together, so the disconnected service is not
         // kept.
         service.cacheBound = false;
