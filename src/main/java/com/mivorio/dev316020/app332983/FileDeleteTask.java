@@ -12,13 +12,13 @@ final class FileDeleteTask extends AsyncTask implements Cancellable {
 	}
 
     @Override
-    protected final Object doInBackground(Object[] urls) {
+    protected final Object doInBackground(Object[] paths) {
         // Only the first argument is used.
-        String url = (String) urls[0];
-		File delF = new File(url);
+        String path = (String) paths[0];
+		File file = new File(path);
 		boolean isDeleted = false;
 		if (!isCancelled()) {
-			isDeleted = delF.delete();
+			isDeleted = file.delete();
 		}
 		return new Boolean(isDeleted);
     }
