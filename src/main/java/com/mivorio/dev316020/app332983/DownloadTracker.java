@@ -7,19 +7,19 @@ package com.mivorio.dev316020.app332983;
 final class DownloadTracker implements ByteProgressListener {
     volatile boolean finished;
     final FileDownloader downloader;
-    private String fileName;
+    private String fromUri;
     private long byteCount;
 
-    DownloadTracker(FileDownloader pDownloader, String pFileName) {
+    DownloadTracker(FileDownloader pDownloader, String pFromUri) {
         downloader = pDownloader;
-        fileName = pFileName;
+        fromUri = pFromUri;
     }
 
     @Override
     public final boolean isFinished(long contentLength) {
         if (!finished) {
             // Report progress so long as we haven't finished
-            downloader.onProgress(fileName, contentLength, byteCount);
+            downloader.onProgress(fromUri, contentLength, byteCount);
         }
 
         return finished;

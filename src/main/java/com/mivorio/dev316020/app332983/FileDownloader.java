@@ -94,11 +94,11 @@ public class FileDownloader extends Service {
     }
 
     /** Called by the job's DownloadTracker after each chunk, on the worker thread. */
-    void onProgress(String fileName, long contentLength, long byteCount) {
+    void onProgress(String fromUri, long contentLength, long byteCount) {
         long now = SystemClock.uptimeMillis();
         if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS || byteCount == contentLength) {
             lastProgress = now;
-            Intent broadcast = broadcast("PROGRESS", fileName);
+            Intent broadcast = broadcast("PROGRESS", fromUri);
             broadcast.putExtra(EXTRA + "CONTENT_LENGTH", contentLength);
             broadcast.putExtra(EXTRA + "BYTE_COUNT", byteCount);
             sendBroadcast(broadcast);
