@@ -39,12 +39,12 @@ public final class FileUtils {
     }
 
     public static boolean isExternalStorageWritable() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public static boolean isExternalStorageReadable() {
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state) || "mounted_ro".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     public static boolean fileExists(String path) {
