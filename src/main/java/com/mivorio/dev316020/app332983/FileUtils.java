@@ -26,7 +26,7 @@ public final class FileUtils {
             if (basePath != null) {
                 int i = basePath.lastIndexOf(File.separator);
                 if (i > 0) {
-                    base = basePath.substring(0, i + 0);
+                    base = basePath.substring(0, i);
                 }
             }
 
