@@ -12,7 +12,7 @@ import java.util.Map;
  * The cache entries by track URI. Every method is synchronized: the sync tasks use the map from
  * background threads. A setter adds a missing entry. The listener is not parcelled.
  */
-public class AudioCacheMap implements ActionHandle, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
     /** Stands for "no map"; nobody attaches a listener to it. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

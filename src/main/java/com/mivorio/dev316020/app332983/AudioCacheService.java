@@ -13,11 +13,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Keeps an AudioCacheMap of downloaded audio and forwards the ActionHandle calls to it. It saves
+ * Keeps an AudioCacheMap of downloaded audio and forwards the AudioCache calls to it. It saves
  * and loads that map through the AudioCacheSaver and AudioCacheLoader services, runs downloads
  * through FileDownloader, and reports every outcome as a broadcast.
  */
-public class AudioCacheService extends Service implements ActionHandle{
+public class AudioCacheService extends Service implements AudioCache{
 
 	public AudioCacheService() {
 	}
@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements ActionHandle{
 	 * This becomes null in onDestroy, so every forwarding method checks it and returns a neutral
 	 * value (empty string, false, NONE, CacheItem.empty()).
 	 */
-	ActionHandle cache = new AudioCacheMap();
+	AudioCache cache = new AudioCacheMap();
 	private final Handler handler = new Handler();
 
 	/**

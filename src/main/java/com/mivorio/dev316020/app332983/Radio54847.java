@@ -101,7 +101,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     private boolean refreshNeeded;
     private int listOffset;
     Playlist playlist;
-    ActionHandle pendingRequest;
+    AudioCache pendingRequest;
     SeekBar seekBar;
     TextView currentTimeView;
     boolean headerVisible;

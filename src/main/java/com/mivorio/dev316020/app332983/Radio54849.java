@@ -129,7 +129,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      * placeholder.
      */
     String statusText;
-    ActionHandle actionHandle;
+    AudioCache actionHandle;
     boolean pendingSync;
 
     @Override

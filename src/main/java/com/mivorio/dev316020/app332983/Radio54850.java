@@ -101,7 +101,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	// PLAYLIST
 	Playlist playlist;
-	ActionHandle playlistTask;
+	AudioCache playlistTask;
 	private Radio54850CacheStateTask loadTask;
 	/**
 	 * Added to a list position to get a playlist index. Context menu items carry the raw list

@@ -86,7 +86,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	boolean autoPlayFlag = false;
 	Playlist playlist;
-	ActionHandle playlistLoader;
+	AudioCache playlistLoader;
 	/**
 	 * Added to a list position to get a playlist index in the click and context-menu handlers. It
 	 * is never assigned in this class, so it stays 0 and positions map one to one.

@@ -3,7 +3,7 @@ package com.mivorio.dev316020.app332983;
 /**
  * The cache map's operations, keyed by the track URI.
  */
-public interface ActionHandle {
+public interface AudioCache {
     CacheItem getItem(String uri);
 
     /** The folder downloads go into. */
