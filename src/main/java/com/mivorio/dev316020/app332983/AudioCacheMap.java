@@ -12,7 +12,7 @@ import java.util.Map;
  * The cache entries by track URI. Every method is synchronized: the sync tasks use the map from
  * background threads. A setter adds a missing entry. The listener is not parcelled.
  */
-public class AudioCacheMap implements ActionHandle, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
     /** Stands for "no map"; nobody attaches a listener to it. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
@@ -73,14 +73,14 @@ public class AudioCacheMap implements ActionHandle, Parcelable {
     @Override
     public synchronized void setProgress(String uri, int progress) {
         CacheItemBuilder b = edit(uri);
-        b.size = progress;
+        b.progress = progress;
         changed(uri, b, false);
     }
 
     @Override
     public synchronized void setProgressAndStatus(String uri, int progress, DownloadStatus status) {
         CacheItemBuilder b = edit(uri);
-        b.size = progress;
+        b.progress = progress;
         b.status = status;
         changed(uri, b, true);
     }
