@@ -35,7 +35,7 @@ public abstract class BannerAdView {
         if(isEnabled() &&
            inflater != null) {
             // With a null parent, the root element's layout params are not applied.
-            view = (View) inflater.inflate(adViewId, null);
+            view = inflater.inflate(adViewId, null);
            
             if(view != null) {
                 onViewInflated(view);
@@ -63,9 +63,9 @@ public abstract class BannerAdView {
                    minAdHeight = (int) (50.0f * mDensity + 0.5f);
 				   
                    stub.setLayoutResource(getLayoutId());
-                   // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-                   stub.setInflatedId(-1);
-                   View view = (View) stub.inflate();
+                   // With View.NO_ID the inflated view keeps the id from its own layout.
+                   stub.setInflatedId(View.NO_ID);
+                   View view = stub.inflate();
                    if(view != null) {
                       if(minAdHeight > 0) {
                             view.setMinimumHeight(minAdHeight);
