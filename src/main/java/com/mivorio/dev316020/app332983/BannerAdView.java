@@ -29,13 +29,13 @@ public abstract class BannerAdView {
      * here.
      */
     public View inflateView(LayoutInflater inflater) {
-        int adViewId = getLayoutId();
+        int layoutId = getLayoutId();
        
         View view = null;
         if(isEnabled() &&
            inflater != null) {
             // With a null parent, the root element's layout params are not applied.
-            view = inflater.inflate(adViewId, null);
+            view = inflater.inflate(layoutId, null);
            
             if(view != null) {
                 onViewInflated(view);
@@ -59,8 +59,8 @@ public abstract class BannerAdView {
                int minAdHeight = 0;
                // When ads can't be shown, nothing is inflated and the stub is hidden below.
                if(AdPreferences.canShowAds(activity)) {
-                   float mDensity = activity != null ? activity.getResources().getDisplayMetrics().density : 1;
-                   minAdHeight = (int) (50.0f * mDensity + 0.5f);
+                   float density = activity != null ? activity.getResources().getDisplayMetrics().density : 1;
+                   minAdHeight = (int) (50.0f * density + 0.5f);
 				   
                    stub.setLayoutResource(getLayoutId());
                    // With View.NO_ID the inflated view keeps the id from its own layout.
@@ -115,39 +115,37 @@ public abstract class BannerAdView {
                         // Setup animation for sliding down ad only if allowed
                         if(AdAnimationPreferences.isAnimationEnabled(activity)) {
                             // This Handler is bound to the calling thread's Looper.
-                            Handler mHandler = new Handler();
+                            Handler handler = new Handler();
 
                             // Moves the ad by its own full height downward.
-                            TranslateAnimation mSlideDnAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,
+                            TranslateAnimation slideDownAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,
                               Animation.RELATIVE_TO_SELF,0.0f,
                                 Animation.RELATIVE_TO_SELF,0.0f,
                                 Animation.RELATIVE_TO_SELF,1.0f);
-                            mSlideDnAnimation.setDuration(500);
-                            mSlideDnAnimation.setInterpolator(new AccelerateInterpolator(1));
+                            slideDownAnimation.setDuration(500);
+                            slideDownAnimation.setInterpolator(new AccelerateInterpolator(1));
 
-                            mSlideDnAnimation.setAnimationListener(new SlideOutListener(view));
-                            final Animation animationSlideDn = mSlideDnAnimation;
+                            slideDownAnimation.setAnimationListener(new SlideOutListener(view));
                             // The slide begins 20000 ms after the view is added.
-                            mHandler.postDelayed(new DelayedAnimationStarter(view, animationSlideDn), 20000);
+                            handler.postDelayed(new DelayedAnimationStarter(view, slideDownAnimation), 20000);
                         }
                     }
                     break;
                     case UP: {
                         // Setup animation for sliding up ad only if allowed
                         if(AdAnimationPreferences.isAnimationEnabled(activity)) {
-                            Handler mHandler = new Handler();
+                            Handler handler = new Handler();
 
                             // Same as DOWN, but moves the ad by its own height upward.
-                            TranslateAnimation mSlideUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,
+                            TranslateAnimation slideUpAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0.0f,
                               Animation.RELATIVE_TO_SELF,0.0f,
                                 Animation.RELATIVE_TO_SELF,0.0f,
                                 Animation.RELATIVE_TO_SELF,-1.0f);
-                            mSlideUpAnimation.setDuration(500);
-                            mSlideUpAnimation.setInterpolator(new AccelerateInterpolator(1));
+                            slideUpAnimation.setDuration(500);
+                            slideUpAnimation.setInterpolator(new AccelerateInterpolator(1));
 
-                            mSlideUpAnimation.setAnimationListener(new SlideOutListener(view));
-                            final Animation animationSlideUp = mSlideUpAnimation;
-                            mHandler.postDelayed(new DelayedAnimationStarter(view, animationSlideUp), 20000);
+                            slideUpAnimation.setAnimationListener(new SlideOutListener(view));
+                            handler.postDelayed(new DelayedAnimationStarter(view, slideUpAnimation), 20000);
                         }
                     }
                     break;
