@@ -32,18 +32,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Adjust flags: 1 = height follows width, 2 = width follows height
-        this.fitHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitWidthToHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, which turns the cap off.
-        this.respectProportionallyViewId = a.getResourceId(1, -1);
+        this.fitHeightToWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.fitWidthToHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is named, which turns the cap off.
+        this.respectProportionallyViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_proportionalParent, View.NO_ID);
         // Both ratios default to 1.0. The cap applies only when at least one of them differs from
         // 1.0 (see respectProportionally).
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
-        a.recycle();
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_proportionalX, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_proportionalY, 1.0f);
+        attributes.recycle();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double pmw = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double pmh = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
-        final boolean respectProportionally = respectProportionallyViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0);
+        final boolean respectProportionally = respectProportionallyViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0);
 
         if (respectProportionally) {
             // Limit the available size to the given share of the matching ancestor's size
