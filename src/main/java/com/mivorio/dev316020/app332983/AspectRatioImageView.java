@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
         final Drawable d = getDrawable();
         if (d != null) {
             if (fitHeightToWidth && fitWidthToHeight) {
-                double diw = (double) d.getIntrinsicWidth();
-                double dih = (double) d.getIntrinsicHeight();
+                double diw = d.getIntrinsicWidth();
+                double dih = d.getIntrinsicHeight();
 
                 String aspect = "diw: " + diw + ", dih: " + dih;
 
@@ -124,9 +124,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeightToWidth) {
-                double diw = (double) d.getIntrinsicWidth();
+                double diw = d.getIntrinsicWidth();
                 if (diw > 0) {
-                    double dih = (double) d.getIntrinsicHeight();
+                    double dih = d.getIntrinsicHeight();
                     // For example, width 300 and drawable 400x200 give height 150. The width spec
                     // passes through unchanged.
                     pmh = dih * pmw / diw;
@@ -139,9 +139,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidthToHeight) {
-                double dih = (double) d.getIntrinsicHeight();
+                double dih = d.getIntrinsicHeight();
                 if (dih > 0) {
-                    double diw = (double) d.getIntrinsicWidth();
+                    double diw = d.getIntrinsicWidth();
                     // For example, height 150 and drawable 400x200 give width 300. The height spec
                     // passes through unchanged.
                     pmw = pmh * diw / dih;
