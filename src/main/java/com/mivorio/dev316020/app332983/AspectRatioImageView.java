@@ -110,12 +110,12 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale fits both sides. For example, space 300x400 and drawable
                     // 200x100 give rw 1.5 and rh 4, so the view is 300x150 plus padding. A side
                     // with no limit (UNSPECIFIED, as in a scroll view) leaves the other side's scale.
-                    double r2 = heightMode == MeasureSpec.UNSPECIFIED ? rw
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? rw
                             : widthMode == MeasureSpec.UNSPECIFIED ? rh : Math.min(rw, rh);
 
                     // Adding 0.5 rounds to the nearest pixel instead of truncating.
-                    int nw = (int) (diw * r2 + 0.5) + horizontalPadding;
-                    int nh = (int) (r2 * dih + 0.5) + verticalPadding;
+                    int nw = (int) (diw * scale + 0.5) + horizontalPadding;
+                    int nh = (int) (scale * dih + 0.5) + verticalPadding;
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY),
