@@ -120,9 +120,7 @@ class ChooserHistoryModel extends DataSetObservable {
         synchronized (this.lock) {
             // Nothing is sorted or announced without a sorter or without activities.
             if (this.sorter != null && !this.activities.isEmpty()) {
-                ActivitySorter activitySorter = this.sorter;
-                Intent intent = this.intent;
-                activitySorter.sort(this.activities, Collections.unmodifiableList(this.history));
+                this.sorter.sort(this.activities, Collections.unmodifiableList(this.history));
                 notifyChanged();
             }
         }
