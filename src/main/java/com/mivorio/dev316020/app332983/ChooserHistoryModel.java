@@ -89,10 +89,10 @@ class ChooserHistoryModel extends DataSetObservable {
      * Appends a record, trims the history, schedules a write and re-sorts, all under lock.
      */
     private boolean addRecord(HistoryRecord record) {
-        boolean add;
+        boolean added;
         synchronized (this.lock) {
-            add = this.history.add(record);
-            if (add) {
+            added = this.history.add(record);
+            if (added) {
                 this.historyChanged = true;
                 pruneHistory();
                 // Write the changed history in the background
@@ -113,7 +113,7 @@ class ChooserHistoryModel extends DataSetObservable {
                 sortActivities();
             }
         }
-        return add;
+        return added;
     }
 
     final void sortActivities() {
@@ -161,10 +161,10 @@ class ChooserHistoryModel extends DataSetObservable {
         return -1;
     }
 
-    public final ResolveInfo getActivity(int i) {
+    public final ResolveInfo getActivity(int index) {
         ResolveInfo resolveInfo;
         synchronized (this.lock) {
-            resolveInfo = this.activities.get(i).resolveInfo;
+            resolveInfo = this.activities.get(index).resolveInfo;
         }
         return resolveInfo;
     }
@@ -208,8 +208,8 @@ class ChooserHistoryModel extends DataSetObservable {
     /**
      * Returns null when the listener consumes the choice, and then no history record is added.
      */
-    public final Intent chooseActivity(int i) {
-        ResolvedActivity activity = this.activities.get(i);
+    public final Intent chooseActivity(int index) {
+        ResolvedActivity activity = this.activities.get(index);
         ComponentName componentName = new ComponentName(activity.resolveInfo.activityInfo.packageName, activity.resolveInfo.activityInfo.name);
         Intent intent = new Intent(this.intent);
         intent.setComponent(componentName);
@@ -223,8 +223,8 @@ class ChooserHistoryModel extends DataSetObservable {
         return intent;
     }
 
-    public final void setDefaultActivity(int i) {
-        ResolvedActivity activity = this.activities.get(i);
+    public final void setDefaultActivity(int index) {
+        ResolvedActivity activity = this.activities.get(index);
         ResolvedActivity defaultActivity = this.activities.get(0);
         // The chosen entry gets 5 above its gap to the first entry, e.g. first 3.0 and chosen 1.0
         // give a weight of 7.0.

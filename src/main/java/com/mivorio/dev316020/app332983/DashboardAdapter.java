@@ -85,12 +85,12 @@ public final class DashboardAdapter extends BaseAdapter {
 	 * No item objects are exposed. The position is the id, which is why hasStableIds can return
 	 * true.
 	 */
-	@Override public final Object getItem(int i) {
+	@Override public final Object getItem(int position) {
 		return null;
 	}
 
-	@Override public final long getItemId(int i) {
-		return i;
+	@Override public final long getItemId(int position) {
+		return position;
 	}
 
     @Override public final boolean hasStableIds() {
