@@ -32,18 +32,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Adjust flags: 1 = height follows width, 2 = width follows height
-        this.fitHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitWidthToHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named, which turns the cap off.
-        this.respectProportionallyViewId = a.getResourceId(1, -1);
+        this.fitHeightToWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.fitWidthToHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is named, which turns the cap off.
+        this.respectProportionallyViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_proportionalParent, View.NO_ID);
         // Both ratios default to 1.0. The cap applies only when at least one of them differs from
         // 1.0 (see respectProportionally).
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
-        a.recycle();
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_proportionalX, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_proportionalY, 1.0f);
+        attributes.recycle();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double pmw = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double pmh = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
-        final boolean respectProportionally = respectProportionallyViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0);
+        final boolean respectProportionally = respectProportionallyViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0);
 
         if (respectProportionally) {
             // Limit the available size to the given share of the matching ancestor's size
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
         final Drawable d = getDrawable();
         if (d != null) {
             if (fitHeightToWidth && fitWidthToHeight) {
-                double diw = (double) d.getIntrinsicWidth();
-                double dih = (double) d.getIntrinsicHeight();
+                double diw = d.getIntrinsicWidth();
+                double dih = d.getIntrinsicHeight();
 
                 String aspect = "diw: " + diw + ", dih: " + dih;
 
@@ -110,12 +110,12 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale fits both sides. For example, space 300x400 and drawable
                     // 200x100 give rw 1.5 and rh 4, so the view is 300x150 plus padding. A side
                     // with no limit (UNSPECIFIED, as in a scroll view) leaves the other side's scale.
-                    double r2 = heightMode == MeasureSpec.UNSPECIFIED ? rw
+                    double scale = heightMode == MeasureSpec.UNSPECIFIED ? rw
                             : widthMode == MeasureSpec.UNSPECIFIED ? rh : Math.min(rw, rh);
 
                     // Adding 0.5 rounds to the nearest pixel instead of truncating.
-                    int nw = (int) (diw * r2 + 0.5) + horizontalPadding;
-                    int nh = (int) (r2 * dih + 0.5) + verticalPadding;
+                    int nw = (int) (diw * scale + 0.5) + horizontalPadding;
+                    int nh = (int) (scale * dih + 0.5) + verticalPadding;
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(nw, MeasureSpec.EXACTLY),
@@ -124,9 +124,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitHeightToWidth) {
-                double diw = (double) d.getIntrinsicWidth();
+                double diw = d.getIntrinsicWidth();
                 if (diw > 0) {
-                    double dih = (double) d.getIntrinsicHeight();
+                    double dih = d.getIntrinsicHeight();
                     // For example, width 300 and drawable 400x200 give height 150. The width spec
                     // passes through unchanged.
                     pmh = dih * pmw / diw;
@@ -139,9 +139,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (fitWidthToHeight) {
-                double dih = (double) d.getIntrinsicHeight();
+                double dih = d.getIntrinsicHeight();
                 if (dih > 0) {
-                    double diw = (double) d.getIntrinsicWidth();
+                    double diw = d.getIntrinsicWidth();
                     // For example, height 150 and drawable 400x200 give width 300. The height spec
                     // passes through unchanged.
                     pmw = pmh * diw / dih;
