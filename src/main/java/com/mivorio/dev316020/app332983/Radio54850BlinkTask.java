@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toggles the current-time view once per run. It does not repost itself.
  */
-final class AltBlinkTask implements Runnable {
+final class Radio54850BlinkTask implements Runnable {
 
     final Radio54850 radio;
 
-    AltBlinkTask(Radio54850 radio) {
+    Radio54850BlinkTask(Radio54850 radio) {
         this.radio = radio;
     }
 
