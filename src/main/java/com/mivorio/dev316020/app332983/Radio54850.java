@@ -92,7 +92,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	// CACHE SERVICE
 	AudioCacheService audioCacheService;	
-	private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio54850CacheServiceConnection(this);
 	
 	// BROADCAST RECEIVERS
 	private Radio54850$AudioServiceReceiver audioServiceReceiver;

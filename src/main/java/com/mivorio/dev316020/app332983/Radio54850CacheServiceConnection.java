@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AltCacheServiceConnection implements ServiceConnection {
+final class Radio54850CacheServiceConnection implements ServiceConnection {
 
     final Radio54850 radio;
 
-    AltCacheServiceConnection(Radio54850 radio) {
+    Radio54850CacheServiceConnection(Radio54850 radio) {
         this.radio = radio;
     }
 
