@@ -87,7 +87,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	 * both, but only when serviceBound is true.
 	 */
 	boolean serviceBound = false;
-	private ServiceConnection audioConnection = new AltPlaybackServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio54850AudioServiceConnection(this);
 	private boolean bindingInProgress = false;
 	
 	// CACHE SERVICE

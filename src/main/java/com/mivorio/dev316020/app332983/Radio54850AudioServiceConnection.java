@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AltPlaybackServiceConnection implements ServiceConnection {
+final class Radio54850AudioServiceConnection implements ServiceConnection {
 
     final Radio54850 radio;
 
-    AltPlaybackServiceConnection(Radio54850 radio) {
+    Radio54850AudioServiceConnection(Radio54850 radio) {
         this.radio = radio;
     }
 
