@@ -161,7 +161,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	RepeatingTask progressController = new RepeatingTask(new Radio54850BlinkTask(this));
 	
 	// Updates the current time display
-	Runnable timeUpdater = new AltProgressUpdater(this);
+	Runnable timeUpdater = new Radio54850ProgressUpdater(this);
 	
 	/**
 	 * Displays a Toast with text.

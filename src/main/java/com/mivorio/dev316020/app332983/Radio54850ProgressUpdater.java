@@ -4,11 +4,11 @@ package com.mivorio.dev316020.app332983;
  * Updates the seek bar and the elapsed time, then reposts timeUpdater every second while audio
  * plays.
  */
-final class AltProgressUpdater implements Runnable {
+final class Radio54850ProgressUpdater implements Runnable {
 
     final Radio54850 radio;
 
-    AltProgressUpdater(Radio54850 radio) {
+    Radio54850ProgressUpdater(Radio54850 radio) {
         this.radio = radio;
     }
 
