@@ -1149,7 +1149,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				if (item.getTrackType().isLiveStream())
 				{
 					trackInfoItem = item;
-					AltTrackInfoCallback callback = new AltTrackInfoCallback(this, item);
+					Radio54850LiveInfoCallback callback = new Radio54850LiveInfoCallback(this, item);
 					
 					FetchTrackInfoTask task = new FetchTrackInfoTask(callback);
 					infoTask = task;

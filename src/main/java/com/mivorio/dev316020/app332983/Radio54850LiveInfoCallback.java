@@ -3,12 +3,12 @@ package com.mivorio.dev316020.app332983;
 /**
  * Fills the track-info fields of Radio54850 from live stream metadata and then opens dialog 2.
  */
-final class AltTrackInfoCallback implements LiveMetadataCallback {
+final class Radio54850LiveInfoCallback implements LiveMetadataCallback {
 
     final Radio54850 radio;
     final AudioItem item;
 
-    AltTrackInfoCallback(Radio54850 radio, AudioItem item) {
+    Radio54850LiveInfoCallback(Radio54850 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
