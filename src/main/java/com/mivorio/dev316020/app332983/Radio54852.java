@@ -43,7 +43,7 @@ import java.io.IOException;
 public class Radio54852 extends SherlockListActivity implements View.OnClickListener {
 
 	Playlist playlist;
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioConnection = new Radio54852AudioServiceConnection(this);
 	private ServiceConnection ringtoneConnection = new RingtoneServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Radio54852AudioServiceConnection implements ServiceConnection {
 
 	final Radio54852 radio;
 
-	AudioServiceConnection2(final Radio54852 radio) {
+	Radio54852AudioServiceConnection(final Radio54852 radio) {
 		this.radio = radio;
 	}
 
