@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Radio54851CacheServiceConnection implements ServiceConnection {
 
 	final Radio54851 radio;
 
-	CacheServiceConnection2(final Radio54851 radio) {
+	Radio54851CacheServiceConnection(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
