@@ -1123,7 +1123,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						// Posted so the scroll runs after the current pass, once the new
 						// description text is in place.
 						if (sv != null)
-							sv.post(new ScrollToPositionRunnable2(this, sv));
+							sv.post(new Radio54850TrackInfoScrollRunnable(this, sv));
 					}
 				}
 				else

@@ -2,13 +2,13 @@ package com.mivorio.dev316020.app332983;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionRunnable2 implements Runnable {
+final class Radio54850TrackInfoScrollRunnable implements Runnable {
 
 	final Radio54850 radio;
 
 	final ScrollView scrollView;
 
-	ScrollToPositionRunnable2(final Radio54850 radio, final ScrollView scrollView) {
+	Radio54850TrackInfoScrollRunnable(final Radio54850 radio, final ScrollView scrollView) {
 		this.radio = radio;
 		this.scrollView = scrollView;
 	}
