@@ -1014,7 +1014,7 @@ private ServiceConnection audioConnection;
 				} else {
 					// Set up metadata callback
 					trackInfoItem = item;
-					TrackInfoMetadataListener2 callback = new TrackInfoMetadataListener2(
+					Radio54851TagInfoCallback callback = new Radio54851TagInfoCallback(
 							this, item);
 					if (item.isAsset()) {
 						// Extract metadata

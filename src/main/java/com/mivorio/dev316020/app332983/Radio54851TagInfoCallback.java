@@ -1,11 +1,11 @@
 package com.mivorio.dev316020.app332983;
 
-final class TrackInfoMetadataListener2 implements MetadataCallback {
+final class Radio54851TagInfoCallback implements MetadataCallback {
 
 	final Radio54851 radio;
 	final AudioItem item;
 
-	TrackInfoMetadataListener2(final Radio54851 radio, final AudioItem item) {
+	Radio54851TagInfoCallback(final Radio54851 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
