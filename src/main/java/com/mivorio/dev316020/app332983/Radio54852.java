@@ -113,7 +113,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private Radio54852$PlaylistManagerReceiver playlistManagerReceiver;
     
-	RepeatingTask controlsHelper = new RepeatingTask(new ControlsCallback(this));
+	RepeatingTask controlsHelper = new RepeatingTask(new Radio54852BlinkRunnable(this));
     
     Runnable positionUpdater = new PositionUpdater(this); 
         

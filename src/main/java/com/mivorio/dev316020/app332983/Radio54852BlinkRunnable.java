@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Blinks the current time while paused; shareProviderEnabled holds the blink phase.
  */
-final class ControlsCallback implements Runnable {
+final class Radio54852BlinkRunnable implements Runnable {
 
 	final Radio54852 radio;
 
-	ControlsCallback(final Radio54852 radio) {
+	Radio54852BlinkRunnable(final Radio54852 radio) {
 		this.radio = radio;
 	}
 
