@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Despite its name, the connection to AudioCacheService (the screen never binds it).
  */
-final class RingtoneServiceConnection implements ServiceConnection {
+final class Radio54852CacheServiceConnection implements ServiceConnection {
 
 	final Radio54852 radio;
 
-	RingtoneServiceConnection(final Radio54852 radio) {
+	Radio54852CacheServiceConnection(final Radio54852 radio) {
 		this.radio = radio;
 	}
 
