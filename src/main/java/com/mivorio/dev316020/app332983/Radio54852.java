@@ -1217,7 +1217,7 @@ test:   {
             			ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             			if (scrollView != null) {
             				// Posted so it runs after the dialog has been laid out.
-            				scrollView.post(new ScrollToTopRunnable(this, scrollView));
+            				scrollView.post(new Radio54852TrackInfoScrollRunnable(this, scrollView));
             			}
             		}
             	} else {

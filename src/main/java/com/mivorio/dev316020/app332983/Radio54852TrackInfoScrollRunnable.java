@@ -2,13 +2,13 @@ package com.mivorio.dev316020.app332983;
 
 import android.widget.ScrollView;
 
-final class ScrollToTopRunnable implements Runnable {
+final class Radio54852TrackInfoScrollRunnable implements Runnable {
 
 	final Radio54852 radio;
 
 	final ScrollView scrollView;
 
-	ScrollToTopRunnable(final Radio54852 radio, final ScrollView scrollView) {
+	Radio54852TrackInfoScrollRunnable(final Radio54852 radio, final ScrollView scrollView) {
 		this.radio = radio;
 		this.scrollView = scrollView;
 	}
