@@ -647,7 +647,7 @@ private ServiceConnection audioConnection;
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new LiveTrackInfoClickListener(this))
+							new Radio54851TrackInfoOkListener(this))
 					.setOnCancelListener(new LiveTrackInfoDismissListener(this))
 					.create();
 			break;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button clears showingTrackInfo; the which value is ignored.
  */
-final class LiveTrackInfoClickListener implements DialogInterface.OnClickListener {
+final class Radio54851TrackInfoOkListener implements DialogInterface.OnClickListener {
 
 	final Radio54851 radio;
 
-	LiveTrackInfoClickListener(final Radio54851 radio) {
+	Radio54851TrackInfoOkListener(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
