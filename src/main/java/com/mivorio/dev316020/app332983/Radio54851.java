@@ -648,7 +648,7 @@ private ServiceConnection audioConnection;
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
 							new Radio54851TrackInfoOkListener(this))
-					.setOnCancelListener(new LiveTrackInfoDismissListener(this))
+					.setOnCancelListener(new Radio54851TrackInfoCancelListener(this))
 					.create();
 			break;
 		}

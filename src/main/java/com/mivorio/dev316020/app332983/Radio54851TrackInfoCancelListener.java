@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog clears the flag set when it was shown.
  */
-final class LiveTrackInfoDismissListener implements DialogInterface.OnCancelListener {
+final class Radio54851TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
 	final Radio54851 radio;
 
-	LiveTrackInfoDismissListener(final Radio54851 radio) {
+	Radio54851TrackInfoCancelListener(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
