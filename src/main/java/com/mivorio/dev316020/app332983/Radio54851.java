@@ -1039,7 +1039,7 @@ private ServiceConnection audioConnection;
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new LiveTrackInfoErrorRunnable(this,
+								handler.post(new Radio54851FallbackInfoRunnable(this,
 										item));
 							}
 						}

@@ -4,13 +4,13 @@ package com.mivorio.dev316020.app332983;
  * Failure path. It opens the info dialog with only the item's title and description, and logs an
  * error event.
  */
-final class LiveTrackInfoErrorRunnable implements Runnable {
+final class Radio54851FallbackInfoRunnable implements Runnable {
 
 	final Radio54851 radio;
 
 	final AudioItem item;
 
-	LiveTrackInfoErrorRunnable(final Radio54851 radio, final AudioItem item) {
+	Radio54851FallbackInfoRunnable(final Radio54851 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
