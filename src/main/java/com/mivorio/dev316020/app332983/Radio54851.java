@@ -659,7 +659,7 @@ private ServiceConnection audioConnection;
 			dialog = pref;
 			pref.setMessage(getString(R.string.getting_track_info));
 			pref.setIndeterminate(true);
-			pref.setOnCancelListener(new LiveTrackLoadCancelListener(this));
+			pref.setOnCancelListener(new Radio54851TrackInfoProgressCancelListener(this));
 			break;
 		}
 		default:

@@ -2,11 +2,11 @@ package com.mivorio.dev316020.app332983;
 
 import android.content.DialogInterface;
 
-final class LiveTrackLoadCancelListener implements DialogInterface.OnCancelListener {
+final class Radio54851TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
 
 	final Radio54851 radio;
 
-	LiveTrackLoadCancelListener(final Radio54851 radio) {
+	Radio54851TrackInfoProgressCancelListener(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
