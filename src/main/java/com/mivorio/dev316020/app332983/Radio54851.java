@@ -1054,7 +1054,7 @@ private ServiceConnection audioConnection;
 			} else {
 				// Not enough info to query
 				if (handler != null) {
-					handler.post(new LiveTrackToastRunnable(this));
+					handler.post(new Radio54851InfoErrorToast(this));
 				}
 				
 				AnalyticsHelper.trackEventTracker(

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows no info dialog here, only a long toast.
  */
-final class LiveTrackToastRunnable implements Runnable {
+final class Radio54851InfoErrorToast implements Runnable {
 
 	final Radio54851 radio;
 
-	LiveTrackToastRunnable(final Radio54851 radio) {
+	Radio54851InfoErrorToast(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
