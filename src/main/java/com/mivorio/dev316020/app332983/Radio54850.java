@@ -755,7 +755,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new TrackInfoClickListener(this))
-					.setOnCancelListener(new TrackInfoDismissListener(this))
+					.setOnCancelListener(new Radio54850TrackInfoCancelListener(this))
 					.create();
 
 				return dialog;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog clears the flag set when it was shown.
  */
-final class TrackInfoDismissListener implements DialogInterface.OnCancelListener {
+final class Radio54850TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
 	final Radio54850 radio;
 
-	TrackInfoDismissListener(final Radio54850 radio) {
+	Radio54850TrackInfoCancelListener(final Radio54850 radio) {
 		this.radio = radio;
 	}
 
