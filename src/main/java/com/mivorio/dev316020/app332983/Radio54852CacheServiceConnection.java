@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Despite its name, the connection to AudioCacheService (the screen never binds it).
+ * The connection to AudioCacheService (the screen never binds it).
  */
 final class Radio54852CacheServiceConnection implements ServiceConnection {
 

@@ -14,7 +14,7 @@ final class Radio54852TrackInfoScrollRunnable implements Runnable {
 	}
 
 	/**
-	 * Despite the name, restores the stored vertical offset; horizontal scroll is always set to 0.
+	 * Restores the stored vertical offset; horizontal scroll is always set to 0.
 	 */
 	@Override
 	public final void run() {
