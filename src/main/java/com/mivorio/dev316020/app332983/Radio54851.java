@@ -110,7 +110,7 @@ private ServiceConnection audioConnection;
 	 */
 	public Radio54851() {
 		// Set up the service connections and the UI update helpers
-		audioConnection = new AudioServiceConnection(this);
+		audioConnection = new Radio54851AudioServiceConnection(this);
 		cacheConnection = new Radio54851CacheServiceConnection(this);
 		blinkTask = new RepeatingTask(new BlinkIndicatorRunnable(this));
 		progressUpdater = new ProgressUpdateRunnable(this);

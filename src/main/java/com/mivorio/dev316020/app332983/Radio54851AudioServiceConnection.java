@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection implements ServiceConnection {
+final class Radio54851AudioServiceConnection implements ServiceConnection {
 
 	final Radio54851 radio;
 
-	AudioServiceConnection(final Radio54851 radio) {
+	Radio54851AudioServiceConnection(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
