@@ -2393,5 +2393,5 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             new PlaybackServiceConnection(this);
 
     private ServiceConnection cacheConnection =
-            new CacheServiceConnection(this);
+            new Radio54849CacheServiceConnection(this);
 }

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection {
+final class Radio54849CacheServiceConnection implements ServiceConnection {
 
     final Radio54849 radio;
 
-    CacheServiceConnection(Radio54849 radio) {
+    Radio54849CacheServiceConnection(Radio54849 radio) {
         this.radio = radio;
     }
 
