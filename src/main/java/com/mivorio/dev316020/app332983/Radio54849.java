@@ -2387,7 +2387,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
 
     RepeatingTask repeatingTask =
-            new RepeatingTask(new BlinkTask(this));
+            new RepeatingTask(new Radio54849BlinkTask(this));
 
     private ServiceConnection playbackConnection =
             new PlaybackServiceConnection(this);

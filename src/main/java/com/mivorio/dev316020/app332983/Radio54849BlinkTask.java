@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toggles the current-time view once per run. It does not repost itself.
  */
-final class BlinkTask implements Runnable {
+final class Radio54849BlinkTask implements Runnable {
 
     final Radio54849 radio;
 
-    BlinkTask(Radio54849 radio) {
+    Radio54849BlinkTask(Radio54849 radio) {
         this.radio = radio;
     }
 
