@@ -2379,7 +2379,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         final AudioService audioService = this.audioService;
     }
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new Radio54849ProgressUpdater(this);
 
     /**
      * Created during construction on the main thread, so posted runnables run on the UI thread.

@@ -3,11 +3,11 @@ package com.mivorio.dev316020.app332983;
 /**
  * Updates the seek bar and the elapsed time, then reposts itself every second while audio plays.
  */
-final class ProgressUpdater implements Runnable {
+final class Radio54849ProgressUpdater implements Runnable {
 
     final Radio54849 radio;
 
-    ProgressUpdater(Radio54849 radio) {
+    Radio54849ProgressUpdater(Radio54849 radio) {
         this.radio = radio;
     }
 
