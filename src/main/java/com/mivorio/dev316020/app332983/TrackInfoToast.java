@@ -13,8 +13,8 @@ final class TrackInfoToast implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the message appears.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
