@@ -25,32 +25,31 @@ final class Radio54850LiveInfoCallback implements LiveMetadataCallback {
             radio.trackInfoShoutcast = "";
         } else {
             String lineSep = System.getProperty("line.separator");
-            String result;
+            String status;
             if (metadata.getSongTitle().length() > 0) {
                 // For example, item title "Morning Show" and stream title "Song A" give "Morning
                 // Show", then a blank line, then "Song A".
-                result = this.item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
-                radio.trackInfoTitle = result;
+                radio.trackInfoTitle = this.item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = this.item.getTitle();
             }
             if (metadata.getOnlineStatus() != 0) {
-                result = radio.getString(R.string.metadata_status_online);
+                status = radio.getString(R.string.metadata_status_online);
             } else {
-                result = radio.getString(R.string.metadata_status_offline);
+                status = radio.getString(R.string.metadata_status_offline);
             }
-            int a = metadata.getCurrentListeners();
-            int b = metadata.getUniqueListeners();
-            int c = metadata.getPeakListeners();
-            int d = metadata.getMaxListeners();
-            int e = metadata.getBitrate();
+            int currentListeners = metadata.getCurrentListeners();
+            int uniqueListeners = metadata.getUniqueListeners();
+            int peakListeners = metadata.getPeakListeners();
+            int maxListeners = metadata.getMaxListeners();
+            int bitrate = metadata.getBitrate();
             // The current-listeners string takes two arguments, current and then unique. Each of
             // the other strings takes one.
-            radio.trackInfoShoutcast = result + lineSep +
-                    radio.getString(R.string.metadata_current_listeners, new Object[]{a, b}) + lineSep +
-                    radio.getString(R.string.metadata_peak_listeners, new Object[]{c}) + lineSep +
-                    radio.getString(R.string.metadata_max_listeners, new Object[]{d}) + lineSep +
-                    radio.getString(R.string.metadata_bitrate, new Object[]{e});
+            radio.trackInfoShoutcast = status + lineSep +
+                    radio.getString(R.string.metadata_current_listeners, new Object[]{currentListeners, uniqueListeners}) + lineSep +
+                    radio.getString(R.string.metadata_peak_listeners, new Object[]{peakListeners}) + lineSep +
+                    radio.getString(R.string.metadata_max_listeners, new Object[]{maxListeners}) + lineSep +
+                    radio.getString(R.string.metadata_bitrate, new Object[]{bitrate});
         }
         // Live metadata has no artist, album or year, so these fields are blanked to drop values
         // left from a previous track.
