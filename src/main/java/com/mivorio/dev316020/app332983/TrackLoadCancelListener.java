@@ -15,7 +15,7 @@ final class TrackLoadCancelListener implements DialogInterface.OnCancelListener 
 	 * the UI state is reset.
 	 */
 	@Override
-	public final void onCancel(final DialogInterface d) {
+	public final void onCancel(final DialogInterface dialog) {
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
 			radio.trackInfoItem = null;
