@@ -2379,7 +2379,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         final AudioService audioService = this.audioService;
     }
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new Radio54849ProgressUpdater(this);
 
     /**
      * Created during construction on the main thread, so posted runnables run on the UI thread.
@@ -2387,11 +2387,11 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
 
     RepeatingTask repeatingTask =
-            new RepeatingTask(new BlinkTask(this));
+            new RepeatingTask(new Radio54849BlinkTask(this));
 
     private ServiceConnection playbackConnection =
             new PlaybackServiceConnection(this);
 
     private ServiceConnection cacheConnection =
-            new CacheServiceConnection(this);
+            new Radio54849CacheServiceConnection(this);
 }

@@ -87,12 +87,12 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	 * both, but only when serviceBound is true.
 	 */
 	boolean serviceBound = false;
-	private ServiceConnection audioConnection = new AltPlaybackServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio54850AudioServiceConnection(this);
 	private boolean bindingInProgress = false;
 	
 	// CACHE SERVICE
 	AudioCacheService audioCacheService;	
-	private ServiceConnection cacheConnection = new AltCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio54850CacheServiceConnection(this);
 	
 	// BROADCAST RECEIVERS
 	private Radio54850$AudioServiceReceiver audioServiceReceiver;
@@ -158,10 +158,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	
 	// Blinks the time display while paused
-	RepeatingTask progressController = new RepeatingTask(new AltBlinkTask(this));
+	RepeatingTask progressController = new RepeatingTask(new Radio54850BlinkTask(this));
 	
 	// Updates the current time display
-	Runnable timeUpdater = new AltProgressUpdater(this);
+	Runnable timeUpdater = new Radio54850ProgressUpdater(this);
 	
 	/**
 	 * Displays a Toast with text.
@@ -755,7 +755,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new TrackInfoClickListener(this))
-					.setOnCancelListener(new TrackInfoDismissListener(this))
+					.setOnCancelListener(new Radio54850TrackInfoCancelListener(this))
 					.create();
 
 				return dialog;
@@ -1123,7 +1123,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 						// Posted so the scroll runs after the current pass, once the new
 						// description text is in place.
 						if (sv != null)
-							sv.post(new ScrollToPositionRunnable2(this, sv));
+							sv.post(new Radio54850TrackInfoScrollRunnable(this, sv));
 					}
 				}
 				else
@@ -1149,7 +1149,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				if (item.getTrackType().isLiveStream())
 				{
 					trackInfoItem = item;
-					AltTrackInfoCallback callback = new AltTrackInfoCallback(this, item);
+					Radio54850LiveInfoCallback callback = new Radio54850LiveInfoCallback(this, item);
 					
 					FetchTrackInfoTask task = new FetchTrackInfoTask(callback);
 					infoTask = task;

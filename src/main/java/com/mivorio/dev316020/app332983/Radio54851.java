@@ -110,8 +110,8 @@ private ServiceConnection audioConnection;
 	 */
 	public Radio54851() {
 		// Set up the service connections and the UI update helpers
-		audioConnection = new AudioServiceConnection(this);
-		cacheConnection = new CacheServiceConnection2(this);
+		audioConnection = new Radio54851AudioServiceConnection(this);
+		cacheConnection = new Radio54851CacheServiceConnection(this);
 		blinkTask = new RepeatingTask(new BlinkIndicatorRunnable(this));
 		progressUpdater = new ProgressUpdateRunnable(this);
 	}
@@ -647,8 +647,8 @@ private ServiceConnection audioConnection;
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new LiveTrackInfoClickListener(this))
-					.setOnCancelListener(new LiveTrackInfoDismissListener(this))
+							new Radio54851TrackInfoOkListener(this))
+					.setOnCancelListener(new Radio54851TrackInfoCancelListener(this))
 					.create();
 			break;
 		}
@@ -659,7 +659,7 @@ private ServiceConnection audioConnection;
 			dialog = pref;
 			pref.setMessage(getString(R.string.getting_track_info));
 			pref.setIndeterminate(true);
-			pref.setOnCancelListener(new LiveTrackLoadCancelListener(this));
+			pref.setOnCancelListener(new Radio54851TrackInfoProgressCancelListener(this));
 			break;
 		}
 		default:
@@ -1014,7 +1014,7 @@ private ServiceConnection audioConnection;
 				} else {
 					// Set up metadata callback
 					trackInfoItem = item;
-					TrackInfoMetadataListener2 callback = new TrackInfoMetadataListener2(
+					Radio54851TagInfoCallback callback = new Radio54851TagInfoCallback(
 							this, item);
 					if (item.isAsset()) {
 						// Extract metadata
@@ -1039,7 +1039,7 @@ private ServiceConnection audioConnection;
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new LiveTrackInfoErrorRunnable(this,
+								handler.post(new Radio54851FallbackInfoRunnable(this,
 										item));
 							}
 						}
@@ -1054,7 +1054,7 @@ private ServiceConnection audioConnection;
 			} else {
 				// Not enough info to query
 				if (handler != null) {
-					handler.post(new LiveTrackToastRunnable(this));
+					handler.post(new Radio54851InfoErrorToast(this));
 				}
 				
 				AnalyticsHelper.trackEventTracker(

@@ -43,8 +43,8 @@ import java.io.IOException;
 public class Radio54852 extends SherlockListActivity implements View.OnClickListener {
 
 	Playlist playlist;
-	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
-	private ServiceConnection ringtoneConnection = new RingtoneServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio54852AudioServiceConnection(this);
+	private ServiceConnection ringtoneConnection = new Radio54852CacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	boolean audioCacheActive;
@@ -113,7 +113,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private Radio54852$PlaylistManagerReceiver playlistManagerReceiver;
     
-	RepeatingTask controlsHelper = new RepeatingTask(new ControlsCallback(this));
+	RepeatingTask controlsHelper = new RepeatingTask(new Radio54852BlinkRunnable(this));
     
     Runnable positionUpdater = new PositionUpdater(this); 
         
@@ -1217,7 +1217,7 @@ test:   {
             			ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             			if (scrollView != null) {
             				// Posted so it runs after the dialog has been laid out.
-            				scrollView.post(new ScrollToTopRunnable(this, scrollView));
+            				scrollView.post(new Radio54852TrackInfoScrollRunnable(this, scrollView));
             			}
             		}
             	} else {

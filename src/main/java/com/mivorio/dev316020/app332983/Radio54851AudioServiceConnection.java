@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Radio54851AudioServiceConnection implements ServiceConnection {
 
-	final Radio54852 radio;
+	final Radio54851 radio;
 
-	AudioServiceConnection2(final Radio54852 radio) {
+	Radio54851AudioServiceConnection(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
@@ -20,13 +20,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
 		radio.serviceBound = true;
 
-		radio.updatePlaybackUi();
+		radio.refreshPlayerUi();
 
-		// Blinks the time only when the service is paused on this activity's playlist.
-		if ((radio.audioService != null) && radio.isPlayingPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
-			if (radio.controlsHelper != null) {
-				radio.controlsHelper.start();
-			}
+		// Resumes only when the service is paused on this activity's playlist.
+		if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
+			radio.blinkTask.start();
 		}
 
 		if ((radio.playlist != null) && (radio.audioService != null)) {
@@ -51,6 +49,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				radio.audioService.setPlayerType(3);
 				radio.audioService.setRepeatMode(radio.getRepeatMode());
 			}
+
 		}
 	}
 

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection implements ServiceConnection {
+final class Radio54852AudioServiceConnection implements ServiceConnection {
 
-	final Radio54851 radio;
+	final Radio54852 radio;
 
-	AudioServiceConnection(final Radio54851 radio) {
+	Radio54852AudioServiceConnection(final Radio54852 radio) {
 		this.radio = radio;
 	}
 
@@ -20,11 +20,13 @@ final class AudioServiceConnection implements ServiceConnection {
 
 		radio.serviceBound = true;
 
-		radio.refreshPlayerUi();
+		radio.updatePlaybackUi();
 
-		// Resumes only when the service is paused on this activity's playlist.
-		if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
-			radio.blinkTask.start();
+		// Blinks the time only when the service is paused on this activity's playlist.
+		if ((radio.audioService != null) && radio.isPlayingPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
+			if (radio.controlsHelper != null) {
+				radio.controlsHelper.start();
+			}
 		}
 
 		if ((radio.playlist != null) && (radio.audioService != null)) {
@@ -49,7 +51,6 @@ final class AudioServiceConnection implements ServiceConnection {
 				radio.audioService.setPlayerType(3);
 				radio.audioService.setRepeatMode(radio.getRepeatMode());
 			}
-
 		}
 	}
 

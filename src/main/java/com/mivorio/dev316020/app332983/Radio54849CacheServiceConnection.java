@@ -4,26 +4,25 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AltCacheServiceConnection implements ServiceConnection {
+final class Radio54849CacheServiceConnection implements ServiceConnection {
 
-    final Radio54850 radio;
+    final Radio54849 radio;
 
-    AltCacheServiceConnection(Radio54850 radio) {
+    Radio54849CacheServiceConnection(Radio54849 radio) {
         this.radio = radio;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
-        // In this activity, pendingBind serves as the cache-service bound flag.
-        radio.pendingBind = true;
+        radio.pendingSync = true;
         // The cache file name differs per activity class, so each activity has its own file.
-        radio.audioCacheService.requestAudio("Radio54850_cache.dat");
+        radio.audioCacheService.requestAudio("Radio54849_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.pendingBind = false;
+        radio.pendingSync = false;
         // On disconnect, the bound flag and the cache state are reset together.
         radio.audioCacheService = null;
     }

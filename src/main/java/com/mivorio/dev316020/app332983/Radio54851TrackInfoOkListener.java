@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 /**
  * Any button clears showingTrackInfo; the which value is ignored.
  */
-final class LiveTrackInfoClickListener implements DialogInterface.OnClickListener {
+final class Radio54851TrackInfoOkListener implements DialogInterface.OnClickListener {
 
 	final Radio54851 radio;
 
-	LiveTrackInfoClickListener(final Radio54851 radio) {
+	Radio54851TrackInfoOkListener(final Radio54851 radio) {
 		this.radio = radio;
 	}
 
 	@Override
-	public final void onClick(final DialogInterface d, final int which) {
+	public final void onClick(final DialogInterface dialog, final int which) {
 		radio.showingTrackInfo = false;
 	}
 

@@ -1,13 +1,14 @@
 package com.mivorio.dev316020.app332983;
 
 /**
- * Updates the seek bar and the elapsed time, then reposts itself every second while audio plays.
+ * Updates the seek bar and the elapsed time, then reposts timeUpdater every second while audio
+ * plays.
  */
-final class ProgressUpdater implements Runnable {
+final class Radio54850ProgressUpdater implements Runnable {
 
-    final Radio54849 radio;
+    final Radio54850 radio;
 
-    ProgressUpdater(Radio54849 radio) {
+    Radio54850ProgressUpdater(Radio54850 radio) {
         this.radio = radio;
     }
 
@@ -19,26 +20,26 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 means there is none yet, and the label then shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    radio.setTimeText(TimeFormat.format(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 // Rescheduling stops once playback stops or pauses, so this must be posted again
                 // on resume.
                 if (radio.audioService.isPlaying()) {
-                    radio.seekBar.postDelayed(radio.progressUpdater, 1000);
+                    radio.seekBar.postDelayed(radio.timeUpdater, 1000);
                 }
             } else {
                 // Without a seek bar, only the time label is updated.
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    radio.setTimeText(TimeFormat.format(position));
+                    radio.setCurrentTime(TimeFormat.format(position));
                 } else {
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
-                    radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000);
+                    radio.currentTimeView.postDelayed(radio.timeUpdater, 1000);
                 }
             }
         }

@@ -4,25 +4,26 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection implements ServiceConnection {
+final class Radio54850CacheServiceConnection implements ServiceConnection {
 
-    final Radio54849 radio;
+    final Radio54850 radio;
 
-    CacheServiceConnection(Radio54849 radio) {
+    Radio54850CacheServiceConnection(Radio54850 radio) {
         this.radio = radio;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
-        radio.pendingSync = true;
+        // In this activity, pendingBind serves as the cache-service bound flag.
+        radio.pendingBind = true;
         // The cache file name differs per activity class, so each activity has its own file.
-        radio.audioCacheService.requestAudio("Radio54849_cache.dat");
+        radio.audioCacheService.requestAudio("Radio54850_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.pendingSync = false;
+        radio.pendingBind = false;
         // On disconnect, the bound flag and the cache state are reset together.
         radio.audioCacheService = null;
     }
