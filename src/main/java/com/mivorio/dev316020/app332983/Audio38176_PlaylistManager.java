@@ -108,7 +108,7 @@ public class Audio38176_PlaylistManager extends IntentService {
      * Null playlist or null/empty filename ends in ERROR_SAVING plus an error broadcast. An
      * IOException falls through to the same ending. On success the early return skips it.
      */
-    private void savePlaylist2(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "savePlaylist(), filename: " + filename);
         if (BuildConfig.DEBUG) Log.v("PlaylistManager", "playlist: " + playlist);
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -138,7 +138,7 @@ public class Audio38176_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError2(filename, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Audio38176_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError2(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastError(), status: " + status);
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.broadcast.ERROR");
@@ -235,7 +235,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                     // which is then dropped.
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError2(filename, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastLoaded(), status: " + status);
                         final Intent broadcastIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError2(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -270,7 +270,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME");
-                    // A null filename passes the empty check. savePlaylist2 then ends in
+                    // A null filename passes the empty check. savePlaylist then ends in
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (BuildConfig.DEBUG) Log.v("PlaylistManager", "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled);
@@ -278,7 +278,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                     do { // dummy loop so we have a "break" construct
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError2(null, uncollapsedPlaylist.getId());
+                            broadcastError(null, uncollapsedPlaylist.getId());
                             return; // cancelled
                         }
                         if (uncollapsedPlaylist == null) break; // null playlist - error
@@ -304,7 +304,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                     // checked may be left over from an earlier intent.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError2(null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (collapsedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastExpanded(), status: " + status);
@@ -316,20 +316,20 @@ public class Audio38176_PlaylistManager extends IntentService {
                         sendBroadcast(broadcastIntent);
                         // Saving starts only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.
-                        if (saveAfterExpanding) savePlaylist2(collapsedPlaylist, filename);
+                        if (saveAfterExpanding) savePlaylist(collapsedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError2(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError2(null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.SAVE".equals(action)) {
-                // savePlaylist2 sets SAVING again only when its arguments are valid. Otherwise the
+                // savePlaylist sets SAVING again only when its arguments are valid. Otherwise the
                 // status goes straight to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist2((Playlist) intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME"));
+                savePlaylist((Playlist) intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand()
             }

@@ -171,13 +171,13 @@ public class Radio54847_PlaylistManager extends IntentService {
 	/* SAVING */
 	/************************************************************************************************/
 
-	private void savePlaylist3(final Playlist playlist, final String filename)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
 		final String saveMessage = "savePlaylist(), filename: " + filename;
 		final String playlistMessage = "playlist: " + playlist;
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError3(filename, null);
+			broadcastError(filename, null);
 			return;
 		}
 		// SAVING tells onDestroy not to cancel the serializer while it writes.
@@ -203,7 +203,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError3(filename, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 	/* BROADCASTING */
 	/************************************************************************************************/
 
-	private void broadcastError3(final String filename, final String playlistId)
+	private void broadcastError(final String filename, final String playlistId)
 	{
 		final String broadcastMessage = "broadcastError(), status: " + status;
 		final Intent intent = new Intent();
@@ -273,7 +273,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError3(filename, null);
+					broadcastError(filename, null);
 				}
 				else {
 					final String handleMessage = "handleLoading: \"" + filename + "\", " + maxAge + ", mCancelled: " + cancelled;
@@ -284,7 +284,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 							((playlistSerializer != null) && playlistSerializer.isCancelled()) ||
 							((playlistBuilder  != null) && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError3(filename, null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							final String broadcastMessage = "broadcastLoaded(), status: " + status;
@@ -315,7 +315,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 				final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError3(null, null);
+					broadcastError(null, null);
 				}
 				else {
 					final String playlistId = playlist.getId();
@@ -327,13 +327,13 @@ public class Radio54847_PlaylistManager extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename does not, and it makes
-					// savePlaylist3 report ERROR_SAVING.
+					// savePlaylist report ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					final String handleMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError3(null, playlist.getId());
+						broadcastError(null, playlist.getId());
 						return;
 					}
 					else if (playlist == null) {
@@ -371,11 +371,11 @@ public class Radio54847_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError3(null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError3(null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						// EXPANDED is broadcast before the save, so receivers get the expanded
@@ -391,16 +391,16 @@ public class Radio54847_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist3(expandedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				// Marks SAVING before the intent extras are read; savePlaylist3 replaces this
+				// Marks SAVING before the intent extras are read; savePlaylist replaces this
 				// status with ERROR_SAVING if they are missing.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist3((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
 	}

@@ -119,10 +119,10 @@ public class Radio54849_PlaylistManager extends IntentService {
                     // request.
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError4(filename, null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            broadcastLoaded4(playlist, filename);
+                            broadcastLoaded(playlist, filename);
                         } else {
                             // This broadcast carries the status that loadPlaylist() left behind,
                             // such as NOT_FOUND or STALE, so receivers can tell why nothing was
@@ -132,7 +132,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError4(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -158,14 +158,14 @@ public class Radio54849_PlaylistManager extends IntentService {
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off, but a null one does not. In that case
-                    // savePlaylist4() rejects the null name and reports ERROR_SAVING.
+                    // savePlaylist() rejects the null name and reports ERROR_SAVING.
                     saveAfterExpanding =
                             (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
 
                     String msg1 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError4((String) null, skeletalPlaylist.getId());
+                        broadcastError((String) null, skeletalPlaylist.getId());
                         playlist = null;
                         return;
                     } else if (skeletalPlaylist != null) {
@@ -204,7 +204,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     // playlist.
                     if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError4((String) null, playlistId);
+                        broadcastError((String) null, playlistId);
                     } else {
                         if (playlist != null) {
                             // EXPANDED is set and broadcast before the optional save. The save
@@ -214,23 +214,23 @@ public class Radio54849_PlaylistManager extends IntentService {
                             broadcastExpanded(playlist);
 
                             if (saveAfterExpanding) {
-                                savePlaylist4(playlist, filename);
+                                savePlaylist(playlist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError4((String) null, playlistId);
+                            broadcastError((String) null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError4((String) null, (String) null);
+                    broadcastError((String) null, (String) null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist4(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand()
             }
@@ -293,7 +293,7 @@ public class Radio54849_PlaylistManager extends IntentService {
      * nothing and broadcasts ERROR_SAVING. The save counts as done only when write() returns
      * without an IOException.
      */
-    private void savePlaylist4(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         String msg1 = "savePlaylist(), filename: " + filename;
         String msg2 = "playlist: " + playlist;
 
@@ -321,7 +321,7 @@ public class Radio54849_PlaylistManager extends IntentService {
             broadcastSaved(filename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError4(filename, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -337,7 +337,7 @@ public class Radio54849_PlaylistManager extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private void broadcastLoaded4(Playlist playlist, String filename) {
+    private void broadcastLoaded(Playlist playlist, String filename) {
         String msg = "broadcastLoaded(), status: " + status;
 
         if (playlist != null) {
@@ -457,7 +457,7 @@ public class Radio54849_PlaylistManager extends IntentService {
      * The status name tells receivers which step failed or was cancelled. The filename and
      * playlist ID are added only when known, so receivers must handle either one being absent.
      */
-    private void broadcastError4(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         String msg = "broadcastError(), status: " + status;
 
         Intent broadcast = new Intent();

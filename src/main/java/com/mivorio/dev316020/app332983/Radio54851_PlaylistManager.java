@@ -54,7 +54,7 @@ public class Radio54851_PlaylistManager extends IntentService {
 
         if ((aFilename == null) || ("".equals(aFilename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError6(aFilename, null);
+          broadcastError(aFilename, null);
         } else {
           dbgMsg = "handleLoading: \"" + aFilename + "\", " + aMaxAge + ", mCancelled: " + cancelled;
 
@@ -64,7 +64,7 @@ public class Radio54851_PlaylistManager extends IntentService {
           // Listeners then get ERROR with CANCELLED_LOADING instead of PLAYLIST_LOADED.
           if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError6(aFilename, null);
+            broadcastError(aFilename, null);
           } else if (aPlaylist != null) { // found and loaded a saved & fresh playlist
             dbgMsg = "broadcastLoaded(), status: " + status;
 
@@ -109,7 +109,7 @@ public class Radio54851_PlaylistManager extends IntentService {
         boolean bSaveAfterExpanding = false;
         String aFilename = aIntent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME");
         // Saving is only considered when a filename is given. A null filename passes this test,
-        // and savePlaylist6 then reports ERROR_SAVING.
+        // and savePlaylist then reports ERROR_SAVING.
         if (!"".equals(aFilename)) bSaveAfterExpanding = aIntent.getBooleanExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         dbgMsg = "handleExpanding: \"" + aFilename + "\", mCancelled: " + cancelled;
@@ -117,7 +117,7 @@ public class Radio54851_PlaylistManager extends IntentService {
         Playlist aExpandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError6((String)null, aPlaylist.getId());
+          broadcastError((String)null, aPlaylist.getId());
           return;
         } else if (aPlaylist != null) {
           Resources aResources = getResources();
@@ -146,7 +146,7 @@ public class Radio54851_PlaylistManager extends IntentService {
 
         if (builder != null && builder.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError6((String)null, aPlaylistID);
+          broadcastError((String)null, aPlaylistID);
         } else if (aExpandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
@@ -165,15 +165,15 @@ public class Radio54851_PlaylistManager extends IntentService {
           // The save runs after PLAYLIST_EXPANDED is sent, so listeners get the playlist before it
           // is written. The persisted status then moves from EXPANDED to SAVING and SAVED, or to
           // ERROR_SAVING.
-          if (bSaveAfterExpanding) savePlaylist6(aExpandedPlaylist, aFilename);
+          if (bSaveAfterExpanding) savePlaylist(aExpandedPlaylist, aFilename);
 
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError6((String)null, aPlaylistID);
+          broadcastError((String)null, aPlaylistID);
         }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError6((String)null, (String)null);
+          broadcastError((String)null, (String)null);
         } // playlist not null
 
       // saving a playlist
@@ -182,7 +182,7 @@ public class Radio54851_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         Playlist aPlaylist = (Playlist) aIntent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
         String aFilename = aIntent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME");
-        savePlaylist6(aPlaylist, aFilename);
+        savePlaylist(aPlaylist, aFilename);
 
       // cancelling
       } else if ("com.mivorio.dev316020.app332983.Radio54851.PlaylistManager.action.CANCEL".equals(aAction)) {
@@ -325,7 +325,7 @@ public class Radio54851_PlaylistManager extends IntentService {
     return aStatus == PlaylistStatus.SAVING || aStatus == PlaylistStatus.EXPANDING;
   } // isSavingOrExpanding()
 
-  private void savePlaylist6(Playlist aPlaylist, String aFilename) {
+  private void savePlaylist(Playlist aPlaylist, String aFilename) {
     String dbgMsg = "savePlaylist(), filename: " + aFilename;
 
     dbgMsg = "playlist: " + aPlaylist;
@@ -367,14 +367,14 @@ public class Radio54851_PlaylistManager extends IntentService {
     }
 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError6(aFilename, null);
-  } // savePlaylist6()
+    broadcastError(aFilename, null);
+  } // savePlaylist()
 
   /**
    * The STATUS extra is whatever setStatus last stored, so callers set the status first. FILENAME
    * and PLAYLIST_ID are left out when null.
    */
-  private void broadcastError6(String aFilename, String aPlaylistID) {
+  private void broadcastError(String aFilename, String aPlaylistID) {
     String dbgMsg = "broadcastError(), status: " + status;
 
     Intent aBroadcastIntent = new Intent();
@@ -385,7 +385,7 @@ public class Radio54851_PlaylistManager extends IntentService {
     if (aPlaylistID != null) aBroadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST_ID", aPlaylistID);
 
     sendBroadcast(aBroadcastIntent);
-  } // broadcastError6()
+  } // broadcastError()
 
   /**
    * The in-memory copy feeds the broadcasts. The persisted copy is what getStatus and the other
