@@ -260,9 +260,9 @@ public class Audio38176_PlaylistManager extends IntentService {
                 }
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist uncollapsedPlaylist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
-                if (uncollapsedPlaylist != null) {
-                    String playlistId = uncollapsedPlaylist.getId();
+                Playlist playlist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+                if (playlist != null) {
+                    String playlistId = playlist.getId();
                     // A missing resource id extra leaves 0, for which getStringArray throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -274,49 +274,49 @@ public class Audio38176_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (BuildConfig.DEBUG) Log.v("PlaylistManager", "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled);
-                    Playlist collapsedPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     do { // dummy loop so we have a "break" construct
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, uncollapsedPlaylist.getId());
+                            broadcastError(null, playlist.getId());
                             return; // cancelled
                         }
-                        if (uncollapsedPlaylist == null) break; // null playlist - error
+                        if (playlist == null) break; // null playlist - error
                         Resources resources = getResources();
                         if (resources == null) break; // no resources - error
                         // Kept in the field so that CANCEL and onDestroy can cancel the build.
-                        builder = new PlaylistBuilder(uncollapsedPlaylist.getId(), uncollapsedPlaylist.getActivityClassName());
+                        builder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
                         if (builder == null) break; // no builder - error
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        collapsedPlaylist = builder.setTitle(uncollapsedPlaylist.getTitle())
+                        expandedPlaylist = builder.setTitle(playlist.getTitle())
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
 
-                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + uncollapsedPlaylist.getId() + ", activityClassName = " + uncollapsedPlaylist.getActivityClassName());
+                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "mPlaylistBuilder ID = " + builder.getId());
 
-                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "expandedPlaylist ID = " + collapsedPlaylist.getId() + ", activityClassName = " + uncollapsedPlaylist.getActivityClassName());
+                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName());
                     } while (false);
                     // Builder cancellation wins even when build() returned a playlist. The builder
                     // checked may be left over from an earlier intent.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (collapsedPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastExpanded(), status: " + status);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", collapsedPlaylist);
-                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST_ID", collapsedPlaylist.getId());
+                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", expandedPlaylist);
+                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                         sendBroadcast(broadcastIntent);
                         // Saving starts only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.
-                        if (saveAfterExpanding) savePlaylist(collapsedPlaylist, filename);
+                        if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
