@@ -22,7 +22,7 @@ public class Radio54850_PlaylistManager extends IntentService
      * Default maximum age of a saved playlist when the load intent has no max-age extra:
      * 86,400,000 ms, which is 24 hours.
      */
-    private static final long DEFAULT_TIMEOUT = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     private static final String TAG = "PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS_PREFS_FILE = "com.mivorio.dev316020.app332983.Radio54850.PlaylistManager";
     private static final String STATUS_PREFS_KEY = "STATUS";
@@ -68,14 +68,14 @@ public class Radio54850_PlaylistManager extends IntentService
 
     private Playlist loadSavedPlaylist(String pFilename, long pMaxAgeInMillisecs)
     {
-        String methodName = "loadSavedPlaylist: \"" + pFilename + "\", " + pMaxAgeInMillisecs;
+        String loadMessage = "loadSavedPlaylist: \"" + pFilename + "\", " + pMaxAgeInMillisecs;
         Playlist playlist = null;
         long functionStartTime;
         long age;
         String filename;
 
         filename = pFilename;
-        String title = "Checking for playlist: " + filename;
+        String checkMessage = "Checking for playlist: " + filename;
         playlistSerializer = new PlaylistSerializer();
 
         try
@@ -134,7 +134,7 @@ public class Radio54850_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist pPlaylist, String pFilename)
     {
-        String methodName = "savePlaylist(), filename: " + pFilename;
+        String saveMessage = "savePlaylist(), filename: " + pFilename;
         boolean saved = false;
 
         if (pPlaylist != null && pFilename != null && !"".equals(pFilename))
@@ -325,10 +325,10 @@ public class Radio54850_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        String methodName = "onHandleIntent()";
+        String debugText = "onHandleIntent()";
         Playlist playlist = null;
         String filename = null;
-        boolean wasEmptyPlaylist = false;
+        boolean saveAfterExpanding = false;
         boolean failed = false;
 
         if (intent != null)
@@ -340,8 +340,8 @@ public class Radio54850_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                // Falls back to DEFAULT_TIMEOUT (24 h) when the extra is absent.
-                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_TIMEOUT);
+                // Falls back to DEFAULT_MAX_AGE_MILLISECS (24 h) when the extra is absent.
+                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 String methodName2 = "handleLoading: \"" + filename2 + "\", "
                         + maxAgeInMillisecs + ", mCancelled: " + cancelled;
 
@@ -398,10 +398,10 @@ public class Radio54850_PlaylistManager extends IntentService
                     // savePlaylist later rejects the null name with ERROR_SAVING.
                     if (!"".equals(filename))
                     {
-                        wasEmptyPlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     String filename3 = filename;
-                    methodName = "handleExpanding: \"" + filename3 + "\", mCancelled: " + cancelled;
+                    debugText = "handleExpanding: \"" + filename3 + "\", mCancelled: " + cancelled;
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
@@ -446,7 +446,7 @@ public class Radio54850_PlaylistManager extends IntentService
                         // broadcast.
                         broadcastExpanded(expandedPlaylist);
 
-                        if (wasEmptyPlaylist)
+                        if (saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
                         }
