@@ -361,16 +361,16 @@ public class Radio54852_PlaylistManager extends IntentService {
                 // The resource ids default to 0 when the extra is absent. getStringArray() throws
                 // Resources.NotFoundException for an id that does not exist, so all four extras
                 // must be valid.
-                String[] genreFiles = res.getStringArray(filesResId);
-                String[] genreTitles = res.getStringArray(titlesResId);
-                String[] genreDescriptions = res.getStringArray(descriptionsResId);
-                String[] genreTrackTypes = res.getStringArray(trackTypesResId);
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
                 expandedPlaylist =
                         mPlaylistBuilder
                                 .setTitle(playlist.getTitle())
                                 .setDescription(playlist.getDescription())
                                 .setTracks(playlist.getTracks())
-                                .addTracks(genreFiles, genreTitles, genreDescriptions, genreTrackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                 String playlistId_info = "playlist ID = ";
                 playlistId_info = playlistId_info + playlist.getId();
