@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class Radio54854_PlaylistManager extends IntentService {
 
-	private static final String CLASS_NAME = "PlaylistManager";
+	private static final String TAG = "PlaylistManager";
 
 	public static final String ACTION_PREFIX = "com.mivorio.dev316020.app332983.Radio54854.PlaylistManager";
-	public static final String PREFS_PREFIX = "com.mivorio.dev316020.app332983.Radio54854.PlaylistManager";
+	public static final String PREFS_NAME = "com.mivorio.dev316020.app332983.Radio54854.PlaylistManager";
 
 	// Actions
 	public static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
@@ -158,7 +158,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException e) {
-				Log.w(CLASS_NAME, "File not found, VAVAVOOM: " + pathAndFilename);
+				Log.w(TAG, "File not found, VAVAVOOM: " + pathAndFilename);
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -171,7 +171,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getSavedStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) if (prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name no longer matches an enum constant, so renaming a
 			// PlaylistStatus value breaks statuses already stored.
@@ -184,7 +184,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
