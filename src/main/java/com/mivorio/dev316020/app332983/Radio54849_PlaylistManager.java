@@ -242,7 +242,7 @@ public class Radio54849_PlaylistManager extends IntentService {
      * leaves the reason in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        String FUNCTION = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMilliSecs;
+        String loadMessage = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMilliSecs;
 
         Playlist playlist = null;
 
