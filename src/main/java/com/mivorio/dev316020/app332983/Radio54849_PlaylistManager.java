@@ -100,7 +100,7 @@ public class Radio54849_PlaylistManager extends IntentService {
         if (intent != null) {
             Playlist playlist;
             String action = intent.getAction();
-            String msg0 = "onHandleIntent() - action: " + action;
+            String actionMessage = "onHandleIntent() - action: " + action;
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -162,7 +162,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     saveAfterExpanding =
                             (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
 
-                    String msg1 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
+                    String handleMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, skeletalPlaylist.getId());
@@ -188,9 +188,9 @@ public class Radio54849_PlaylistManager extends IntentService {
                                                 file_track_types
                                         )
                                         .build();
-                                String msg3 = "playlist ID = " + skeletalPlaylist.getId() + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
-                                String msg4 = "mPlaylistBuilder ID = " + builder.getId();
-                                String msg5 = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
+                                String playlistIdMessage = "playlist ID = " + skeletalPlaylist.getId() + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
+                                String builderIdMessage = "mPlaylistBuilder ID = " + builder.getId();
+                                String expandedIdMessage = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
                             } else {
                                 playlist = null;
                             }
@@ -251,25 +251,25 @@ public class Radio54849_PlaylistManager extends IntentService {
         serializer = new PlaylistSerializer();
         if (serializer != null) {
             try {
-                long time1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 serializer.read(this, filename);
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
                     // XXX: log file's ID for debugging
-                    String msg2 = "mPlaylistSerializer ID = " + serializer.id;
+                    String serializerIdMessage = "mPlaylistSerializer ID = " + serializer.id;
 
                     // Age is measured from the moment the read started, and a maximum age of zero
                     // or less turns the check off. With the default of 86,400,000 ms (one day), a
                     // file saved 90,000,000 ms (25 hours) earlier is stale.
-                    long ageMilliSecs = time1 - serializer.timestamp;
+                    long ageMilliSecs = now - serializer.timestamp;
 
                     // stale when older than the maximum age or saved in the future
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
-                        String msg3 = "Playlist deemed stale, age: " + ageMilliSecs + "ms, rejected: " + filename;
+                        String staleMessage = "Playlist deemed stale, age: " + ageMilliSecs + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = serializer.getPlaylist(this);
-                        String msg5 = "playlist ID = " + playlist.getId();
-                        String msg4 = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
+                        String playlistIdMessage = "playlist ID = " + playlist.getId();
+                        String freshMessage = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (serializer.isFailed()) {
@@ -294,8 +294,8 @@ public class Radio54849_PlaylistManager extends IntentService {
      * without an IOException.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        String msg1 = "savePlaylist(), filename: " + filename;
-        String msg2 = "playlist: " + playlist;
+        String saveMessage = "savePlaylist(), filename: " + filename;
+        String playlistMessage = "playlist: " + playlist;
 
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -304,8 +304,8 @@ public class Radio54849_PlaylistManager extends IntentService {
 
             serializer = new PlaylistSerializer(playlist);
             // XXX: log file's ID for debugging
-            String msg3 = "playlist ID = " + playlist.getId();
-            String msg4 = "mPlaylistSerializer ID = " + serializer.id;
+            String playlistIdMessage = "playlist ID = " + playlist.getId();
+            String serializerIdMessage = "mPlaylistSerializer ID = " + serializer.id;
 
             if (serializer != null) {
                 try {
@@ -422,25 +422,25 @@ public class Radio54849_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextWapper) {
-        return (getStatus(contextWapper) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWapper) {
-        PlaylistStatus status = getStatus(contextWapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as loading here, just as isSaving() counts it as saving.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWapper) {
-        PlaylistStatus status = getStatus(contextWapper);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPrefs = contextWapper.getSharedPreferences(PLAYLIST_SHARED_PREF_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PLAYLIST_SHARED_PREF_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS_SHARED_PREF_NAME)) {
                 // valueOf() throws IllegalArgumentException for a stored name that matches no
