@@ -137,9 +137,9 @@ public class Radio54851_PlaylistManager extends IntentService {
                                       .setDescription(aPlaylist.getDescription())
                                       .addTracks(aFiles, aTitles, aDescriptions, aTrackTypes)
                                       .build();
-              String dbgMsg1 = "playlist ID = " + aPlaylist.getId() + ", activityClassName = " + aPlaylist.getActivityClassName();
-              String dbgMsg2 = "mPlaylistBuilder ID = " + builder.getId();
-              String dbgMsg3 = "expandedPlaylist ID = " + (aExpandedPlaylist == null ? null : aExpandedPlaylist.getId()) + ", activityClassName = " + aPlaylist.getActivityClassName();
+              String playlistIdMsg = "playlist ID = " + aPlaylist.getId() + ", activityClassName = " + aPlaylist.getActivityClassName();
+              String builderIdMsg = "mPlaylistBuilder ID = " + builder.getId();
+              String expandedIdMsg = "expandedPlaylist ID = " + (aExpandedPlaylist == null ? null : aExpandedPlaylist.getId()) + ", activityClassName = " + aPlaylist.getActivityClassName();
             }
           }
         }
