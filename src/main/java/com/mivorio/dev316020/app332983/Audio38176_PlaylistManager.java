@@ -145,15 +145,15 @@ public class Audio38176_PlaylistManager extends IntentService {
      * commit() writes synchronously. The status is therefore on disk before any broadcast that
      * follows, and other components reading it through readStatus see the new value.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
 
         // Persist the status so it can be read back through readStatus()
         final SharedPreferences sp = getSharedPreferences("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
-                spe.putString("STATUS", status2.name());
+                spe.putString("STATUS", newStatus.name());
                 spe.commit();
             }
         }
