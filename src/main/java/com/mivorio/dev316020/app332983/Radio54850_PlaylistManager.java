@@ -339,19 +339,19 @@ public class Radio54850_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to DEFAULT_MAX_AGE_MILLISECS (24 h) when the extra is absent.
                 long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                String methodName2 = "handleLoading: \"" + filename2 + "\", "
+                String loadingText = "handleLoading: \"" + loadFilename + "\", "
                         + maxAgeInMillisecs + ", mCancelled: " + cancelled;
 
-                if (filename2 == null || "".equals(filename2))
+                if (loadFilename == null || "".equals(loadFilename))
                 {
                     failed = true;
                 }
                 else
                 {
-                    playlist = loadSavedPlaylist(filename2, maxAgeInMillisecs);
+                    playlist = loadSavedPlaylist(loadFilename, maxAgeInMillisecs);
                     // Cancellation may arrive from onStartCommand while the load runs. In that
                     // case the result is dropped and CANCELLED_LOADING is reported instead.
                     if (!cancelled
@@ -360,33 +360,33 @@ public class Radio54850_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            broadcastLoaded(playlist, filename2);
+                            broadcastLoaded(playlist, loadFilename);
                         }
                         else
                         {
-                            broadcastNotLoaded(filename2);
+                            broadcastNotLoaded(loadFilename);
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename2, null);
+                        broadcastError(loadFilename, null);
                     }
                 }
 
                 if (failed)
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(loadFilename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = intent.getParcelableExtra(EXTRA_PLAYLIST);
-                if (playlist2 != null)
+                Playlist skeletalPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
+                if (skeletalPlaylist != null)
                 {
-                    String playlistId = playlist2.getId();
+                    String playlistId = skeletalPlaylist.getId();
                     // All four array resource ids come from extras with a default of 0. They must
                     // be supplied, because each one is passed to getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -406,25 +406,25 @@ public class Radio54850_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.getId());
+                        broadcastError(null, skeletalPlaylist.getId());
                         return;
                     }
-                    else if (playlist2 != null)
+                    else if (skeletalPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistBuilder = new PlaylistBuilder(playlist2.getId(), playlist2.getActivityClassName());
+                            playlistBuilder = new PlaylistBuilder(skeletalPlaylist.getId(), skeletalPlaylist.getActivityClassName());
                             if (playlistBuilder != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = playlistBuilder.setTitle(playlist2.getTitle())
-                                        .setDescription(playlist2.getDescription())
-                                        .setCurrentIndex(playlist2.getCurrentIndex())
-                                        .setPlaybackOrder(playlist2.getPlaybackOrder())
+                                expandedPlaylist = playlistBuilder.setTitle(skeletalPlaylist.getTitle())
+                                        .setDescription(skeletalPlaylist.getDescription())
+                                        .setCurrentIndex(skeletalPlaylist.getCurrentIndex())
+                                        .setPlaybackOrder(skeletalPlaylist.getPlaybackOrder())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
