@@ -243,7 +243,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
 
         // If the manager is already loading, this screen waits for its broadcast and does not
         // start a second load or build a playlist.
-        if (!Radio54849_PlaylistManager.isLoading(this))
+        if (!Radio54849_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio54849_track_types, R.array.Radio54849_track_files);
@@ -2323,7 +2323,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable)
         {
             // No new save is queued while the manager is still writing one.
-            if (!Radio54849_PlaylistManager.isSaving(this))
+            if (!Radio54849_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistToFile();
             }

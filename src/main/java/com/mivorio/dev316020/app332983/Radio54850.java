@@ -642,7 +642,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// DATA
-		if (!Radio54850_PlaylistManager.isBusyLoading(this))
+		if (!Radio54850_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio54850_track_types, R.array.Radio54850_track_files);
 			if (playlistExpandable)
@@ -1392,7 +1392,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Saving is skipped while the manager is busy loading or expanding.
-		if (playlistExpandable && !Radio54850_PlaylistManager.isBusySaving(this))
+		if (playlistExpandable && !Radio54850_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (loadTask != null)

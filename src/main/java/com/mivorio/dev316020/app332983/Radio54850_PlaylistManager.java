@@ -262,13 +262,13 @@ public class Radio54850_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as busy for both loading and saving, because an expand can end with a save.
      */
-    static boolean isBusyLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
             Intent notLoaded = send(m, "LOAD", "FILENAME", "bad.json", "MAX_AGE_MILLISECS", 86400000L);
             assertEquals(m[0] + "", "PLAYLIST_NOT_LOADED", kind(notLoaded));
             assertEquals(m[0] + "", "ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
-            // The check a screen makes before it loads (isLoadingOrExpanding, isLoading, isBusyLoading).
+            // The check a screen makes before it loads (isLoadingOrExpanding).
             for (Method check : ((Class<?>) m[1]).getDeclaredMethods())
                 if (check.getName().matches("is\\w*Loading\\w*"))
                     assertFalse(m[0] + "", (Boolean) check.invoke(null, host.app));
