@@ -329,7 +329,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again only when its arguments are valid. Otherwise the
                 // status goes straight to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist((Playlist) intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME"));
+                savePlaylist(intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand()
             }

@@ -400,7 +400,7 @@ public class Radio54847_PlaylistManager extends IntentService {
 				// Marks SAVING before the intent extras are read; savePlaylist replaces this
 				// status with ERROR_SAVING if they are missing.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
 	}

@@ -165,7 +165,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     String handleMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, skeletalPlaylist.getId());
+                        broadcastError(null, skeletalPlaylist.getId());
                         playlist = null;
                         return;
                     } else if (skeletalPlaylist != null) {
@@ -204,7 +204,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     // playlist.
                     if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             // EXPANDED is set and broadcast before the optional save. The save
@@ -218,12 +218,12 @@ public class Radio54849_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

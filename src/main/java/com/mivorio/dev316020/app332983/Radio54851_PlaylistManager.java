@@ -96,7 +96,7 @@ public class Radio54851_PlaylistManager extends IntentService {
       } else if ("com.mivorio.dev316020.app332983.Radio54851.PlaylistManager.action.EXPAND".equals(aAction)) {
 
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist aPlaylist = (Playlist) aIntent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+        Playlist aPlaylist = aIntent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
 
         if (aPlaylist != null) {
         String aPlaylistID = aPlaylist.getId();
@@ -117,7 +117,7 @@ public class Radio54851_PlaylistManager extends IntentService {
         Playlist aExpandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, aPlaylist.getId());
+          broadcastError(null, aPlaylist.getId());
           return;
         } else if (aPlaylist != null) {
           Resources aResources = getResources();
@@ -146,7 +146,7 @@ public class Radio54851_PlaylistManager extends IntentService {
 
         if (builder != null && builder.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, aPlaylistID);
+          broadcastError(null, aPlaylistID);
         } else if (aExpandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
@@ -169,18 +169,18 @@ public class Radio54851_PlaylistManager extends IntentService {
 
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, aPlaylistID);
+          broadcastError(null, aPlaylistID);
         }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         } // playlist not null
 
       // saving a playlist
       } else if ("com.mivorio.dev316020.app332983.Radio54851.PlaylistManager.action.SAVE".equals(aAction)) {
 
         setStatus(PlaylistStatus.SAVING);
-        Playlist aPlaylist = (Playlist) aIntent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+        Playlist aPlaylist = aIntent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
         String aFilename = aIntent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME");
         savePlaylist(aPlaylist, aFilename);
 

@@ -124,7 +124,7 @@ public class Radio54854_PlaylistManager extends IntentService {
 				handleExpanding(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID, filename, saveAfterExpanding);
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				handleSaving((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
+				handleSaving(intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
 			}
