@@ -97,8 +97,7 @@ public class Audio38176_PlaylistManager extends IntentService {
         // This prefs file name and the "STATUS" key must match the ones used in setStatus.
         final SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
-            String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             if (BuildConfig.DEBUG) Log.v("PlaylistManager", "got Status from prefs: " + status);
         }
         return status;

@@ -400,8 +400,7 @@ public class Radio54850_PlaylistManager extends IntentService
                     {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    String filename3 = filename;
-                    debugText = "handleExpanding: \"" + filename3 + "\", mCancelled: " + cancelled;
+                    debugText = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
@@ -486,8 +485,6 @@ public class Radio54850_PlaylistManager extends IntentService
         // onStartCommand runs on the main thread as soon as an intent arrives. Intents for
         // onHandleIntent are queued behind the one in progress, so a cancel has to act here to
         // reach work already running.
-        int result = 0;
-
         if (intent != null)
         {
             final String action = intent.getAction();
@@ -510,8 +507,7 @@ public class Radio54850_PlaylistManager extends IntentService
         }
 
         // The cancel intent is still passed on and queued. onHandleIntent ignores ACTION_CANCEL.
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

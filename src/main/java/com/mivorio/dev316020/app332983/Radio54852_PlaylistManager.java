@@ -250,10 +250,9 @@ public class Radio54852_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf() throws IllegalArgumentException if the stored name matches no
             // PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             String status_info = "got Status from prefs: ";
             status_info = status_info + status;
         }
