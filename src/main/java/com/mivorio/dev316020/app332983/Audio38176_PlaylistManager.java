@@ -97,8 +97,7 @@ public class Audio38176_PlaylistManager extends IntentService {
         // This prefs file name and the "STATUS" key must match the ones used in setStatus.
         final SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
-            String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             if (BuildConfig.DEBUG) Log.v("PlaylistManager", "got Status from prefs: " + status);
         }
         return status;
@@ -108,7 +107,7 @@ public class Audio38176_PlaylistManager extends IntentService {
      * Null playlist or null/empty filename ends in ERROR_SAVING plus an error broadcast. An
      * IOException falls through to the same ending. On success the early return skips it.
      */
-    private void savePlaylist2(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "savePlaylist(), filename: " + filename);
         if (BuildConfig.DEBUG) Log.v("PlaylistManager", "playlist: " + playlist);
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -138,28 +137,28 @@ public class Audio38176_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError2(filename, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously. The status is therefore on disk before any broadcast that
      * follows, and other components reading it through readStatus see the new value.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
 
         // Persist the status so it can be read back through readStatus()
         final SharedPreferences sp = getSharedPreferences("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
-                spe.putString("STATUS", status2.name());
+                spe.putString("STATUS", newStatus.name());
                 spe.commit();
             }
         }
     }
 
-    private void broadcastError2(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastError(), status: " + status);
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.broadcast.ERROR");
@@ -235,7 +234,7 @@ public class Audio38176_PlaylistManager extends IntentService {
                     // which is then dropped.
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError2(filename, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastLoaded(), status: " + status);
                         final Intent broadcastIntent = new Intent();
@@ -256,13 +255,13 @@ public class Audio38176_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError2(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist uncollapsedPlaylist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
-                if (uncollapsedPlaylist != null) {
-                    String playlistId = uncollapsedPlaylist.getId();
+                Playlist playlist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+                if (playlist != null) {
+                    String playlistId = playlist.getId();
                     // A missing resource id extra leaves 0, for which getStringArray throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -270,66 +269,66 @@ public class Audio38176_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME");
-                    // A null filename passes the empty check. savePlaylist2 then ends in
+                    // A null filename passes the empty check. savePlaylist then ends in
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (BuildConfig.DEBUG) Log.v("PlaylistManager", "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled);
-                    Playlist collapsedPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     do { // dummy loop so we have a "break" construct
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError2(null, uncollapsedPlaylist.getId());
+                            broadcastError(null, playlist.getId());
                             return; // cancelled
                         }
-                        if (uncollapsedPlaylist == null) break; // null playlist - error
+                        if (playlist == null) break; // null playlist - error
                         Resources resources = getResources();
                         if (resources == null) break; // no resources - error
                         // Kept in the field so that CANCEL and onDestroy can cancel the build.
-                        builder = new PlaylistBuilder(uncollapsedPlaylist.getId(), uncollapsedPlaylist.getActivityClassName());
+                        builder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
                         if (builder == null) break; // no builder - error
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        collapsedPlaylist = builder.setTitle(uncollapsedPlaylist.getTitle())
+                        expandedPlaylist = builder.setTitle(playlist.getTitle())
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
 
-                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + uncollapsedPlaylist.getId() + ", activityClassName = " + uncollapsedPlaylist.getActivityClassName());
+                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "mPlaylistBuilder ID = " + builder.getId());
 
-                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "expandedPlaylist ID = " + collapsedPlaylist.getId() + ", activityClassName = " + uncollapsedPlaylist.getActivityClassName());
+                        if (BuildConfig.DEBUG) Log.d("PlaylistManager", "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName());
                     } while (false);
                     // Builder cancellation wins even when build() returned a playlist. The builder
                     // checked may be left over from an earlier intent.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError2(null, playlistId);
-                    } else if (collapsedPlaylist != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (BuildConfig.DEBUG) Log.d("PlaylistManager", "broadcastExpanded(), status: " + status);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", collapsedPlaylist);
-                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST_ID", collapsedPlaylist.getId());
+                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST", expandedPlaylist);
+                        broadcastIntent.putExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                         sendBroadcast(broadcastIntent);
                         // Saving starts only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.
-                        if (saveAfterExpanding) savePlaylist2(collapsedPlaylist, filename);
+                        if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError2(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError2(null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.SAVE".equals(action)) {
-                // savePlaylist2 sets SAVING again only when its arguments are valid. Otherwise the
+                // savePlaylist sets SAVING again only when its arguments are valid. Otherwise the
                 // status goes straight to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist2((Playlist) intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME"));
+                savePlaylist(intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.FILENAME"));
             } else if ("com.mivorio.dev316020.app332983.Audio38176.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand()
             }

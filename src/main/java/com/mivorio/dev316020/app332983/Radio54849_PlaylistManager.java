@@ -100,7 +100,7 @@ public class Radio54849_PlaylistManager extends IntentService {
         if (intent != null) {
             Playlist playlist;
             String action = intent.getAction();
-            String msg0 = "onHandleIntent() - action: " + action;
+            String actionMessage = "onHandleIntent() - action: " + action;
 
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -119,10 +119,10 @@ public class Radio54849_PlaylistManager extends IntentService {
                     // request.
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError4(filename, null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            broadcastLoaded4(playlist, filename);
+                            broadcastLoaded(playlist, filename);
                         } else {
                             // This broadcast carries the status that loadPlaylist() left behind,
                             // such as NOT_FOUND or STALE, so receivers can tell why nothing was
@@ -132,7 +132,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError4(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -158,14 +158,14 @@ public class Radio54849_PlaylistManager extends IntentService {
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off, but a null one does not. In that case
-                    // savePlaylist4() rejects the null name and reports ERROR_SAVING.
+                    // savePlaylist() rejects the null name and reports ERROR_SAVING.
                     saveAfterExpanding =
                             (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
 
-                    String msg1 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
+                    String handleMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError4((String) null, skeletalPlaylist.getId());
+                        broadcastError(null, skeletalPlaylist.getId());
                         playlist = null;
                         return;
                     } else if (skeletalPlaylist != null) {
@@ -188,9 +188,9 @@ public class Radio54849_PlaylistManager extends IntentService {
                                                 file_track_types
                                         )
                                         .build();
-                                String msg3 = "playlist ID = " + skeletalPlaylist.getId() + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
-                                String msg4 = "mPlaylistBuilder ID = " + builder.getId();
-                                String msg5 = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
+                                String playlistIdMessage = "playlist ID = " + skeletalPlaylist.getId() + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
+                                String builderIdMessage = "mPlaylistBuilder ID = " + builder.getId();
+                                String expandedIdMessage = "expandedPlaylist ID = " + (playlist == null ? null : playlist.getId()) + ", activityClassName = " + skeletalPlaylist.getActivityClassName();
                             } else {
                                 playlist = null;
                             }
@@ -204,7 +204,7 @@ public class Radio54849_PlaylistManager extends IntentService {
                     // playlist.
                     if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError4((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             // EXPANDED is set and broadcast before the optional save. The save
@@ -214,23 +214,23 @@ public class Radio54849_PlaylistManager extends IntentService {
                             broadcastExpanded(playlist);
 
                             if (saveAfterExpanding) {
-                                savePlaylist4(playlist, filename);
+                                savePlaylist(playlist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError4((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError4((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist4(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand()
             }
@@ -242,7 +242,7 @@ public class Radio54849_PlaylistManager extends IntentService {
      * leaves the reason in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        String FUNCTION = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMilliSecs;
+        String loadMessage = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMilliSecs;
 
         Playlist playlist = null;
 
@@ -251,25 +251,25 @@ public class Radio54849_PlaylistManager extends IntentService {
         serializer = new PlaylistSerializer();
         if (serializer != null) {
             try {
-                long time1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 serializer.read(this, filename);
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
                     // XXX: log file's ID for debugging
-                    String msg2 = "mPlaylistSerializer ID = " + serializer.id;
+                    String serializerIdMessage = "mPlaylistSerializer ID = " + serializer.id;
 
                     // Age is measured from the moment the read started, and a maximum age of zero
                     // or less turns the check off. With the default of 86,400,000 ms (one day), a
                     // file saved 90,000,000 ms (25 hours) earlier is stale.
-                    long ageMilliSecs = time1 - serializer.timestamp;
+                    long ageMilliSecs = now - serializer.timestamp;
 
                     // stale when older than the maximum age or saved in the future
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
-                        String msg3 = "Playlist deemed stale, age: " + ageMilliSecs + "ms, rejected: " + filename;
+                        String staleMessage = "Playlist deemed stale, age: " + ageMilliSecs + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = serializer.getPlaylist(this);
-                        String msg5 = "playlist ID = " + playlist.getId();
-                        String msg4 = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
+                        String playlistIdMessage = "playlist ID = " + playlist.getId();
+                        String freshMessage = "Playlist deemed fresh, age: " + ageMilliSecs + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (serializer.isFailed()) {
@@ -293,9 +293,9 @@ public class Radio54849_PlaylistManager extends IntentService {
      * nothing and broadcasts ERROR_SAVING. The save counts as done only when write() returns
      * without an IOException.
      */
-    private void savePlaylist4(Playlist playlist, String filename) {
-        String msg1 = "savePlaylist(), filename: " + filename;
-        String msg2 = "playlist: " + playlist;
+    private void savePlaylist(Playlist playlist, String filename) {
+        String saveMessage = "savePlaylist(), filename: " + filename;
+        String playlistMessage = "playlist: " + playlist;
 
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -304,8 +304,8 @@ public class Radio54849_PlaylistManager extends IntentService {
 
             serializer = new PlaylistSerializer(playlist);
             // XXX: log file's ID for debugging
-            String msg3 = "playlist ID = " + playlist.getId();
-            String msg4 = "mPlaylistSerializer ID = " + serializer.id;
+            String playlistIdMessage = "playlist ID = " + playlist.getId();
+            String serializerIdMessage = "mPlaylistSerializer ID = " + serializer.id;
 
             if (serializer != null) {
                 try {
@@ -321,7 +321,7 @@ public class Radio54849_PlaylistManager extends IntentService {
             broadcastSaved(filename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError4(filename, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -337,7 +337,7 @@ public class Radio54849_PlaylistManager extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private void broadcastLoaded4(Playlist playlist, String filename) {
+    private void broadcastLoaded(Playlist playlist, String filename) {
         String msg = "broadcastLoaded(), status: " + status;
 
         if (playlist != null) {
@@ -422,25 +422,25 @@ public class Radio54849_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextWapper) {
-        return (getStatus(contextWapper) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWapper) {
-        PlaylistStatus status = getStatus(contextWapper);
-        // EXPANDING counts as loading here, just as isSaving() counts it as saving.
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING counts as loading here, just as isSavingOrExpanding() counts it as saving.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWapper) {
-        PlaylistStatus status = getStatus(contextWapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPrefs = contextWapper.getSharedPreferences(PLAYLIST_SHARED_PREF_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PLAYLIST_SHARED_PREF_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS_SHARED_PREF_NAME)) {
                 // valueOf() throws IllegalArgumentException for a stored name that matches no
@@ -457,7 +457,7 @@ public class Radio54849_PlaylistManager extends IntentService {
      * The status name tells receivers which step failed or was cancelled. The filename and
      * playlist ID are added only when known, so receivers must handle either one being absent.
      */
-    private void broadcastError4(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         String msg = "broadcastError(), status: " + status;
 
         Intent broadcast = new Intent();

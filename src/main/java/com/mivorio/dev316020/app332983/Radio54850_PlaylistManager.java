@@ -22,7 +22,7 @@ public class Radio54850_PlaylistManager extends IntentService
      * Default maximum age of a saved playlist when the load intent has no max-age extra:
      * 86,400,000 ms, which is 24 hours.
      */
-    private static final long DEFAULT_TIMEOUT = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     private static final String TAG = "PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS_PREFS_FILE = "com.mivorio.dev316020.app332983.Radio54850.PlaylistManager";
     private static final String STATUS_PREFS_KEY = "STATUS";
@@ -68,14 +68,14 @@ public class Radio54850_PlaylistManager extends IntentService
 
     private Playlist loadSavedPlaylist(String pFilename, long pMaxAgeInMillisecs)
     {
-        String methodName = "loadSavedPlaylist: \"" + pFilename + "\", " + pMaxAgeInMillisecs;
+        String loadMessage = "loadSavedPlaylist: \"" + pFilename + "\", " + pMaxAgeInMillisecs;
         Playlist playlist = null;
         long functionStartTime;
         long age;
         String filename;
 
         filename = pFilename;
-        String title = "Checking for playlist: " + filename;
+        String checkMessage = "Checking for playlist: " + filename;
         playlistSerializer = new PlaylistSerializer();
 
         try
@@ -134,7 +134,7 @@ public class Radio54850_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist pPlaylist, String pFilename)
     {
-        String methodName = "savePlaylist(), filename: " + pFilename;
+        String saveMessage = "savePlaylist(), filename: " + pFilename;
         boolean saved = false;
 
         if (pPlaylist != null && pFilename != null && !"".equals(pFilename))
@@ -262,13 +262,13 @@ public class Radio54850_PlaylistManager extends IntentService
     /**
      * EXPANDING counts as busy for both loading and saving, because an expand can end with a save.
      */
-    static boolean isBusyLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -325,10 +325,10 @@ public class Radio54850_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        String methodName = "onHandleIntent()";
+        String debugText = "onHandleIntent()";
         Playlist playlist = null;
         String filename = null;
-        boolean wasEmptyPlaylist = false;
+        boolean saveAfterExpanding = false;
         boolean failed = false;
 
         if (intent != null)
@@ -339,19 +339,19 @@ public class Radio54850_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                // Falls back to DEFAULT_TIMEOUT (24 h) when the extra is absent.
-                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_TIMEOUT);
-                String methodName2 = "handleLoading: \"" + filename2 + "\", "
+                String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
+                // Falls back to DEFAULT_MAX_AGE_MILLISECS (24 h) when the extra is absent.
+                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                String loadingText = "handleLoading: \"" + loadFilename + "\", "
                         + maxAgeInMillisecs + ", mCancelled: " + cancelled;
 
-                if (filename2 == null || "".equals(filename2))
+                if (loadFilename == null || "".equals(loadFilename))
                 {
                     failed = true;
                 }
                 else
                 {
-                    playlist = loadSavedPlaylist(filename2, maxAgeInMillisecs);
+                    playlist = loadSavedPlaylist(loadFilename, maxAgeInMillisecs);
                     // Cancellation may arrive from onStartCommand while the load runs. In that
                     // case the result is dropped and CANCELLED_LOADING is reported instead.
                     if (!cancelled
@@ -360,33 +360,33 @@ public class Radio54850_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            broadcastLoaded(playlist, filename2);
+                            broadcastLoaded(playlist, loadFilename);
                         }
                         else
                         {
-                            broadcastNotLoaded(filename2);
+                            broadcastNotLoaded(loadFilename);
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename2, null);
+                        broadcastError(loadFilename, null);
                     }
                 }
 
                 if (failed)
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename2, null);
+                    broadcastError(loadFilename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = intent.getParcelableExtra(EXTRA_PLAYLIST);
-                if (playlist2 != null)
+                Playlist skeletalPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
+                if (skeletalPlaylist != null)
                 {
-                    String playlistId = playlist2.getId();
+                    String playlistId = skeletalPlaylist.getId();
                     // All four array resource ids come from extras with a default of 0. They must
                     // be supplied, because each one is passed to getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -398,33 +398,32 @@ public class Radio54850_PlaylistManager extends IntentService
                     // savePlaylist later rejects the null name with ERROR_SAVING.
                     if (!"".equals(filename))
                     {
-                        wasEmptyPlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    String filename3 = filename;
-                    methodName = "handleExpanding: \"" + filename3 + "\", mCancelled: " + cancelled;
+                    debugText = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
                     Playlist expandedPlaylist = null;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.getId());
+                        broadcastError(null, skeletalPlaylist.getId());
                         return;
                     }
-                    else if (playlist2 != null)
+                    else if (skeletalPlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistBuilder = new PlaylistBuilder(playlist2.getId(), playlist2.getActivityClassName());
+                            playlistBuilder = new PlaylistBuilder(skeletalPlaylist.getId(), skeletalPlaylist.getActivityClassName());
                             if (playlistBuilder != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = playlistBuilder.setTitle(playlist2.getTitle())
-                                        .setDescription(playlist2.getDescription())
-                                        .setCurrentIndex(playlist2.getCurrentIndex())
-                                        .setPlaybackOrder(playlist2.getPlaybackOrder())
+                                expandedPlaylist = playlistBuilder.setTitle(skeletalPlaylist.getTitle())
+                                        .setDescription(skeletalPlaylist.getDescription())
+                                        .setCurrentIndex(skeletalPlaylist.getCurrentIndex())
+                                        .setPlaybackOrder(skeletalPlaylist.getPlaybackOrder())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -446,7 +445,7 @@ public class Radio54850_PlaylistManager extends IntentService
                         // broadcast.
                         broadcastExpanded(expandedPlaylist);
 
-                        if (wasEmptyPlaylist)
+                        if (saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -486,8 +485,6 @@ public class Radio54850_PlaylistManager extends IntentService
         // onStartCommand runs on the main thread as soon as an intent arrives. Intents for
         // onHandleIntent are queued behind the one in progress, so a cancel has to act here to
         // reach work already running.
-        int result = 0;
-
         if (intent != null)
         {
             final String action = intent.getAction();
@@ -510,8 +507,7 @@ public class Radio54850_PlaylistManager extends IntentService
         }
 
         // The cancel intent is still passed on and queued. onHandleIntent ignores ACTION_CANCEL.
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -250,10 +250,9 @@ public class Radio54852_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf() throws IllegalArgumentException if the stored name matches no
             // PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             String status_info = "got Status from prefs: ";
             status_info = status_info + status;
         }
@@ -361,16 +360,16 @@ public class Radio54852_PlaylistManager extends IntentService {
                 // The resource ids default to 0 when the extra is absent. getStringArray() throws
                 // Resources.NotFoundException for an id that does not exist, so all four extras
                 // must be valid.
-                String[] genreFiles = res.getStringArray(filesResId);
-                String[] genreTitles = res.getStringArray(titlesResId);
-                String[] genreDescriptions = res.getStringArray(descriptionsResId);
-                String[] genreTrackTypes = res.getStringArray(trackTypesResId);
+                String[] files = res.getStringArray(filesResId);
+                String[] titles = res.getStringArray(titlesResId);
+                String[] descriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
                 expandedPlaylist =
                         mPlaylistBuilder
                                 .setTitle(playlist.getTitle())
                                 .setDescription(playlist.getDescription())
                                 .setTracks(playlist.getTracks())
-                                .addTracks(genreFiles, genreTitles, genreDescriptions, genreTrackTypes)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                 String playlistId_info = "playlist ID = ";
                 playlistId_info = playlistId_info + playlist.getId();
