@@ -123,7 +123,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      */
     private Radio54849$AudioServiceReceiver audioServiceReceiver;
     private Radio54849$SetRingtoneReceiver setRingtoneReceiver;
-    private Radio54849$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio54849PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Last title shown. It is saved across recreation and compared against the no_track
      * placeholder.
@@ -2299,7 +2299,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev316020.app332983.Radio54849.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             //noinspection AssignmentToField
-            playlistManagerReceiver = new Radio54849$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio54849PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
             {
                 registerReceiver(playlistManagerReceiver, intentFilter);

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies results from Radio54849_PlaylistManager to the radio screen. It is registered and
  * unregistered together with the screen's other receivers.
  */
-public class Radio54849$PlaylistManagerReceiver extends BroadcastReceiver
+public class Radio54849PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Radio54849 radio;
 
-    public Radio54849$PlaylistManagerReceiver(final Radio54849 radio)
+    public Radio54849PlaylistManagerReceiver(final Radio54849 radio)
     {
         this.radio = radio;
     }
