@@ -97,7 +97,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	// BROADCAST RECEIVERS
 	private Radio54850$AudioServiceReceiver audioServiceReceiver;
 	private Radio54850$SetRingtoneReceiver ringtoneReceiver;
-	private Radio54850$PlaylistManagerReceiver playlistReceiver;
+	private Radio54850PlaylistManagerReceiver playlistReceiver;
 	
 	// PLAYLIST
 	Playlist playlist;
@@ -1375,7 +1375,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev316020.app332983.Radio54850.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.Radio54850.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Radio54850$PlaylistManagerReceiver(this);
+			playlistReceiver = new Radio54850PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, intentFilter);
 		}

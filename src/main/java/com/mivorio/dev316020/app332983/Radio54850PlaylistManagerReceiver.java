@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Playlist manager broadcast receiver.
  */
-public class Radio54850$PlaylistManagerReceiver extends BroadcastReceiver
+public class Radio54850PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Radio54850 activity;
 	
-	public Radio54850$PlaylistManagerReceiver(Radio54850 activity)
+	public Radio54850PlaylistManagerReceiver(Radio54850 activity)
 	{
 		this.activity = activity;
 	}
