@@ -75,7 +75,7 @@ Playlist playlist;
 private Radio54851$SetRingtoneReceiver ringtoneReceiver;
 AudioCacheService audioCacheService;
 private Radio54851$AudioServiceReceiver audioServiceReceiver;
-private Radio54851$PlaylistManagerReceiver playlistReceiver;
+private Radio54851PlaylistManagerReceiver playlistReceiver;
 private ServiceConnection audioConnection;
 	private LoadTask loadTask;
 	
@@ -1230,7 +1230,7 @@ private ServiceConnection audioConnection;
 			playlistFilter.addAction("com.mivorio.dev316020.app332983.Radio54851.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev316020.app332983.Radio54851.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory("android.intent.category.DEFAULT");
-			playlistReceiver = new Radio54851$PlaylistManagerReceiver(this);
+			playlistReceiver = new Radio54851PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, playlistFilter);
 		}

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54851$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio54851PlaylistManagerReceiver extends BroadcastReceiver {
 	
 	final Radio54851 radio;
 	
-	public Radio54851$PlaylistManagerReceiver(Radio54851 radio) {
+	public Radio54851PlaylistManagerReceiver(Radio54851 radio) {
 		this.radio = radio;
 	}
 	
