@@ -111,7 +111,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private Radio54852$SetRingtoneReceiver ringtoneReceiver;
     
-    private Radio54852$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio54852PlaylistManagerReceiver playlistManagerReceiver;
     
 	RepeatingTask controlsHelper = new RepeatingTask(new ControlsCallback(this));
     
@@ -1399,7 +1399,7 @@ test:   {
    	        filter.addAction("com.mivorio.dev316020.app332983.Radio54852.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
    	        filter.addAction("com.mivorio.dev316020.app332983.Radio54852.PlaylistManager.broadcast.ERROR");
    	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-   	        playlistManagerReceiver = new Radio54852$PlaylistManagerReceiver(this);
+   	        playlistManagerReceiver = new Radio54852PlaylistManagerReceiver(this);
    	        if (playlistManagerReceiver != null) {
    	        	registerReceiver(playlistManagerReceiver, filter);
    	        }
