@@ -108,7 +108,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new Radio54853CacheServiceConnection(this);
 	private Radio54853$SetRingtoneReceiver ringtoneReceiver;
-	private Radio54853$PlaylistManagerReceiver playlistReceiver;
+	private Radio54853PlaylistManagerReceiver playlistReceiver;
 	private Radio54853CacheStateTask trackInfoTask;
 	private View trackInfoView;
 	SeekBar seekBar;
@@ -1009,7 +1009,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev316020.app332983.Radio54853.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.Radio54853.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Radio54853$PlaylistManagerReceiver(this);
+			playlistReceiver = new Radio54853PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, intentFilter);
 		}

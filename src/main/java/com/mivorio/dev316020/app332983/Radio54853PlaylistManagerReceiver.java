@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlist manager results: installs loaded or expanded playlists, saves and expands as
  * needed, and hides the refresh spinner.
  */
-public class Radio54853$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio54853PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Radio54853 activity;
 
-	public Radio54853$PlaylistManagerReceiver(Radio54853 activity) {
+	public Radio54853PlaylistManagerReceiver(Radio54853 activity) {
 		this.activity = activity;
 	}
 
