@@ -99,7 +99,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	 
 	private Radio54854$AudioServiceReceiver audioServiceReceiver;
 	private Radio54854$SetRingtoneReceiver ringtoneReceiver;
-	private Radio54854$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio54854PlaylistManagerReceiver playlistManagerReceiver;
 	 
 	private TextView trackTitleView;
 	
@@ -1503,7 +1503,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev316020.app332983.Radio54854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev316020.app332983.Radio54854.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio54854$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio54854PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54854$PlaylistManagerReceiver extends BroadcastReceiver
+public class Radio54854PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Radio54854 activity;
 
-    public Radio54854$PlaylistManagerReceiver(Radio54854 radio)
+    public Radio54854PlaylistManagerReceiver(Radio54854 radio)
     {
         super();
         this.activity = radio;
