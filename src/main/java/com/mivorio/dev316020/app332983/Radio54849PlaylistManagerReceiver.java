@@ -62,11 +62,11 @@ public class Radio54849PlaylistManagerReceiver extends BroadcastReceiver
             // A loaded playlist always gets repeat OFF and the screen's current playback order.
             final RepeatMode playbackRepeat = RepeatMode.OFF;
             final PlaybackOrder playbackOrder = radio.getPlaybackOrder();
-            final Playlist expandedPlaylist =
+            final Playlist loadedPlaylist =
                     intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
-            if (expandedPlaylist != null)
+            if (loadedPlaylist != null)
             {
-                radio.playlist = expandedPlaylist;
+                radio.playlist = loadedPlaylist;
                 radio.playlist.setRepeatMode(playbackRepeat);
                 radio.playlist.setPlaybackOrder(playbackOrder);
 
