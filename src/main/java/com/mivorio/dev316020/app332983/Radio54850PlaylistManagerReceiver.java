@@ -48,7 +48,7 @@ public class Radio54850PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Computed before activity.playlist is replaced, so it compares the service's playlist
 			// with the previous one.
-			boolean setVolatileOptions = activity.audioService != null
+			boolean audioServiceUsesCurrentPlaylist = activity.audioService != null
 			&& (activity.audioService.getPlaylist() == null
 				|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -71,7 +71,7 @@ public class Radio54850PlaylistManagerReceiver extends BroadcastReceiver
 				// Saves right after loading.
 				activity.savePlaylist();	
 				
-				if (setVolatileOptions)
+				if (audioServiceUsesCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.setPlayerType(3);
@@ -98,7 +98,7 @@ public class Radio54850PlaylistManagerReceiver extends BroadcastReceiver
 		// EXPAND
 		else if ("com.mivorio.dev316020.app332983.Radio54850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean setVolatileOptions = activity.audioService != null
+			boolean audioServiceUsesCurrentPlaylist = activity.audioService != null
 			&& (activity.audioService.getPlaylist() == null
 				|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -117,7 +117,7 @@ public class Radio54850PlaylistManagerReceiver extends BroadcastReceiver
 				
 				activity.updateListView(activity.getListView());
 				
-				if (setVolatileOptions)
+				if (audioServiceUsesCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.setPlayerType(3);

@@ -18,12 +18,12 @@ public class Radio54853PlaylistManagerReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean connected = false;
+		boolean audioServiceUsesCurrentPlaylist = false;
 		String intentAction = intent.getAction();
 		if ("com.mivorio.dev316020.app332983.Radio54853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 			// Computed before the playlist field is replaced, so it compares the service's
 			// playlist with the old one.
-			connected = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService
+			audioServiceUsesCurrentPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService
 					.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaybackOrder playbackOrder = activity.getPlaylistMode();
@@ -36,7 +36,7 @@ public class Radio54853PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.populateList(activity.getListView());
 				// The loaded playlist is written back to the file straight away.
 				activity.savePlaylist();
-				if (connected) {
+				if (audioServiceUsesCurrentPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.setPlayerType(3);
 				}
@@ -52,7 +52,7 @@ public class Radio54853PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.mivorio.dev316020.app332983.Radio54853.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(intentAction)) {
-			connected = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService
+			audioServiceUsesCurrentPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService
 					.getPlaylist().isSamePlaylist(activity.playlist)));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaybackOrder playbackOrder = activity.getPlaylistMode();
@@ -63,7 +63,7 @@ public class Radio54853PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setPlaybackOrder(playbackOrder);
 				activity.syncPlaylist(activity.playlist);
 				activity.populateList(activity.getListView());
-				if (connected) {
+				if (audioServiceUsesCurrentPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.setPlayerType(3);
 				}
