@@ -27,7 +27,7 @@ public class Radio54851PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeat = RepeatMode.OFF;
 			PlaybackOrder mode = radio.getPlaylistMode();
 			// A new playlist was just loaded, replace current one with it
-			Playlist newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+			Playlist newList = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
 			if (newList != null) {
 				// Apply repeat and shuffle modes
 				radio.playlist = newList;
@@ -71,7 +71,7 @@ public class Radio54851PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeat = RepeatMode.OFF;
 			PlaybackOrder mode = radio.getPlaylistMode();
 			// An expanded playlist is ready, replace current one with it
-			Playlist newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+			Playlist newList = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
 			if (newList != null) {
 				// Apply repeat and shuffle modes
 				radio.playlist = newList;

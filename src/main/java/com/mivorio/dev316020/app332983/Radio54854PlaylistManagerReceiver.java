@@ -28,7 +28,7 @@ public class Radio54854PlaylistManagerReceiver extends BroadcastReceiver
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder playbackOrder = this.activity.getPlaylistMode();
-            Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+            Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
             if (loadedPlaylist != null)
             {
                 this.activity.playlist = loadedPlaylist;
@@ -63,7 +63,7 @@ public class Radio54854PlaylistManagerReceiver extends BroadcastReceiver
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder playbackOrder = this.activity.getPlaylistMode();
-            Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+            Playlist expandedPlaylist = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
             if (expandedPlaylist != null)
             {
                 this.activity.playlist = expandedPlaylist;
