@@ -92,7 +92,6 @@ public class Radio54852PlaylistManagerReceiver extends BroadcastReceiver {
             boolean matching = radioActivity.audioService != null  &&  
             		(radioActivity.audioService.getPlaylist() == null  ||  
             		radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist));
-            Radio54852 activity = radioActivity;
 
     		// Repeat is off; the order comes from the activity.
     		RepeatMode repeatMode = RepeatMode.OFF;
