@@ -169,7 +169,7 @@ class PlaylistBuilder {
      */
     private List<AudioItem> expand(String url, String title, String description) throws IOException {
         List<AudioItem> streams = new ArrayList<AudioItem>();
-        List<String> titles = new ArrayList<String>();
+        List<String> entryNumbers = new ArrayList<String>();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
@@ -190,14 +190,14 @@ class PlaylistBuilder {
                     // blank lines, other comments and the .pls section header
                 } else if (equals > 0 && line.regionMatches(true, 0, "File", 0, 4)) {
                     streams.add(new AudioItem(line.substring(equals + 1).trim(), title, description, TrackType.STREAM));
-                    titles.add(line.substring(4, equals));
+                    entryNumbers.add(line.substring(4, equals));
                 } else if (equals > 0 && line.regionMatches(true, 0, "Title", 0, 5)) {
-                    int n = titles.indexOf(line.substring(5, equals));
+                    int n = entryNumbers.indexOf(line.substring(5, equals));
                     if (n >= 0)
                         streams.set(n, new AudioItem(streams.get(n).getUri(), line.substring(equals + 1).trim(), description, TrackType.STREAM));
                 } else if (equals < 0 || line.contains("://")) {
                     streams.add(new AudioItem(line, extinfTitle == null ? title : extinfTitle, description, TrackType.STREAM));
-                    titles.add(null);
+                    entryNumbers.add(null);
                     extinfTitle = null;
                 }
             }
