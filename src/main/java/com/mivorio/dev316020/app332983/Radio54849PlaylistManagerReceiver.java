@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies results from Radio54849_PlaylistManager to the radio screen. It is registered and
  * unregistered together with the screen's other receivers.
  */
-public class Radio54849$PlaylistManagerReceiver extends BroadcastReceiver
+public class Radio54849PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Radio54849 radio;
 
-    public Radio54849$PlaylistManagerReceiver(final Radio54849 radio)
+    public Radio54849PlaylistManagerReceiver(final Radio54849 radio)
     {
         this.radio = radio;
     }
@@ -62,11 +62,11 @@ public class Radio54849$PlaylistManagerReceiver extends BroadcastReceiver
             // A loaded playlist always gets repeat OFF and the screen's current playback order.
             final RepeatMode playbackRepeat = RepeatMode.OFF;
             final PlaybackOrder playbackOrder = radio.getPlaybackOrder();
-            final Playlist expandedPlaylist =
+            final Playlist loadedPlaylist =
                     intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
-            if (expandedPlaylist != null)
+            if (loadedPlaylist != null)
             {
-                radio.playlist = expandedPlaylist;
+                radio.playlist = loadedPlaylist;
                 radio.playlist.setRepeatMode(playbackRepeat);
                 radio.playlist.setPlaybackOrder(playbackOrder);
 

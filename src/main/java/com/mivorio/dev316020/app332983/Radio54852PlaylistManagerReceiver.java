@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio54852PlaylistManagerReceiver extends BroadcastReceiver {
 	
 	final Radio54852 radioActivity;
 	
-	public Radio54852$PlaylistManagerReceiver(Radio54852 radioActivity) {
+	public Radio54852PlaylistManagerReceiver(Radio54852 radioActivity) {
 		super();
 		
 		this.radioActivity = radioActivity;
@@ -92,7 +92,6 @@ public class Radio54852$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean matching = radioActivity.audioService != null  &&  
             		(radioActivity.audioService.getPlaylist() == null  ||  
             		radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist));
-            Radio54852 activity = radioActivity;
 
     		// Repeat is off; the order comes from the activity.
     		RepeatMode repeatMode = RepeatMode.OFF;

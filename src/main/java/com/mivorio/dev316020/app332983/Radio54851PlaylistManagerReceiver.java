@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54851$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio54851PlaylistManagerReceiver extends BroadcastReceiver {
 	
 	final Radio54851 radio;
 	
-	public Radio54851$PlaylistManagerReceiver(Radio54851 radio) {
+	public Radio54851PlaylistManagerReceiver(Radio54851 radio) {
 		this.radio = radio;
 	}
 	
@@ -27,7 +27,7 @@ public class Radio54851$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeat = RepeatMode.OFF;
 			PlaybackOrder mode = radio.getPlaylistMode();
 			// A new playlist was just loaded, replace current one with it
-			Playlist newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+			Playlist newList = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
 			if (newList != null) {
 				// Apply repeat and shuffle modes
 				radio.playlist = newList;
@@ -71,7 +71,7 @@ public class Radio54851$PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode repeat = RepeatMode.OFF;
 			PlaybackOrder mode = radio.getPlaylistMode();
 			// An expanded playlist is ready, replace current one with it
-			Playlist newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
+			Playlist newList = intent.getParcelableExtra("com.mivorio.dev316020.app332983.PlaylistManager.extra.PLAYLIST");
 			if (newList != null) {
 				// Apply repeat and shuffle modes
 				radio.playlist = newList;
