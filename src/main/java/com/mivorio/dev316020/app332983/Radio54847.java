@@ -489,10 +489,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (i) {
+        switch (id) {
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -520,7 +520,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
 
@@ -1566,10 +1566,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (i == DIALOG_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each field below shows its heading, divider line and text together, or hides all
             // three when the value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1727,7 +1727,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == DIALOG_GET_TRACK_INFO) {
+        } else if (id == DIALOG_GET_TRACK_INFO) {
             AudioItem containingStation = trackInfoItem;
 
             if (containingStation != null) {
@@ -1788,7 +1788,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AudioItem null)");
             }
-        } else if (i == DIALOG_ERROR) {
+        } else if (id == DIALOG_ERROR) {
             DialogHelper.prepareDialog(dialog);
         }
     }
