@@ -104,7 +104,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     AudioCache pendingRequest;
     SeekBar seekBar;
     TextView currentTimeView;
-    boolean headerVisible;
+    boolean blinkShowsTime;
     private TextView trackTitleView;
     private ImageView frostingView;
     private ImageButton playButton;
@@ -133,7 +133,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection unusedConnection = new Radio54847CacheServiceConnection(this);
 
-    RepeatingTask progressController = new RepeatingTask(new TimeBlinker(this));
+    RepeatingTask blinkTask = new RepeatingTask(new TimeBlinker(this));
 
     Runnable progressUpdater = new Radio54847ProgressUpdater(this);
 
@@ -166,9 +166,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         // In every state but Paused, the repeating task is stopped and the time is
                         // left visible.
-                        if (activity.progressController != null) {
+                        if (activity.blinkTask != null) {
                             if (activity.currentTimeView != null) {
-                                activity.progressController.stop();
+                                activity.blinkTask.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -190,9 +190,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         activity.setTimeText("0:00");
                         activity.updateButtons(false);
 
-                        if (activity.progressController != null) {
+                        if (activity.blinkTask != null) {
                             if (activity.currentTimeView != null) {
-                                activity.progressController.stop();
+                                activity.blinkTask.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -208,9 +208,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         activity.refreshNowPlaying();
                         activity.updateButtons(true);
 
-                        if (activity.progressController != null) {
+                        if (activity.blinkTask != null) {
                             if (activity.currentTimeView != null) {
-                                activity.progressController.stop();
+                                activity.blinkTask.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -222,8 +222,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         // Paused is the only state that starts the repeating task. The other three
                         // stop it.
-                        if (activity.progressController != null)
-                            activity.progressController.start();
+                        if (activity.blinkTask != null)
+                            activity.blinkTask.start();
 
                         break;
                     }
@@ -352,8 +352,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                     if (activity.audioService != null && activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
-                            if (activity.progressController != null)
-                                activity.progressController.start();
+                            if (activity.blinkTask != null)
+                                activity.blinkTask.start();
                         }
                     }
                 }
@@ -2000,7 +2000,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         }
 
         // The time stops blinking; the service connection starts it again for a paused track.
-        progressController.stop();
+        blinkTask.stop();
 
         // These views are looked up again on the next use.
         trackTitleView = null;

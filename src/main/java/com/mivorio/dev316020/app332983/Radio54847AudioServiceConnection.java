@@ -24,7 +24,7 @@ final class Radio54847AudioServiceConnection implements ServiceConnection {
 
 		// Resumes only when the service is paused on this activity's playlist.
 		if ((radio.audioService != null) && radio.isPlayingPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
-			radio.progressController.start();
+			radio.blinkTask.start();
 		}
 
 		if ((radio.playlist != null) && (radio.audioService != null)) {
