@@ -90,7 +90,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     int trackInfoScrollY;
     Cancellable trackInfoTask;
 
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -101,7 +101,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     private boolean refreshNeeded;
     private int listOffset;
     Playlist playlist;
-    AudioCache pendingRequest;
+    AudioCache audioCache;
     SeekBar seekBar;
     TextView currentTimeView;
     boolean blinkShowsTime;
@@ -1972,9 +1972,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Radio54847_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Resetting bindRequested lets the next onStart bind again.
