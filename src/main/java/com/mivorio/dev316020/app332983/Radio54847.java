@@ -116,8 +116,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
-    int themeColor = -1;
-    private SourceType playerType = SourceType.STREAM;
+    int activityIndex = -1;
+    private SourceType sourceType = SourceType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1024,7 +1024,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                             // Falls back to the app title if the built text comes back empty.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+                                message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1257,16 +1257,16 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
         AnalyticsHelper.initTracking(this);
 
-        // The theme color is looked up only while it still holds its initial -1.
-        if (themeColor == -1)
-            themeColor = ActivityHelper.getActivityIndex(this);
+        // The activity index is looked up only while it still holds its initial -1.
+        if (activityIndex == -1)
+            activityIndex = ActivityHelper.getActivityIndex(this);
 
         // Set up the action bar (assuming there is one)
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             ActivityHelper.configureHomeButton(actionBar, false);
-            ActivityHelper.setupNavigationList(actionBar, themeColor);
+            ActivityHelper.setupNavigationList(actionBar, activityIndex);
         }
 
         ListView list = getListView();
@@ -1893,10 +1893,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityStarted(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActivityHelper.selectNavigationItem(actionBar, themeColor);
+        ActivityHelper.selectNavigationItem(actionBar, activityIndex);
 
         // Re-read preferences each time the activity starts
-        playerType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getSourceType(this);
 
         // bindRequested stops a second bind while one is still pending. onStop resets both flags
         // after unbinding.
@@ -2143,7 +2143,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (playText.length() != 0) {
             message = playText;
         } else {
-            message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+            message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
