@@ -76,7 +76,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     /**
      * Both the resource-built playlist and the empty one sent for expansion carry this name.
      */
-    private static final String PLAYLIST_HASH = "Radio54847/radio_playlist_332983_316020_54847";
+    private static final String PLAYLIST_NAME = "Radio54847/radio_playlist_332983_316020_54847";
     private static final String PLAYLIST_FILE = "Radio54847_playlist.json";
 
     boolean showingTrackInfo;
@@ -1328,7 +1328,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                 // with no service round trip.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
 
-                playlist = builder.setName(PLAYLIST_HASH).addTracks(this, R.array.Radio54847_track_files,
+                playlist = builder.setName(PLAYLIST_NAME).addTracks(this, R.array.Radio54847_track_files,
                         R.array.Radio54847_track_titles, R.array.Radio54847_track_descriptions, R.array.Radio54847_track_types).setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
@@ -2026,7 +2026,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev316020.app332983.Radio54847.PlaylistManager.action.EXPAND", null, this, Radio54847_PlaylistManager.class);
-        Playlist empty = new PlaylistBuilder(this).setName(PLAYLIST_HASH).setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
+        Playlist empty = new PlaylistBuilder(this).setName(PLAYLIST_NAME).setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
 
         if (empty != null) {
