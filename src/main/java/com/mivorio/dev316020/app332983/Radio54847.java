@@ -1071,12 +1071,12 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                                 // a startService intent instead.
                                 audioCacheService.download(audio.getUri(), false, true);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", true);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
 
                             AnalyticsHelper.trackEventWithLabel("Radio", "Play", "Radio54847");
@@ -1094,12 +1094,12 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 audioCacheService.download(audio.getUri(), false, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1114,11 +1114,11 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audio.getUri());
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null, this, AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 
-                            intent2.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
+                            deleteIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
 
-                            startService(intent2);
+                            startService(deleteIntent);
                         }
                     }
                 }
