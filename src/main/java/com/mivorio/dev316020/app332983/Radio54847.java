@@ -478,9 +478,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     label = label + " " + audioItem.getUri();
             } else {
                 // With no title, the URI stands in for the label, or "" when the URI is empty too.
-                String filename = audioItem.getUri();
+                String uri = audioItem.getUri();
 
-                label = filename != null && filename.length() > 0 ? audioItem.getUri() : "";
+                label = uri != null && uri.length() > 0 ? audioItem.getUri() : "";
             }
         }
 
@@ -1728,31 +1728,31 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
-            AudioItem containingStation = trackInfoItem;
+            AudioItem item = trackInfoItem;
 
-            if (containingStation != null) {
-                trackInfoItem = containingStation;
+            if (item != null) {
+                trackInfoItem = item;
 
                 // The source decides the task: live streams go to FetchTrackInfoTask, bundled
                 // assets are read from an asset descriptor, and anything else goes to
                 // RemoteInfoTask. The running task is kept in trackInfoTask so onDestroy can
                 // cancel it.
-                if (containingStation.getTrackType().isLiveStream()) {
-                    StreamInfoCallback callback = new StreamInfoCallback(this, containingStation);
+                if (item.getTrackType().isLiveStream()) {
+                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
                     FetchTrackInfoTask task =
                             new FetchTrackInfoTask(callback);
 
                     trackInfoTask = task;
-                    task.execute(containingStation.getUri());
+                    task.execute(item.getUri());
 
                 } else {
-                    FileInfoCallback callback = new FileInfoCallback(this, containingStation);
+                    FileInfoCallback callback = new FileInfoCallback(this, item);
 
-                    if (containingStation.isAsset()) {
+                    if (item.isAsset()) {
                         MetadataExtractTask task = new MetadataExtractTask(callback);
 
                         try {
-                            String audioFilename = containingStation.getUri();
+                            String audioFilename = item.getUri();
                             // After a turn the list may still be loading; its assets lie in this screen's folder.
                             String audioFolder = playlist != null ? playlist.getFolder() : "Radio54847";
 
@@ -1771,14 +1771,14 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorNotifier(this, containingStation));
+                                handler.post(new TrackInfoErrorNotifier(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(containingStation.getUri());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
