@@ -552,7 +552,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. Only ringtones need a phone
                         // radio.
-                        if (type == 1) {
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
                             TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
                             // Only a device that reports PHONE_TYPE_NONE is refused. A null
@@ -1224,7 +1224,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             // NO_ID (-1) as the inflated id leaves the inflated controls with the id from their
             // own layout.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
