@@ -69,7 +69,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     private static final int DIALOG_ERROR = 0;
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int LAYOUT_ID = R.layout.audio_list_row_radio54847;
 

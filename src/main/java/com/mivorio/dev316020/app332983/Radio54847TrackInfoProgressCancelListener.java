@@ -18,7 +18,7 @@ final class Radio54847TrackInfoProgressCancelListener implements DialogInterface
             radio.trackInfoTask.cancel(true);
             radio.trackInfoItem = null;
             radio.trackInfoTask = null;
-            radio.removeDialog(3);
+            radio.removeDialog(Radio54847.DIALOG_GET_TRACK_INFO);
         }
     }
 
