@@ -1286,7 +1286,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
             // A saved item means a track info fetch was under way. It makes the playlist load
             // below pass a max age of 0.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
                 getTrackInfo = true;
