@@ -405,9 +405,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     // valueOf throws on a status name it doesn't know. Of the known values, only
                     // ERROR_EXPANDING needs action, because it ends the refresh started by
                     // expandPlaylist.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
                         break;
@@ -1435,8 +1433,6 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService as = audioService;
-
         // Any running track info fetch is cancelled and its item dropped along with the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2016,7 +2012,6 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService as = audioService;
     }
 
     /**
