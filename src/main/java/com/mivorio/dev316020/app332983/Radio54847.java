@@ -1277,7 +1277,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (frostingBackground != null)
             frostingBackground.setBackgroundColor(0x7f333333);
 
-        boolean getTrackInfo = false;
+        boolean loadingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1287,7 +1287,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
-                getTrackInfo = true;
+                loadingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1320,7 +1320,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 // Max age is 0 while track info is being restored, and otherwise one day
                 // (86,400,000 ms).
-                loadPlaylist(showingTrackInfo || getTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || loadingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 // A playlist that isn't expandable is built straight from the resource arrays,
                 // with no service round trip.
