@@ -69,14 +69,14 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     private static final int DIALOG_ERROR = 0;
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int LAYOUT_ID = R.layout.audio_list_row_radio54847;
 
     /**
      * Both the resource-built playlist and the empty one sent for expansion carry this name.
      */
-    private static final String PLAYLIST_HASH = "Radio54847/radio_playlist_332983_316020_54847";
+    private static final String PLAYLIST_NAME = "Radio54847/radio_playlist_332983_316020_54847";
     private static final String PLAYLIST_FILE = "Radio54847_playlist.json";
 
     boolean showingTrackInfo;
@@ -90,7 +90,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     int trackInfoScrollY;
     Cancellable trackInfoTask;
 
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -101,10 +101,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     private boolean refreshNeeded;
     private int listOffset;
     Playlist playlist;
-    AudioCache pendingRequest;
+    AudioCache audioCache;
     SeekBar seekBar;
     TextView currentTimeView;
-    boolean headerVisible;
+    boolean blinkShowsTime;
     private TextView trackTitleView;
     private ImageView frostingView;
     private ImageButton playButton;
@@ -116,8 +116,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
-    int themeColor = -1;
-    private SourceType playerType = SourceType.STREAM;
+    int activityIndex = -1;
+    private SourceType sourceType = SourceType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -133,7 +133,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection unusedConnection = new Radio54847CacheServiceConnection(this);
 
-    RepeatingTask progressController = new RepeatingTask(new TimeBlinker(this));
+    RepeatingTask blinkTask = new RepeatingTask(new TimeBlinker(this));
 
     Runnable progressUpdater = new Radio54847ProgressUpdater(this);
 
@@ -166,9 +166,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         // In every state but Paused, the repeating task is stopped and the time is
                         // left visible.
-                        if (activity.progressController != null) {
+                        if (activity.blinkTask != null) {
                             if (activity.currentTimeView != null) {
-                                activity.progressController.stop();
+                                activity.blinkTask.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -190,9 +190,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         activity.setTimeText("0:00");
                         activity.updateButtons(false);
 
-                        if (activity.progressController != null) {
+                        if (activity.blinkTask != null) {
                             if (activity.currentTimeView != null) {
-                                activity.progressController.stop();
+                                activity.blinkTask.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -208,9 +208,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         activity.refreshNowPlaying();
                         activity.updateButtons(true);
 
-                        if (activity.progressController != null) {
+                        if (activity.blinkTask != null) {
                             if (activity.currentTimeView != null) {
-                                activity.progressController.stop();
+                                activity.blinkTask.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -222,8 +222,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         // Paused is the only state that starts the repeating task. The other three
                         // stop it.
-                        if (activity.progressController != null)
-                            activity.progressController.start();
+                        if (activity.blinkTask != null)
+                            activity.blinkTask.start();
 
                         break;
                     }
@@ -352,8 +352,8 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                     if (activity.audioService != null && activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
-                            if (activity.progressController != null)
-                                activity.progressController.start();
+                            if (activity.blinkTask != null)
+                                activity.blinkTask.start();
                         }
                     }
                 }
@@ -405,9 +405,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     // valueOf throws on a status name it doesn't know. Of the known values, only
                     // ERROR_EXPANDING needs action, because it ends the refresh started by
                     // expandPlaylist.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-
-                    switch (ps) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();
                         break;
@@ -478,9 +476,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                     label = label + " " + audioItem.getUri();
             } else {
                 // With no title, the URI stands in for the label, or "" when the URI is empty too.
-                String filename = audioItem.getUri();
+                String uri = audioItem.getUri();
 
-                label = filename != null && filename.length() > 0 ? audioItem.getUri() : "";
+                label = uri != null && uri.length() > 0 ? audioItem.getUri() : "";
             }
         }
 
@@ -489,10 +487,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (i) {
+        switch (id) {
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -520,7 +518,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
 
@@ -552,7 +550,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. Only ringtones need a phone
                         // radio.
-                        if (type == 1) {
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
                             TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
                             // Only a device that reports PHONE_TYPE_NONE is refused. A null
@@ -1024,7 +1022,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                             // Falls back to the app title if the built text comes back empty.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+                                message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1071,12 +1069,12 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                                 // a startService intent instead.
                                 audioCacheService.download(audio.getUri(), false, true);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", true);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
 
                             AnalyticsHelper.trackEventWithLabel("Radio", "Play", "Radio54847");
@@ -1094,12 +1092,12 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                             if (audioCacheService != null) {
                                 audioCacheService.download(audio.getUri(), false, false);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
-                                intent2.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
+                                downloadIntent.putExtra("com.mivorio.dev316020.app332983.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1114,11 +1112,11 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audio.getUri());
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null, this, AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.mivorio.dev316020.app332983.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 
-                            intent2.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
+                            deleteIntent.putExtra("com.mivorio.dev316020.app332983.extra.FROM_URI", audio.getUri());
 
-                            startService(intent2);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1224,7 +1222,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
             // NO_ID (-1) as the inflated id leaves the inflated controls with the id from their
             // own layout.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1257,16 +1255,16 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
         AnalyticsHelper.initTracking(this);
 
-        // The theme color is looked up only while it still holds its initial -1.
-        if (themeColor == -1)
-            themeColor = ActivityHelper.getActivityIndex(this);
+        // The activity index is looked up only while it still holds its initial -1.
+        if (activityIndex == -1)
+            activityIndex = ActivityHelper.getActivityIndex(this);
 
         // Set up the action bar (assuming there is one)
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             ActivityHelper.configureHomeButton(actionBar, false);
-            ActivityHelper.setupNavigationList(actionBar, themeColor);
+            ActivityHelper.setupNavigationList(actionBar, activityIndex);
         }
 
         ListView list = getListView();
@@ -1279,17 +1277,17 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (frostingBackground != null)
             frostingBackground.setBackgroundColor(0x7f333333);
 
-        boolean getTrackInfo = false;
+        boolean loadingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // A saved item means a track info fetch was under way. It makes the playlist load
             // below pass a max age of 0.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null)
-                getTrackInfo = true;
+                loadingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1322,13 +1320,13 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 // Max age is 0 while track info is being restored, and otherwise one day
                 // (86,400,000 ms).
-                loadPlaylist(showingTrackInfo || getTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || loadingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 // A playlist that isn't expandable is built straight from the resource arrays,
                 // with no service round trip.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
 
-                playlist = builder.setName(PLAYLIST_HASH).addTracks(this, R.array.Radio54847_track_files,
+                playlist = builder.setName(PLAYLIST_NAME).addTracks(this, R.array.Radio54847_track_files,
                         R.array.Radio54847_track_titles, R.array.Radio54847_track_descriptions, R.array.Radio54847_track_types).setExpandMode(ExpandMode.AUTOMATIC)
                         .setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
@@ -1434,8 +1432,6 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
-
-        AudioService as = audioService;
 
         // Any running track info fetch is cancelled and its item dropped along with the activity.
         if (trackInfoTask != null) {
@@ -1566,10 +1562,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        if (i == DIALOG_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             // Each field below shows its heading, divider line and text together, or hides all
             // three when the value is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1727,32 +1723,32 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                         textView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == DIALOG_GET_TRACK_INFO) {
-            AudioItem containingStation = trackInfoItem;
+        } else if (id == DIALOG_GET_TRACK_INFO) {
+            AudioItem item = trackInfoItem;
 
-            if (containingStation != null) {
-                trackInfoItem = containingStation;
+            if (item != null) {
+                trackInfoItem = item;
 
                 // The source decides the task: live streams go to FetchTrackInfoTask, bundled
                 // assets are read from an asset descriptor, and anything else goes to
                 // RemoteInfoTask. The running task is kept in trackInfoTask so onDestroy can
                 // cancel it.
-                if (containingStation.getTrackType().isLiveStream()) {
-                    StreamInfoCallback callback = new StreamInfoCallback(this, containingStation);
+                if (item.getTrackType().isLiveStream()) {
+                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
                     FetchTrackInfoTask task =
                             new FetchTrackInfoTask(callback);
 
                     trackInfoTask = task;
-                    task.execute(containingStation.getUri());
+                    task.execute(item.getUri());
 
                 } else {
-                    FileInfoCallback callback = new FileInfoCallback(this, containingStation);
+                    FileInfoCallback callback = new FileInfoCallback(this, item);
 
-                    if (containingStation.isAsset()) {
+                    if (item.isAsset()) {
                         MetadataExtractTask task = new MetadataExtractTask(callback);
 
                         try {
-                            String audioFilename = containingStation.getUri();
+                            String audioFilename = item.getUri();
                             // After a turn the list may still be loading; its assets lie in this screen's folder.
                             String audioFolder = playlist != null ? playlist.getFolder() : "Radio54847";
 
@@ -1771,14 +1767,14 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorNotifier(this, containingStation));
+                                handler.post(new TrackInfoErrorNotifier(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
 
                         trackInfoTask = task;
-                        task.execute(containingStation.getUri());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1788,7 +1784,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
                 AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AudioItem null)");
             }
-        } else if (i == DIALOG_ERROR) {
+        } else if (id == DIALOG_ERROR) {
             DialogHelper.prepareDialog(dialog);
         }
     }
@@ -1893,10 +1889,10 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityStarted(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActivityHelper.selectNavigationItem(actionBar, themeColor);
+        ActivityHelper.selectNavigationItem(actionBar, activityIndex);
 
         // Re-read preferences each time the activity starts
-        playerType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getSourceType(this);
 
         // bindRequested stops a second bind while one is still pending. onStop resets both flags
         // after unbinding.
@@ -1972,9 +1968,9 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Radio54847_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Resetting bindRequested lets the next onStart bind again.
@@ -2000,7 +1996,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         }
 
         // The time stops blinking; the service connection starts it again for a paused track.
-        progressController.stop();
+        blinkTask.stop();
 
         // These views are looked up again on the next use.
         trackTitleView = null;
@@ -2016,7 +2012,6 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService as = audioService;
     }
 
     /**
@@ -2026,7 +2021,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev316020.app332983.Radio54847.PlaylistManager.action.EXPAND", null, this, Radio54847_PlaylistManager.class);
-        Playlist empty = new PlaylistBuilder(this).setName(PLAYLIST_HASH).setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
+        Playlist empty = new PlaylistBuilder(this).setName(PLAYLIST_NAME).setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName()).build();
 
         if (empty != null) {
@@ -2143,7 +2138,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
         if (playText.length() != 0) {
             message = playText;
         } else {
-            message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+            message = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
