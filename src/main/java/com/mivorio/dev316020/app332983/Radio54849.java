@@ -121,8 +121,8 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      * The receivers are non-null only between onStart and onStop. Each is registered once per
      * start.
      */
-    private Radio54849$AudioServiceReceiver audioServiceReceiver;
-    private Radio54849$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio54849AudioServiceReceiver audioServiceReceiver;
+    private Radio54849SetRingtoneReceiver setRingtoneReceiver;
     private Radio54849PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Last title shown. It is saved across recreation and compared against the no_track
@@ -2269,7 +2269,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             //noinspection AssignmentToField
-            audioServiceReceiver = new Radio54849$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio54849AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerReceiver(audioServiceReceiver, intentFilter);
@@ -2282,7 +2282,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             //noinspection AssignmentToField
-            setRingtoneReceiver = new Radio54849$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio54849SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
             {
                 registerReceiver(setRingtoneReceiver, intentFilter);

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Updates the radio screen from AudioService broadcasts. Registered in onStart and unregistered in
  * onStop.
  */
-public class Radio54849$AudioServiceReceiver extends BroadcastReceiver
+public class Radio54849AudioServiceReceiver extends BroadcastReceiver
 {
     final Radio54849 radio;
 
-    public Radio54849$AudioServiceReceiver(final Radio54849 radio)
+    public Radio54849AudioServiceReceiver(final Radio54849 radio)
     {
         this.radio = radio;
     }

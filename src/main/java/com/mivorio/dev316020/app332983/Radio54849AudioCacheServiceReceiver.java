@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Radio54849 does not register an instance of this receiver in onStart.
  */
-public class Radio54849$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Radio54849AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Radio54849 radio;
 

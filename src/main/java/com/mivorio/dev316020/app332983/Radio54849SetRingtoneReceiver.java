@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the SetRingtoneService ringtone-set and error broadcasts, and
  * unregistered in onStop.
  */
-public class Radio54849$SetRingtoneReceiver extends BroadcastReceiver
+public class Radio54849SetRingtoneReceiver extends BroadcastReceiver
 {
     final Radio54849 radio;
 
-    public Radio54849$SetRingtoneReceiver(final Radio54849 radio)
+    public Radio54849SetRingtoneReceiver(final Radio54849 radio)
     {
         this.radio = radio;
     }
