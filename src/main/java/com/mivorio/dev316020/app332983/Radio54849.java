@@ -130,7 +130,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      */
     String statusText;
     AudioCache actionHandle;
-    boolean pendingSync;
+    boolean cacheServiceBound;
 
     @Override
     public void onCreate(Bundle savedInstanceState)

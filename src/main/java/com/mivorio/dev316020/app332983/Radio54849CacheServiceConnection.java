@@ -15,14 +15,14 @@ final class Radio54849CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
-        radio.pendingSync = true;
+        radio.cacheServiceBound = true;
         // The cache file name differs per activity class, so each activity has its own file.
         radio.audioCacheService.requestAudio("Radio54849_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.pendingSync = false;
+        radio.cacheServiceBound = false;
         // On disconnect, the bound flag and the cache state are reset together.
         radio.audioCacheService = null;
     }
