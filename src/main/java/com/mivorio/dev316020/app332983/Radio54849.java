@@ -129,7 +129,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      * placeholder.
      */
     String statusText;
-    AudioCache actionHandle;
+    AudioCache audioCache;
     boolean cacheServiceBound;
 
     @Override
