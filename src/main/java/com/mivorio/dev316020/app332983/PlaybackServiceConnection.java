@@ -23,7 +23,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
         // Restores the paused UI after rebinding to a service that was left paused.
         if (radio.audioService != null && radio.isCurrentPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.startProgressUpdates();
+            radio.startProgressBlink();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist audioPlaylist = radio.audioService.getPlaylist();

@@ -998,7 +998,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         return i;
     }
 
-    void startProgressUpdates()
+    void startProgressBlink()
     {
         if (repeatingTask != null)
         {
@@ -1010,7 +1010,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      * Runs only when both the task and the time view exist. The time text is made visible again
      * when the repeating task stops.
      */
-    void stopProgressUpdates()
+    void stopProgressBlink()
     {
        if (repeatingTask != null && timeCurrentView != null)
         {
@@ -2335,7 +2335,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             cacheRefreshTask = null;
         }
 
-        stopProgressUpdates();
+        stopProgressBlink();
 
         if (serviceBound)
         {

@@ -66,7 +66,7 @@ public class Radio54849AudioServiceReceiver extends BroadcastReceiver
                         radio.setTrackTitle(radio.audioService.getNowPlayingText());
                     }
                     radio.updatePlayPauseButtons(true);
-                    radio.stopProgressUpdates();
+                    radio.stopProgressBlink();
                     if (radio.seekBar != null)
                     {
                         radio.seekBar.setProgress(0);
@@ -76,7 +76,7 @@ public class Radio54849AudioServiceReceiver extends BroadcastReceiver
                 case Stopped:
                     radio.resetProgress();
                     radio.updatePlayPauseButtons(false);
-                    radio.stopProgressUpdates();
+                    radio.stopProgressBlink();
                     // The title is cleared on stop unless it already shows the no_track
                     // placeholder.
                     if (radio.statusText != null &&
@@ -89,11 +89,11 @@ public class Radio54849AudioServiceReceiver extends BroadcastReceiver
                 case Playing:
                     radio.updatePlaybackUi();
                     radio.updatePlayPauseButtons(true);
-                    radio.stopProgressUpdates();
+                    radio.stopProgressBlink();
                     break;
                 case Paused:
                     radio.updatePlayPauseButtons(false);
-                    radio.startProgressUpdates();
+                    radio.startProgressBlink();
                     break;
                 default:
                     break;

@@ -80,11 +80,11 @@ public class Radio54849PlaylistManagerReceiver extends BroadcastReceiver
                     radio.audioService.setPlayerType(Radio54849.PLAYER_TYPE);
                 }
                 radio.updatePlaybackUi();
-                // A paused service restarts the progress updates for the newly shown list.
+                // A paused service restarts the progress blink for the newly shown list.
                 if (radio.audioService != null && radio.isCurrentPlaylistPlaying() &&
                     radio.audioService.getState() == PlaybackState.Paused)
                 {
-                    radio.startProgressUpdates();
+                    radio.startProgressBlink();
                 }
             }
         }
