@@ -328,19 +328,19 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                final String genre = audioItem.getArtist();
+                final String artist = audioItem.getArtist();
                 final String album = audioItem.getAlbum();
                 final String year = audioItem.getYear();
 
-                final boolean hasGenre = genre != null && genre.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                if (hasGenre || hasAlbum || hasYear)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
-                    if (hasGenre)
+                    if (hasArtist)
                     {
-                        text += genre;
+                        text += artist;
                         if (hasAlbum)
                         {
                             text += ", " + album;
