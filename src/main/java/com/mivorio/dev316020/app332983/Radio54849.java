@@ -992,10 +992,10 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                                       ActivityHelper.getActivityTitle(this, activityIndex));
         }
 
-        final Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TEXT, title);
-        return i;
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+        return shareIntent;
     }
 
     void startProgressBlink()
