@@ -1049,7 +1049,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     if (timeCurrentView != null)
                     {
                         timeCurrentView.removeCallbacks(progressUpdater);
-                        timeCurrentView.postDelayed(progressUpdater, 1000);
+                        timeCurrentView.postDelayed(progressUpdater, SECONDS);
                     }
                 }
             }
