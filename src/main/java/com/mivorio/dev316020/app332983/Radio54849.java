@@ -1682,8 +1682,6 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
 
-        final AudioService service = audioService;
-
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -2376,7 +2374,6 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        final AudioService audioService = this.audioService;
     }
 
     Runnable progressUpdater = new Radio54849ProgressUpdater(this);
