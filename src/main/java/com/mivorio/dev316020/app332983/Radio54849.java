@@ -91,7 +91,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = false;
-    boolean autoExpandDisabled = false;
+    boolean timeHidden = false;
     TextView timeCurrentView;
     SeekBar seekBar;
     boolean showingTrackInfo;
@@ -121,16 +121,16 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      * The receivers are non-null only between onStart and onStop. Each is registered once per
      * start.
      */
-    private Radio54849$AudioServiceReceiver audioServiceReceiver;
-    private Radio54849$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio54849AudioServiceReceiver audioServiceReceiver;
+    private Radio54849SetRingtoneReceiver setRingtoneReceiver;
     private Radio54849PlaylistManagerReceiver playlistManagerReceiver;
     /**
      * Last title shown. It is saved across recreation and compared against the no_track
      * placeholder.
      */
     String statusText;
-    AudioCache actionHandle;
-    boolean pendingSync;
+    AudioCache audioCache;
+    boolean cacheServiceBound;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -328,19 +328,19 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                final String genre = audioItem.getArtist();
+                final String artist = audioItem.getArtist();
                 final String album = audioItem.getAlbum();
                 final String year = audioItem.getYear();
 
-                final boolean hasGenre = genre != null && genre.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                if (hasGenre || hasAlbum || hasYear)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text += " (";
-                    if (hasGenre)
+                    if (hasArtist)
                     {
-                        text += genre;
+                        text += artist;
                         if (hasAlbum)
                         {
                             text += ", " + album;
@@ -992,13 +992,13 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                                       ActivityHelper.getActivityTitle(this, activityIndex));
         }
 
-        final Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TEXT, title);
-        return i;
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+        return shareIntent;
     }
 
-    void startProgressUpdates()
+    void startProgressBlink()
     {
         if (repeatingTask != null)
         {
@@ -1010,7 +1010,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
      * Runs only when both the task and the time view exist. The time text is made visible again
      * when the repeating task stops.
      */
-    void stopProgressUpdates()
+    void stopProgressBlink()
     {
        if (repeatingTask != null && timeCurrentView != null)
         {
@@ -1049,7 +1049,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
                     if (timeCurrentView != null)
                     {
                         timeCurrentView.removeCallbacks(progressUpdater);
-                        timeCurrentView.postDelayed(progressUpdater, 1000);
+                        timeCurrentView.postDelayed(progressUpdater, SECONDS);
                     }
                 }
             }
@@ -1682,8 +1682,6 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
 
-        final AudioService service = audioService;
-
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -2269,7 +2267,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             //noinspection AssignmentToField
-            audioServiceReceiver = new Radio54849$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio54849AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerReceiver(audioServiceReceiver, intentFilter);
@@ -2282,7 +2280,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             //noinspection AssignmentToField
-            setRingtoneReceiver = new Radio54849$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Radio54849SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
             {
                 registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2335,7 +2333,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
             cacheRefreshTask = null;
         }
 
-        stopProgressUpdates();
+        stopProgressBlink();
 
         if (serviceBound)
         {
@@ -2376,7 +2374,6 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        final AudioService audioService = this.audioService;
     }
 
     Runnable progressUpdater = new Radio54849ProgressUpdater(this);
