@@ -95,8 +95,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new Radio54850CacheServiceConnection(this);
 	
 	// BROADCAST RECEIVERS
-	private Radio54850$AudioServiceReceiver audioServiceReceiver;
-	private Radio54850$SetRingtoneReceiver ringtoneReceiver;
+	private Radio54850AudioServiceReceiver audioServiceReceiver;
+	private Radio54850SetRingtoneReceiver ringtoneReceiver;
 	private Radio54850PlaylistManagerReceiver playlistReceiver;
 	
 	// PLAYLIST
@@ -1354,7 +1354,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio54850$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54850AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
 		}
@@ -1363,7 +1363,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio54850$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54850SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentFilter);
 		}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Audio Cache service broadcast receiver.
  */
-public class Radio54850$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Radio54850AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	/**
 	 * Receives audio cache broadcasts but acts on none of them.

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Registered for both SetRingtoneService results; neither action changes any state here.
  */
-public class Radio54850$SetRingtoneReceiver extends BroadcastReceiver
+public class Radio54850SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Radio54850 activity;
 	
-	public Radio54850$SetRingtoneReceiver(Radio54850 activity)
+	public Radio54850SetRingtoneReceiver(Radio54850 activity)
 	{
 		this.activity = activity;
 	}

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 /**
 * Audio service broadcast receiver.
 */
-public class Radio54850$AudioServiceReceiver extends BroadcastReceiver
+public class Radio54850AudioServiceReceiver extends BroadcastReceiver
 {
 	/**
 	 * Registered in the activity's onStart and unregistered in onStop, so it only runs while the
@@ -18,7 +18,7 @@ public class Radio54850$AudioServiceReceiver extends BroadcastReceiver
 	 */
 	final Radio54850 activity;
 	
-	public Radio54850$AudioServiceReceiver(Radio54850 activity)
+	public Radio54850AudioServiceReceiver(Radio54850 activity)
 	{
 		this.activity = activity;
 	}
