@@ -158,7 +158,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	
 	// Blinks the time display while paused
-	RepeatingTask progressController = new RepeatingTask(new Radio54850BlinkTask(this));
+	RepeatingTask blinkTask = new RepeatingTask(new Radio54850BlinkTask(this));
 	
 	// Updates the current time display
 	Runnable timeUpdater = new Radio54850ProgressUpdater(this);

@@ -23,7 +23,7 @@ final class Radio54850AudioServiceConnection implements ServiceConnection {
 
         // Restores the paused UI after rebinding to a service that was left paused.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.progressController.start();
+            radio.blinkTask.start();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist audioPlaylist = radio.audioService.getPlaylist();

@@ -77,11 +77,11 @@ public class Radio54850AudioServiceReceiver extends BroadcastReceiver
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						activity.updatePlayButtons(true);
 						// Stop blinking and show the time display
-						if (activity.progressController != null)
+						if (activity.blinkTask != null)
 						{
 							if (activity.currentTimeView != null)
 							{
-								activity.progressController.stop();
+								activity.blinkTask.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -110,11 +110,11 @@ public class Radio54850AudioServiceReceiver extends BroadcastReceiver
 						activity.updatePlayButtons(false);
 						
 						// Stop blinking and show the time display
-						if (activity.progressController != null)
+						if (activity.blinkTask != null)
 						{
 							if (activity.currentTimeView != null)
 							{
-								activity.progressController.stop();
+								activity.blinkTask.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -131,11 +131,11 @@ public class Radio54850AudioServiceReceiver extends BroadcastReceiver
 						
 						activity.updatePlayButtons(true);
 
-						if (activity.progressController != null)
+						if (activity.blinkTask != null)
 						{
 							if (activity.currentTimeView != null)
 							{
-								activity.progressController.stop();
+								activity.blinkTask.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -148,8 +148,8 @@ public class Radio54850AudioServiceReceiver extends BroadcastReceiver
 						activity.updatePlayButtons(false);
 						
 						// The time display blinks while paused; every other state stops the blink.
-						if (activity.progressController != null)
-							activity.progressController.start();
+						if (activity.blinkTask != null)
+							activity.blinkTask.start();
 						
 						break;
 					}

@@ -80,8 +80,8 @@ public class Radio54850PlaylistManagerReceiver extends BroadcastReceiver
 				activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isPlayingPlaylist())
 					if (activity.audioService.getState() == PlaybackState.Paused)
-						if (activity.progressController != null)
-							activity.progressController.start();
+						if (activity.blinkTask != null)
+							activity.blinkTask.start();
 			}
 		}
 		else if ("com.mivorio.dev316020.app332983.Radio54850.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
