@@ -81,7 +81,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	// AUDIO SERVICE
 	AudioService audioService;	
-	boolean pendingBind;
+	boolean cacheServiceBound;
 	/**
 	 * serviceBound and bindingInProgress together keep onStart from binding twice. onStop clears
 	 * both, but only when serviceBound is true.

@@ -15,15 +15,15 @@ final class Radio54850CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((WeakBinder) service).getTarget();
-        // In this activity, pendingBind serves as the cache-service bound flag.
-        radio.pendingBind = true;
+        // In this activity, cacheServiceBound serves as the cache-service bound flag.
+        radio.cacheServiceBound = true;
         // The cache file name differs per activity class, so each activity has its own file.
         radio.audioCacheService.requestAudio("Radio54850_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.pendingBind = false;
+        radio.cacheServiceBound = false;
         // On disconnect, the bound flag and the cache state are reset together.
         radio.audioCacheService = null;
     }
