@@ -120,7 +120,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private ImageButton stopButton;
 	
 	// THEME
-	int themeColor = -1;
+	int activityIndex = -1;
 	
 	// ACTIONBAR STATE
 	private MenuItem refreshMenuItem;
@@ -346,7 +346,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 							{
 								String text = describeItem(shareItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+									text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
 								share.putExtra(Intent.EXTRA_TEXT, text);
@@ -588,18 +588,18 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		AnalyticsHelper.initTracking(this);
 		
 		// ACTION BAR START
-		if (themeColor == -1)
-			themeColor = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityHelper.getActivityIndex(this);
 				
 		// Set up actionbar nav list
 		ActionBar actionBar = getSupportActionBar();
-		// themeColor stays -1 until resolved from the activity index. It also selects the nav item
+		// activityIndex stays -1 until resolved from the activity index. It also selects the nav item
 		// in onStart and the title used for the share text.
 		if (actionBar != null)
 		{
 			ActivityHelper.configureHomeButton(actionBar, false);
 			ActivityHelper.setupNavigationList(actionBar,
-					themeColor);
+					activityIndex);
 		}
 		// ACTION BAR END
 		
@@ -1331,7 +1331,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityStarted(this);
 		
 		// Update our actionbar nav list selection
-		ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
+		ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
 		
 		streamType = PodcastPreferences.getSourceType(this);
 
@@ -1969,7 +1969,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			playlistName = describeItem(playlist.getCurrentItem());
 		}
 		if (playlistName.length() == 0)
-			playlistName = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+			playlistName = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
