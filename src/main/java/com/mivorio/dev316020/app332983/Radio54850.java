@@ -101,8 +101,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	// PLAYLIST
 	Playlist playlist;
-	AudioCache playlistTask;
-	private Radio54850CacheStateTask loadTask;
+	AudioCache audioCache;
+	private Radio54850CacheStateTask cacheStateTask;
 	/**
 	 * Added to a list position to get a playlist index. Context menu items carry the raw list
 	 * position as their id.
@@ -1395,10 +1395,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Radio54850_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (loadTask != null)
+		if (cacheStateTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		
 		// Unbinding happens only when bound, and the binding flag is reset with it.
