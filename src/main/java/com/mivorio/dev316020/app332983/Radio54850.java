@@ -233,10 +233,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				// playTrack null the view to force a refresh here.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int duration = audioService.getPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means no position yet, so it shows as 0:00.
-				if (duration != -1)
-					setCurrentTime(TimeFormat.format(duration));
+				if (position != -1)
+					setCurrentTime(TimeFormat.format(position));
 				else
 					setCurrentTime("0:00");
 				// The time updater is scheduled one second ahead only while playing, and only if
