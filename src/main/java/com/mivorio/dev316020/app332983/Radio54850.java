@@ -1947,7 +1947,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	private Intent buildShareIntent()
 	{
-		String playlistName = "";
+		String text = "";
 				
 		// Text priority: the service's now-playing text (unless it is the no_track placeholder)
 		// plus a link URI, then the playlist's current item, then the activity title.
@@ -1955,25 +1955,25 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		{
 			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
-				playlistName = getString(R.string.listening_to, trackName);
+				text = getString(R.string.listening_to, trackName);
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null && audioItem.isRemote())
 			{
-				if (playlistName.length() > 0)
-					playlistName += " ";
-				playlistName += audioItem.getUri();
+				if (text.length() > 0)
+					text += " ";
+				text += audioItem.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			playlistName = describeItem(playlist.getCurrentItem());
+			text = describeItem(playlist.getCurrentItem());
 		}
-		if (playlistName.length() == 0)
-			playlistName = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
+		if (text.length() == 0)
+			text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, playlistName);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         
         return shareIntent;
 	}
@@ -2029,8 +2029,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				String filename = item.getUri();
-				if (filename != null && filename.length() > 0)
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0)
 					trackName = item.getUri();
 			}
 		}
