@@ -1708,9 +1708,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
-				if (adapter2 != null)
-					adapter2.setPlaylist(playlist);
+				PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+				if (playlistAdapter != null)
+					playlistAdapter.setPlaylist(playlist);
 			}			
 			
 			// Restore list view location
@@ -1722,8 +1722,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				int index = settings.getInt("listIndex", 0);
 				int top = settings.getInt("listTop", 0);
 				
-				ListView lv2 = getListView();
-				lv2.setSelectionFromTop(index, top);
+				getListView().setSelectionFromTop(index, top);
 			}
 		}
 	}
