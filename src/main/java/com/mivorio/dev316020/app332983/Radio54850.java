@@ -1866,8 +1866,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 							servicePos = playlistIn.indexOf(currentItem);
 							if (servicePos == -1)
 							{								
-								String fname = currentItem.getUri();
-								servicePos = playlistIn.indexOfUri(fname);
+								servicePos = playlistIn.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
