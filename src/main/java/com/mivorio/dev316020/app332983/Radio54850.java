@@ -560,8 +560,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		{
 			// Replace the stub with the radio controls
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from radio_controls.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null)
