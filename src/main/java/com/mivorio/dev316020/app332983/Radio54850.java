@@ -751,14 +751,12 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				// its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				AlertDialog dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new TrackInfoClickListener(this))
 					.setOnCancelListener(new Radio54850TrackInfoCancelListener(this))
 					.create();
-
-				return dialog;
 			}
 			case 0:
 			{
@@ -871,9 +869,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			case R.id.share:
 			{
 				
-				Intent share = buildShareIntent();
-					
-				startActivity(share);
+				startActivity(buildShareIntent());
 				
 				handled = true;
 				break;
