@@ -607,9 +607,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		// Long-pressing a row triggers onCreateContextMenu below.
 		registerForContextMenu(lv);
 		
-		View cloud = findViewById(R.id.background_frosting);
-		if (cloud != null)
-			cloud.setBackgroundColor(0x7f333333);
+		View frostingView = findViewById(R.id.background_frosting);
+		if (frostingView != null)
+			frostingView.setBackgroundColor(0x7f333333);
 		
 		boolean loadingTrackInfo = false;
 		
