@@ -1905,10 +1905,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						TelephonyManager systemService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 						// A null TelephonyManager is treated as a phone, so only devices reporting
 						// PHONE_TYPE_NONE are refused a ringtone.
-						boolean isPhone = systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+						boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 						if (!isPhone && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this,
