@@ -71,7 +71,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioItem trackInfoItem;
 	Cancellable infoTask;
-	private SourceType streamType = SourceType.STREAM;
+	private SourceType sourceType = SourceType.STREAM;
 	
 	// listview state
 	private Parcelable listState = null;
@@ -1329,7 +1329,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		// Update our actionbar nav list selection
 		ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
 		
-		streamType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getSourceType(this);
 
 		// bind to the audio service
 		if (!serviceBound && !bindingInProgress)
