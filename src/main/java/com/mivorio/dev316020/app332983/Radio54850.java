@@ -71,7 +71,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	 */
 	AudioItem trackInfoItem;
 	Cancellable infoTask;
-	private SourceType streamType = SourceType.STREAM;
+	private SourceType sourceType = SourceType.STREAM;
 	
 	// listview state
 	private Parcelable listState = null;
@@ -81,7 +81,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	// AUDIO SERVICE
 	AudioService audioService;	
-	boolean pendingBind;
+	boolean cacheServiceBound;
 	/**
 	 * serviceBound and bindingInProgress together keep onStart from binding twice. onStop clears
 	 * both, but only when serviceBound is true.
@@ -95,14 +95,14 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new Radio54850CacheServiceConnection(this);
 	
 	// BROADCAST RECEIVERS
-	private Radio54850$AudioServiceReceiver audioServiceReceiver;
-	private Radio54850$SetRingtoneReceiver ringtoneReceiver;
+	private Radio54850AudioServiceReceiver audioServiceReceiver;
+	private Radio54850SetRingtoneReceiver ringtoneReceiver;
 	private Radio54850PlaylistManagerReceiver playlistReceiver;
 	
 	// PLAYLIST
 	Playlist playlist;
-	AudioCache playlistTask;
-	private Radio54850CacheStateTask loadTask;
+	AudioCache audioCache;
+	private Radio54850CacheStateTask cacheStateTask;
 	/**
 	 * Added to a list position to get a playlist index. Context menu items carry the raw list
 	 * position as their id.
@@ -120,7 +120,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private ImageButton stopButton;
 	
 	// THEME
-	int themeColor = -1;
+	int activityIndex = -1;
 	
 	// ACTIONBAR STATE
 	private MenuItem refreshMenuItem;
@@ -148,7 +148,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private boolean shareAllowed = true;
 	private boolean shareProviderEnabled = false;
 	
-	boolean headerVisible = false;
+	boolean showTimeOnNextBlink = false;
 	/**
 	 * Set in onRetainNonConfigurationInstance and cleared at the end of onPause.
 	 */
@@ -158,7 +158,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	
 	// Blinks the time display while paused
-	RepeatingTask progressController = new RepeatingTask(new Radio54850BlinkTask(this));
+	RepeatingTask blinkTask = new RepeatingTask(new Radio54850BlinkTask(this));
 	
 	// Updates the current time display
 	Runnable timeUpdater = new Radio54850ProgressUpdater(this);
@@ -233,10 +233,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				// playTrack null the view to force a refresh here.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int duration = audioService.getPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means no position yet, so it shows as 0:00.
-				if (duration != -1)
-					setCurrentTime(TimeFormat.format(duration));
+				if (position != -1)
+					setCurrentTime(TimeFormat.format(position));
 				else
 					setCurrentTime("0:00");
 				// The time updater is scheduled one second ahead only while playing, and only if
@@ -346,7 +346,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 							{
 								String text = describeItem(shareItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+									text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
 								share.putExtra(Intent.EXTRA_TEXT, text);
@@ -560,8 +560,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		{
 			// Replace the stub with the radio controls
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from radio_controls.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null)
@@ -588,18 +588,18 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		AnalyticsHelper.initTracking(this);
 		
 		// ACTION BAR START
-		if (themeColor == -1)
-			themeColor = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityHelper.getActivityIndex(this);
 				
 		// Set up actionbar nav list
 		ActionBar actionBar = getSupportActionBar();
-		// themeColor stays -1 until resolved from the activity index. It also selects the nav item
+		// activityIndex stays -1 until resolved from the activity index. It also selects the nav item
 		// in onStart and the title used for the share text.
 		if (actionBar != null)
 		{
 			ActivityHelper.configureHomeButton(actionBar, false);
 			ActivityHelper.setupNavigationList(actionBar,
-					themeColor);
+					activityIndex);
 		}
 		// ACTION BAR END
 		
@@ -607,9 +607,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		// Long-pressing a row triggers onCreateContextMenu below.
 		registerForContextMenu(lv);
 		
-		View cloud = findViewById(R.id.background_frosting);
-		if (cloud != null)
-			cloud.setBackgroundColor(0x7f333333);
+		View frostingView = findViewById(R.id.background_frosting);
+		if (frostingView != null)
+			frostingView.setBackgroundColor(0x7f333333);
 		
 		boolean loadingTrackInfo = false;
 		
@@ -751,14 +751,12 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				// its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				AlertDialog dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new TrackInfoClickListener(this))
 					.setOnCancelListener(new Radio54850TrackInfoCancelListener(this))
 					.create();
-
-				return dialog;
 			}
 			case 0:
 			{
@@ -871,9 +869,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			case R.id.share:
 			{
 				
-				Intent share = buildShareIntent();
-					
-				startActivity(share);
+				startActivity(buildShareIntent());
 				
 				handled = true;
 				break;
@@ -1331,9 +1327,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityStarted(this);
 		
 		// Update our actionbar nav list selection
-		ActivityHelper.selectNavigationItem(getSupportActionBar(), themeColor);
+		ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
 		
-		streamType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getSourceType(this);
 
 		// bind to the audio service
 		if (!serviceBound && !bindingInProgress)
@@ -1354,7 +1350,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio54850$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54850AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
 		}
@@ -1363,7 +1359,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio54850$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54850SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentFilter);
 		}
@@ -1395,10 +1391,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Radio54850_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (loadTask != null)
+		if (cacheStateTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		
 		// Unbinding happens only when bound, and the binding flag is reset with it.
@@ -1708,9 +1704,9 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				PlaylistAdapter adapter2 = (PlaylistAdapter) adapter;
-				if (adapter2 != null)
-					adapter2.setPlaylist(playlist);
+				PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+				if (playlistAdapter != null)
+					playlistAdapter.setPlaylist(playlist);
 			}			
 			
 			// Restore list view location
@@ -1722,8 +1718,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 				int index = settings.getInt("listIndex", 0);
 				int top = settings.getInt("listTop", 0);
 				
-				ListView lv2 = getListView();
-				lv2.setSelectionFromTop(index, top);
+				getListView().setSelectionFromTop(index, top);
 			}
 		}
 	}
@@ -1867,8 +1862,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 							servicePos = playlistIn.indexOf(currentItem);
 							if (servicePos == -1)
 							{								
-								String fname = currentItem.getUri();
-								servicePos = playlistIn.indexOfUri(fname);
+								servicePos = playlistIn.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -1911,10 +1905,10 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						TelephonyManager systemService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 						// A null TelephonyManager is treated as a phone, so only devices reporting
 						// PHONE_TYPE_NONE are refused a ringtone.
-						boolean isPhone = systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+						boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 						if (!isPhone && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this,
@@ -1947,7 +1941,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	
 	private Intent buildShareIntent()
 	{
-		String playlistName = "";
+		String text = "";
 				
 		// Text priority: the service's now-playing text (unless it is the no_track placeholder)
 		// plus a link URI, then the playlist's current item, then the activity title.
@@ -1955,25 +1949,25 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 		{
 			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
-				playlistName = getString(R.string.listening_to, trackName);
+				text = getString(R.string.listening_to, trackName);
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null && audioItem.isRemote())
 			{
-				if (playlistName.length() > 0)
-					playlistName += " ";
-				playlistName += audioItem.getUri();
+				if (text.length() > 0)
+					text += " ";
+				text += audioItem.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			playlistName = describeItem(playlist.getCurrentItem());
+			text = describeItem(playlist.getCurrentItem());
 		}
-		if (playlistName.length() == 0)
-			playlistName = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeColor));
+		if (text.length() == 0)
+			text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, playlistName);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         
         return shareIntent;
 	}
@@ -2029,8 +2023,8 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				String filename = item.getUri();
-				if (filename != null && filename.length() > 0)
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0)
 					trackName = item.getUri();
 			}
 		}
