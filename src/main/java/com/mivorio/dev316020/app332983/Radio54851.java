@@ -72,9 +72,9 @@ private Parcelable listState;
  */
 private final Handler handler = new Handler();
 Playlist playlist;
-private Radio54851$SetRingtoneReceiver ringtoneReceiver;
+private Radio54851SetRingtoneReceiver ringtoneReceiver;
 AudioCacheService audioCacheService;
-private Radio54851$AudioServiceReceiver audioServiceReceiver;
+private Radio54851AudioServiceReceiver audioServiceReceiver;
 private Radio54851PlaylistManagerReceiver playlistReceiver;
 private ServiceConnection audioConnection;
 	private LoadTask loadTask;
@@ -1208,7 +1208,7 @@ private ServiceConnection audioConnection;
 					.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			audioIntentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			audioIntentFilter.addCategory("android.intent.category.DEFAULT");
-			audioServiceReceiver = new Radio54851$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54851AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, audioIntentFilter);
 		}
@@ -1218,7 +1218,7 @@ private ServiceConnection audioConnection;
 					.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			ringtoneIntentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
-			ringtoneReceiver = new Radio54851$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54851SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
 		}

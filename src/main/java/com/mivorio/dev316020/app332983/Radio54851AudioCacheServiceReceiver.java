@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Radio54851 never registers this receiver, and it ignores every broadcast.
  */
-public class Radio54851$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio54851AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Radio54851 radio;
 	

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Applies audio service broadcasts to the activity. Every broadcast is ignored unless the service
  * is playing this activity's playlist.
  */
-public class Radio54851$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio54851AudioServiceReceiver extends BroadcastReceiver {
 	
 	final Radio54851 radio;
 	
-	public Radio54851$AudioServiceReceiver(Radio54851 activity) {
+	public Radio54851AudioServiceReceiver(Radio54851 activity) {
 		this.radio = activity;
 	}
 	

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the ringtone service's result and error broadcasts. Both are received
  * and ignored.
  */
-public class Radio54851$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio54851SetRingtoneReceiver extends BroadcastReceiver {
 	
 	final Radio54851 radio;
 	
-	public Radio54851$SetRingtoneReceiver(Radio54851 activity) {
+	public Radio54851SetRingtoneReceiver(Radio54851 activity) {
 		this.radio = activity;
 	}
 	
