@@ -53,10 +53,10 @@ private ImageView albumArtView;
 private TextView trackTitleView;
 TextView currentTimeView;
 /**
- * -1 means the player type is not resolved yet. onCreate replaces it with the activity index only
+ * -1 means not resolved yet. onCreate replaces it with the activity index only
  * while it is still -1.
  */
-int trackInfoScrollY, playerType = -1;
+int trackInfoScrollY, activityIndex = -1;
 private Toast toast = null;
 /**
  * Added to every list row before the row indexes the playlist. It is private and never assigned
@@ -420,7 +420,7 @@ private ServiceConnection audioConnection;
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										ActivityHelper.getActivityTitle(this, playerType));
+										ActivityHelper.getActivityTitle(this, activityIndex));
 							}
 							
 							// Start share activity
@@ -498,13 +498,13 @@ private ServiceConnection audioConnection;
 		// Initialize analytics tracking
 		AnalyticsHelper.initTracking(this);
 		
-		if (playerType == -1)
-			playerType = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.configureHomeButton(actionBar, false);
-			ActivityHelper.setupNavigationList(actionBar, playerType);
+			ActivityHelper.setupNavigationList(actionBar, activityIndex);
 		}
 		
 		final ListView listView = getListView();
@@ -1180,7 +1180,7 @@ private ServiceConnection audioConnection;
 		
 		ActivityTracker.onActivityStarted(this);
 		
-		ActivityHelper.selectNavigationItem(getSupportActionBar(), playerType);
+		ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
 		
 		sourceType = PodcastPreferences.getSourceType(this);
 		
@@ -1823,7 +1823,7 @@ private ServiceConnection audioConnection;
 		}
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-					ActivityHelper.getActivityTitle(this, playerType));
+					ActivityHelper.getActivityTitle(this, activityIndex));
 		}
 		
 		// Start share activity
