@@ -79,7 +79,7 @@ private Radio54851PlaylistManagerReceiver playlistReceiver;
 private ServiceConnection audioConnection;
 	private LoadTask loadTask;
 	
-	boolean trackPending;
+	boolean cacheServiceBound;
 	SeekBar seekBar;
 	AudioItem trackInfoItem;
 	String trackTitle, trackAlbum, trackDescription, trackArtist, trackYear, trackShoutcast;

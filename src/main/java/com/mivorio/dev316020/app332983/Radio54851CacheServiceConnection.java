@@ -18,7 +18,7 @@ final class Radio54851CacheServiceConnection implements ServiceConnection {
 		// The binder must be a WeakBinder, otherwise the cast throws.
 		radio.audioCacheService = (AudioCacheService)binder.getTarget();
 
-		radio.trackPending = true;
+		radio.cacheServiceBound = true;
 
 		radio.audioCacheService.requestAudio("Radio54851_cache.dat");
 	}
@@ -26,7 +26,7 @@ final class Radio54851CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		// The flag and the service are cleared together.
-		radio.trackPending = false;
+		radio.cacheServiceBound = false;
 
 		radio.audioCacheService = null;
 	}
