@@ -13,13 +13,13 @@ final class BlinkIndicatorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (radio.currentTimeView != null) {
-			if (radio.liveStreamEnabled) {
+			if (radio.showTimeOnNextBlink) {
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			radio.liveStreamEnabled = !radio.liveStreamEnabled;
+			radio.showTimeOnNextBlink = !radio.showTimeOnNextBlink;
 		}
 	}
 

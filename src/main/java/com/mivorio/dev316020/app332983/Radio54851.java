@@ -92,7 +92,7 @@ private ServiceConnection audioConnection;
 	private boolean serviceBinding, refreshPending, ringtoneEnabled, notificationEnabled,
 	alarmEnabled, shareEnabled = true, shareMenuEnabled, configChanging;
 	private boolean needRefreshAction;
-	boolean showingTrackInfo, liveStreamEnabled = false;
+	boolean showingTrackInfo, showTimeOnNextBlink = false;
 	
 	boolean serviceBound = false;
 	
