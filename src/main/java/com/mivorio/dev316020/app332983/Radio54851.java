@@ -84,7 +84,7 @@ private ServiceConnection audioConnection;
 	AudioItem trackInfoItem;
 	String trackTitle, trackAlbum, trackDescription, trackArtist, trackYear, trackShoutcast;
 	private SourceType sourceType = SourceType.STREAM;
-	AudioCache currentTrackHolder;
+	AudioCache audioCache;
 	/**
 	 * serviceBinding is true from the bindService call until onStop. Together with serviceBound it
 	 * keeps onStart from binding a second time.
