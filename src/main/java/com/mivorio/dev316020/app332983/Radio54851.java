@@ -1385,8 +1385,8 @@ private ServiceConnection audioConnection;
 	}
 	
 	/**
-	 * Builds "Title (Album, Player, Genre)", with each part only when non-empty. Title "Song" with
-	 * player "P" and genre "G" gives "Song (P, G)". The URI is appended when the item includes it.
+	 * Builds "Title (Album, Artist, Year)", with each part only when non-empty. Title "Song" with
+	 * artist "P" and year "G" gives "Song (P, G)". The URI is appended when the item includes it.
 	 * With no title the URI is used, or "". The result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
@@ -1396,34 +1396,34 @@ private ServiceConnection audioConnection;
 			track = item.getTitle();
 			if ((track != null) && (track.length() > 0)) {
 				String album = item.getAlbum();
-				String player = item.getArtist();
-				String genre = item.getYear();
-				boolean needAlbum, needPlayer, needGenre;
+				String artist = item.getArtist();
+				String year = item.getYear();
+				boolean needAlbum, needArtist, needYear;
 				
 				needAlbum = (album != null) && (album.length() > 0);
-				needPlayer = (player != null) && (player.length() > 0);
-				needGenre = (genre != null) && (genre.length() > 0);
+				needArtist = (artist != null) && (artist.length() > 0);
+				needYear = (year != null) && (year.length() > 0);
 				
-				if (needAlbum || needPlayer || needGenre) {
+				if (needAlbum || needArtist || needYear) {
 					track += " (";
 					
 					if (needAlbum) {
 						track += album;
 						
-						if (needPlayer) {
-							track += ", " + player;
+						if (needArtist) {
+							track += ", " + artist;
 						}
-						if (needGenre) {
-							track += ", " + genre;
+						if (needYear) {
+							track += ", " + year;
 						}
-					} else if (needPlayer) {
-						track += player;
+					} else if (needArtist) {
+						track += artist;
 						
-						if (needGenre) {
-							track += ", " + genre;
+						if (needYear) {
+							track += ", " + year;
 						}
-					} else if (needGenre) {
-						track += genre;
+					} else if (needYear) {
+						track += year;
 					}
 					
 					track += ")";
