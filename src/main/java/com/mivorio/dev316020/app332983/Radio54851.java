@@ -271,7 +271,7 @@ private ServiceConnection audioConnection;
 				// The list redraws only when a bookmark was actually reset. That happens for the
 				// current track, or for another track when the cache service is bound. Otherwise
 				// nothing happens.
-				boolean restartTask = false;
+				boolean changed = false;
 				if ((audioService != null) && (playlist != null)) {
 					// Is this track the current track?
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -286,15 +286,15 @@ private ServiceConnection audioConnection;
 							audioCacheService.setProgress(playlist
 									.getItemUri(position), 0);
 						}
-						restartTask = true;
+						changed = true;
 					} else if (audioCacheService != null) {
 						// Update cache service bookmark
 						audioCacheService.setProgress(playlist
 								.getItemUri(position), 0);
-						restartTask = true;
+						changed = true;
 					}
 					
-					if (restartTask) {
+					if (changed) {
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
