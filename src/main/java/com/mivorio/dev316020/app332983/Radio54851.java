@@ -655,11 +655,11 @@ private ServiceConnection audioConnection;
 		// Only the spinner is built here. The fetch starts in onPrepareDialog, which runs on every
 		// showDialog(3).
 		case 3: {
-			ProgressDialog pref = new ProgressDialog(this);
-			dialog = pref;
-			pref.setMessage(getString(R.string.getting_track_info));
-			pref.setIndeterminate(true);
-			pref.setOnCancelListener(new Radio54851TrackInfoProgressCancelListener(this));
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new Radio54851TrackInfoProgressCancelListener(this));
 			break;
 		}
 		default:
