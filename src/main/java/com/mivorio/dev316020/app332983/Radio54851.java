@@ -1608,7 +1608,7 @@ private ServiceConnection audioConnection;
 		if (playlist != null) {
 			playlist.setRepeatMode(repeatMode);
 		}
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1694,7 +1694,7 @@ private ServiceConnection audioConnection;
 			servicePlaylist.setPlaybackOrder(order);
 		}
 		// Save to settings
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
