@@ -1034,8 +1034,8 @@ private ServiceConnection audioConnection;
 							AssetFileDescriptor afd = getAssets()
 									.openFd(audioPath);
 							task.execute(afd);
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
