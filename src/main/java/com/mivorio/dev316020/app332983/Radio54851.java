@@ -713,8 +713,6 @@ private ServiceConnection audioConnection;
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
-		
 		// Cancelled so that no metadata callback runs after the activity is gone.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1298,7 +1296,6 @@ private ServiceConnection audioConnection;
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	/**
