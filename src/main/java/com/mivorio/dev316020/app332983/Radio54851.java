@@ -684,8 +684,7 @@ private ServiceConnection audioConnection;
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				provider.setShareHistoryFileName("share_history.xml");
-				Intent intent = buildShareIntent();
-				provider.setShareIntent(intent);
+				provider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -806,8 +805,7 @@ private ServiceConnection audioConnection;
 			handled = true;
 			break;
 		case R.id.share: {
-			Intent intent = buildShareIntent();
-			startActivity(intent);
+			startActivity(buildShareIntent());
 			handled = true;
 			break;
 		}
@@ -1387,7 +1385,6 @@ private ServiceConnection audioConnection;
 	 * With no title the URI is used, or "". The result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
-		String description;
 		String track = "";
 		if (item != null) {
 			track = item.getTitle();
@@ -1433,8 +1430,7 @@ private ServiceConnection audioConnection;
 				track = (track != null) && (track.length() > 0) ? item.getUri() : "";
 			}
 		}
-		description = getString(R.string.listening_to, track);
-		return description;
+		return getString(R.string.listening_to, track);
 	}
 	
 	/**
