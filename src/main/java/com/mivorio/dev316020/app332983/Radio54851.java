@@ -53,10 +53,10 @@ private ImageView albumArtView;
 private TextView trackTitleView;
 TextView currentTimeView;
 /**
- * -1 means the player type is not resolved yet. onCreate replaces it with the activity index only
+ * -1 means not resolved yet. onCreate replaces it with the activity index only
  * while it is still -1.
  */
-int trackInfoScrollY, playerType = -1;
+int trackInfoScrollY, activityIndex = -1;
 private Toast toast = null;
 /**
  * Added to every list row before the row indexes the playlist. It is private and never assigned
@@ -72,19 +72,19 @@ private Parcelable listState;
  */
 private final Handler handler = new Handler();
 Playlist playlist;
-private Radio54851$SetRingtoneReceiver ringtoneReceiver;
+private Radio54851SetRingtoneReceiver ringtoneReceiver;
 AudioCacheService audioCacheService;
-private Radio54851$AudioServiceReceiver audioServiceReceiver;
+private Radio54851AudioServiceReceiver audioServiceReceiver;
 private Radio54851PlaylistManagerReceiver playlistReceiver;
 private ServiceConnection audioConnection;
 	private LoadTask loadTask;
 	
-	boolean trackPending;
+	boolean cacheServiceBound;
 	SeekBar seekBar;
 	AudioItem trackInfoItem;
 	String trackTitle, trackAlbum, trackDescription, trackArtist, trackYear, trackShoutcast;
 	private SourceType sourceType = SourceType.STREAM;
-	AudioCache currentTrackHolder;
+	AudioCache audioCache;
 	/**
 	 * serviceBinding is true from the bindService call until onStop. Together with serviceBound it
 	 * keeps onStart from binding a second time.
@@ -92,7 +92,7 @@ private ServiceConnection audioConnection;
 	private boolean serviceBinding, refreshPending, ringtoneEnabled, notificationEnabled,
 	alarmEnabled, shareEnabled = true, shareMenuEnabled, configChanging;
 	private boolean needRefreshAction;
-	boolean showingTrackInfo, liveStreamEnabled = false;
+	boolean showingTrackInfo, showTimeOnNextBlink = false;
 	
 	boolean serviceBound = false;
 	
@@ -271,7 +271,7 @@ private ServiceConnection audioConnection;
 				// The list redraws only when a bookmark was actually reset. That happens for the
 				// current track, or for another track when the cache service is bound. Otherwise
 				// nothing happens.
-				boolean restartTask = false;
+				boolean changed = false;
 				if ((audioService != null) && (playlist != null)) {
 					// Is this track the current track?
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -286,15 +286,15 @@ private ServiceConnection audioConnection;
 							audioCacheService.setProgress(playlist
 									.getItemUri(position), 0);
 						}
-						restartTask = true;
+						changed = true;
 					} else if (audioCacheService != null) {
 						// Update cache service bookmark
 						audioCacheService.setProgress(playlist
 								.getItemUri(position), 0);
-						restartTask = true;
+						changed = true;
 					}
 					
-					if (restartTask) {
+					if (changed) {
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -420,7 +420,7 @@ private ServiceConnection audioConnection;
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										ActivityHelper.getActivityTitle(this, playerType));
+										ActivityHelper.getActivityTitle(this, activityIndex));
 							}
 							
 							// Start share activity
@@ -498,13 +498,13 @@ private ServiceConnection audioConnection;
 		// Initialize analytics tracking
 		AnalyticsHelper.initTracking(this);
 		
-		if (playerType == -1)
-			playerType = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.configureHomeButton(actionBar, false);
-			ActivityHelper.setupNavigationList(actionBar, playerType);
+			ActivityHelper.setupNavigationList(actionBar, activityIndex);
 		}
 		
 		final ListView listView = getListView();
@@ -655,11 +655,11 @@ private ServiceConnection audioConnection;
 		// Only the spinner is built here. The fetch starts in onPrepareDialog, which runs on every
 		// showDialog(3).
 		case 3: {
-			ProgressDialog pref = new ProgressDialog(this);
-			dialog = pref;
-			pref.setMessage(getString(R.string.getting_track_info));
-			pref.setIndeterminate(true);
-			pref.setOnCancelListener(new Radio54851TrackInfoProgressCancelListener(this));
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new Radio54851TrackInfoProgressCancelListener(this));
 			break;
 		}
 		default:
@@ -684,8 +684,7 @@ private ServiceConnection audioConnection;
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				provider.setShareHistoryFileName("share_history.xml");
-				Intent intent = buildShareIntent();
-				provider.setShareIntent(intent);
+				provider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -712,8 +711,6 @@ private ServiceConnection audioConnection;
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		
-		AudioService service = audioService;
 		
 		// Cancelled so that no metadata callback runs after the activity is gone.
 		if (infoTask != null) {
@@ -808,8 +805,7 @@ private ServiceConnection audioConnection;
 			handled = true;
 			break;
 		case R.id.share: {
-			Intent intent = buildShareIntent();
-			startActivity(intent);
+			startActivity(buildShareIntent());
 			handled = true;
 			break;
 		}
@@ -1034,8 +1030,8 @@ private ServiceConnection audioConnection;
 							AssetFileDescriptor afd = getAssets()
 									.openFd(audioPath);
 							task.execute(afd);
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1180,7 +1176,7 @@ private ServiceConnection audioConnection;
 		
 		ActivityTracker.onActivityStarted(this);
 		
-		ActivityHelper.selectNavigationItem(getSupportActionBar(), playerType);
+		ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
 		
 		sourceType = PodcastPreferences.getSourceType(this);
 		
@@ -1208,7 +1204,7 @@ private ServiceConnection audioConnection;
 					.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			audioIntentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			audioIntentFilter.addCategory("android.intent.category.DEFAULT");
-			audioServiceReceiver = new Radio54851$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54851AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, audioIntentFilter);
 		}
@@ -1218,7 +1214,7 @@ private ServiceConnection audioConnection;
 					.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			ringtoneIntentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
-			ringtoneReceiver = new Radio54851$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54851SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
 		}
@@ -1298,7 +1294,6 @@ private ServiceConnection audioConnection;
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	/**
@@ -1385,45 +1380,44 @@ private ServiceConnection audioConnection;
 	}
 	
 	/**
-	 * Builds "Title (Album, Player, Genre)", with each part only when non-empty. Title "Song" with
-	 * player "P" and genre "G" gives "Song (P, G)". The URI is appended when the item includes it.
+	 * Builds "Title (Album, Artist, Year)", with each part only when non-empty. Title "Song" with
+	 * artist "P" and year "G" gives "Song (P, G)". The URI is appended when the item includes it.
 	 * With no title the URI is used, or "". The result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
-		String description;
 		String track = "";
 		if (item != null) {
 			track = item.getTitle();
 			if ((track != null) && (track.length() > 0)) {
 				String album = item.getAlbum();
-				String player = item.getArtist();
-				String genre = item.getYear();
-				boolean needAlbum, needPlayer, needGenre;
+				String artist = item.getArtist();
+				String year = item.getYear();
+				boolean needAlbum, needArtist, needYear;
 				
 				needAlbum = (album != null) && (album.length() > 0);
-				needPlayer = (player != null) && (player.length() > 0);
-				needGenre = (genre != null) && (genre.length() > 0);
+				needArtist = (artist != null) && (artist.length() > 0);
+				needYear = (year != null) && (year.length() > 0);
 				
-				if (needAlbum || needPlayer || needGenre) {
+				if (needAlbum || needArtist || needYear) {
 					track += " (";
 					
 					if (needAlbum) {
 						track += album;
 						
-						if (needPlayer) {
-							track += ", " + player;
+						if (needArtist) {
+							track += ", " + artist;
 						}
-						if (needGenre) {
-							track += ", " + genre;
+						if (needYear) {
+							track += ", " + year;
 						}
-					} else if (needPlayer) {
-						track += player;
+					} else if (needArtist) {
+						track += artist;
 						
-						if (needGenre) {
-							track += ", " + genre;
+						if (needYear) {
+							track += ", " + year;
 						}
-					} else if (needGenre) {
-						track += genre;
+					} else if (needYear) {
+						track += year;
 					}
 					
 					track += ")";
@@ -1436,8 +1430,7 @@ private ServiceConnection audioConnection;
 				track = (track != null) && (track.length() > 0) ? item.getUri() : "";
 			}
 		}
-		description = getString(R.string.listening_to, track);
-		return description;
+		return getString(R.string.listening_to, track);
 	}
 	
 	/**
@@ -1608,7 +1601,7 @@ private ServiceConnection audioConnection;
 		if (playlist != null) {
 			playlist.setRepeatMode(repeatMode);
 		}
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1694,7 +1687,7 @@ private ServiceConnection audioConnection;
 			servicePlaylist.setPlaybackOrder(order);
 		}
 		// Save to settings
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1823,7 +1816,7 @@ private ServiceConnection audioConnection;
 		}
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,
-					ActivityHelper.getActivityTitle(this, playerType));
+					ActivityHelper.getActivityTitle(this, activityIndex));
 		}
 		
 		// Start share activity
