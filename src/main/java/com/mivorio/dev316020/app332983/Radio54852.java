@@ -107,9 +107,9 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private final Handler uiHandler = new Handler();
     
-    private Radio54852$AudioServiceReceiver audioServiceReceiver;
+    private Radio54852AudioServiceReceiver audioServiceReceiver;
     
-    private Radio54852$SetRingtoneReceiver ringtoneReceiver;
+    private Radio54852SetRingtoneReceiver ringtoneReceiver;
     
     private Radio54852PlaylistManagerReceiver playlistManagerReceiver;
     
@@ -1378,7 +1378,7 @@ test:   {
    	        filter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 	        filter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioServiceReceiver = new Radio54852$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Radio54852AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 	        	registerReceiver(audioServiceReceiver, filter);
 	        }
@@ -1387,7 +1387,7 @@ test:   {
    	        IntentFilter filter = new IntentFilter("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
    	        filter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
    	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-   	        ringtoneReceiver = new Radio54852$SetRingtoneReceiver(this);
+   	        ringtoneReceiver = new Radio54852SetRingtoneReceiver(this);
    	        if (ringtoneReceiver != null) {
    	        	registerReceiver(ringtoneReceiver, filter);
    	        }

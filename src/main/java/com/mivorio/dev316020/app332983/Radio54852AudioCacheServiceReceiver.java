@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54852$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio54852AudioCacheServiceReceiver extends BroadcastReceiver {
 	
     Radio54852 radioActivity;
     

@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
-public class Radio54852$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio54852AudioServiceReceiver extends BroadcastReceiver {
 	
     final Radio54852 radioActivity;
     
-    public Radio54852$AudioServiceReceiver(Radio54852 radioActivity) {
+    public Radio54852AudioServiceReceiver(Radio54852 radioActivity) {
 		super();
 
 		this.radioActivity = radioActivity;

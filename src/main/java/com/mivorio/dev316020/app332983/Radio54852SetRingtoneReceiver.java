@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54852$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio54852SetRingtoneReceiver extends BroadcastReceiver {
 	
 	final Radio54852 radioActivity;
 	
-	public Radio54852$SetRingtoneReceiver(Radio54852 radioActivity) {
+	public Radio54852SetRingtoneReceiver(Radio54852 radioActivity) {
 		super();
 		
 		this.radioActivity = radioActivity;
