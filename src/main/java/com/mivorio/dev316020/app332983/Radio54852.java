@@ -60,7 +60,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareVisible = false;
-    boolean shareProviderEnabled = false;
+    boolean blinkShowsTime = false;
 
     private MenuItem refreshMenuItem;
     
@@ -113,7 +113,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private Radio54852PlaylistManagerReceiver playlistManagerReceiver;
     
-	RepeatingTask controlsHelper = new RepeatingTask(new Radio54852BlinkRunnable(this));
+	RepeatingTask blinkTask = new RepeatingTask(new Radio54852BlinkRunnable(this));
     
     Runnable positionUpdater = new PositionUpdater(this); 
         

@@ -24,8 +24,8 @@ final class Radio54852AudioServiceConnection implements ServiceConnection {
 
 		// Blinks the time only when the service is paused on this activity's playlist.
 		if ((radio.audioService != null) && radio.isPlayingPlaylist() && (radio.audioService.getState() == PlaybackState.Paused)) {
-			if (radio.controlsHelper != null) {
-				radio.controlsHelper.start();
+			if (radio.blinkTask != null) {
+				radio.blinkTask.start();
 			}
 		}
 

@@ -29,15 +29,15 @@ public class Radio54852AudioServiceReceiver extends BroadcastReceiver {
 	                case Playing:
 	                    radioActivity.updatePlaybackUi();
 	                	radioActivity.updatePlayPauseButtons(true);
-	                    if (radioActivity.controlsHelper != null  &&  radioActivity.currentTimeView != null) { 
-	                    	radioActivity.controlsHelper.stop();
+	                    if (radioActivity.blinkTask != null  &&  radioActivity.currentTimeView != null) { 
+	                    	radioActivity.blinkTask.stop();
 	                    	radioActivity.currentTimeView.setVisibility(View.VISIBLE);
 	                    }
 	                	break;
 	                case Paused:
 	                	radioActivity.updatePlayPauseButtons(false);
-	                    if (radioActivity.controlsHelper != null) { 
-	                    	radioActivity.controlsHelper.start();
+	                    if (radioActivity.blinkTask != null) { 
+	                    	radioActivity.blinkTask.start();
 	                    }
 	                	break;
 	                case Preparing:
@@ -45,8 +45,8 @@ public class Radio54852AudioServiceReceiver extends BroadcastReceiver {
 	            			radioActivity.setTrackTitle(radioActivity.audioService.getNowPlayingText());
 	                	}
                 		radioActivity.updatePlayPauseButtons(true);	                	
-	                    if (radioActivity.controlsHelper != null  &&  radioActivity.currentTimeView != null) { 
-	                    	radioActivity.controlsHelper.stop();
+	                    if (radioActivity.blinkTask != null  &&  radioActivity.currentTimeView != null) { 
+	                    	radioActivity.blinkTask.stop();
 	                    	radioActivity.currentTimeView.setVisibility(View.VISIBLE);
 	                    }
 	                    if (radioActivity.seekBar != null) {
@@ -63,8 +63,8 @@ public class Radio54852AudioServiceReceiver extends BroadcastReceiver {
 	                    }
 	                    radioActivity.setCurrentTimeText("0:00");
 	                    radioActivity.updatePlayPauseButtons(false);
-	                    if (radioActivity.controlsHelper != null  &&  radioActivity.currentTimeView != null) { 
-	                    	radioActivity.controlsHelper.stop();
+	                    if (radioActivity.blinkTask != null  &&  radioActivity.currentTimeView != null) { 
+	                    	radioActivity.blinkTask.stop();
 	                    	radioActivity.currentTimeView.setVisibility(View.VISIBLE);
 	                    }
 	                    if (radioActivity.statusText != null  &&  !radioActivity.statusText.equals(radioActivity.getString(R.string.no_track))) {

@@ -3,7 +3,7 @@ package com.mivorio.dev316020.app332983;
 import android.view.View;
 
 /**
- * Blinks the current time while paused; shareProviderEnabled holds the blink phase.
+ * Blinks the current time while paused; blinkShowsTime holds the blink phase.
  */
 final class Radio54852BlinkRunnable implements Runnable {
 
@@ -16,13 +16,13 @@ final class Radio54852BlinkRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (radio.currentTimeView != null) {
-			if (radio.shareProviderEnabled) {
+			if (radio.blinkShowsTime) {
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			radio.shareProviderEnabled = !radio.shareProviderEnabled;
+			radio.blinkShowsTime = !radio.blinkShowsTime;
 		}
 	}
 

@@ -80,8 +80,8 @@ public class Radio54852PlaylistManagerReceiver extends BroadcastReceiver {
                 radioActivity.updatePlaybackUi();
                 if (activity.audioService != null  &&  activity.isPlayingPlaylist()) {
                 	if (activity.audioService.getState() == PlaybackState.Paused) {
-                		if (activity.controlsHelper != null) {
-                			activity.controlsHelper.start();
+                		if (activity.blinkTask != null) {
+                			activity.blinkTask.start();
                 		}
                 	}
                 }
