@@ -44,10 +44,10 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	private ServiceConnection audioConnection = new Radio54852AudioServiceConnection(this);
-	private ServiceConnection ringtoneConnection = new Radio54852CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio54852CacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean audioCacheActive;
+	boolean cacheServiceBound;
 	
     private SourceType streamMode = SourceType.STREAM;
 	

@@ -21,14 +21,14 @@ final class Radio54852CacheServiceConnection implements ServiceConnection {
 		// The binder must be a WeakBinder, otherwise the cast throws.
 		radio.audioCacheService = (AudioCacheService)binder.getTarget();
 
-		radio.audioCacheActive = true;
+		radio.cacheServiceBound = true;
 
 		radio.audioCacheService.requestAudio("Radio54852_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		radio.audioCacheActive = false;
+		radio.cacheServiceBound = false;
 
 		radio.audioCacheService = null;
 	}
