@@ -97,7 +97,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private boolean configChanging;
     
-    int themeStyle = -1;
+    int activityIndex = -1;
     
     TextView currentTimeView;
     
@@ -476,7 +476,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     		text = buildNowPlayingText(item);
     	}
     	if (text.length() == 0) {
-    		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeStyle));
+    		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
     	}
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
@@ -649,7 +649,7 @@ test:   {
 			    				if (track != null) {
 			    					String text = buildNowPlayingText(track);
 			    					if (text.length() == 0) {
-			    		        		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeStyle));
+			    		        		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 			    					}
 			    		        	shareIntent = new Intent(Intent.ACTION_SEND);
 			    		        	shareIntent.setType("text/plain");
@@ -826,13 +826,13 @@ test:   {
 
     	AnalyticsHelper.initTracking(this);
 
-		if (themeStyle == -1) {
-			themeStyle = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		}
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
     		ActivityHelper.configureHomeButton(actionBar, false);
-    		ActivityHelper.setupNavigationList(actionBar, themeStyle);
+    		ActivityHelper.setupNavigationList(actionBar, activityIndex);
     	}
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1363,7 +1363,7 @@ test:   {
     protected void onStart() {
         super.onStart();
 		ActivityTracker.onActivityStarted(this);
-    	ActivityHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
+    	ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
         streamMode = PodcastPreferences.getSourceType(this);
     	if (!serviceBound  &&  !bindingInProgress) {
     		bindingInProgress = true;
