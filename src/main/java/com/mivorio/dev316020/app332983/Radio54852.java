@@ -432,9 +432,9 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 		
 		// Offset of the first visible row, so the exact scroll position can be restored.
 		int top = 0;
-		View index0 = getListView().getChildAt(0);
-		if (index0 != null) {
-			top = index0.getTop();
+		View firstRow = getListView().getChildAt(0);
+		if (firstRow != null) {
+			top = firstRow.getTop();
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -621,7 +621,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean result = true;
-test:   {
+selection: {
 	    	int position = item.getItemId();
 	        if (position != -1) {
 	            position += playlistOffset;
@@ -779,7 +779,7 @@ test:   {
 	                    break;
 	            	default:
 		                result = super.onContextItemSelected(item);
-		                break test;
+		                break selection;
 	            }
         	} else {
         		result = super.onContextItemSelected(item);
@@ -844,11 +844,11 @@ test:   {
         	}
 		}
 
-        boolean trackInfoVisible = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoVisible = trackInfoItem != null;
+			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -869,7 +869,7 @@ test:   {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio54852_track_types, R.array.Radio54852_track_files);
             if (playlistExpandable) {
         		refreshNeeded = true;
-            	loadPlaylist(showingTrackInfo  ||  trackInfoVisible ? 0 : 24 * 60 * 60 * 1000);
+            	loadPlaylist(showingTrackInfo  ||  gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
 		        playlist = new PlaylistBuilder(this)
 		            .setName("Radio54852/radio_playlist_332983_316020_54852")
