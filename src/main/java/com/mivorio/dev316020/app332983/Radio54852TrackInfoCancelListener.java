@@ -14,7 +14,7 @@ final class Radio54852TrackInfoCancelListener implements DialogInterface.OnCance
 	}
 
 	@Override
-	public final void onCancel(final DialogInterface d) {
+	public final void onCancel(final DialogInterface dialog) {
 		radio.showingTrackInfo = false;
 	}
 

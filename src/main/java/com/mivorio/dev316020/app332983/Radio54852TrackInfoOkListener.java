@@ -14,7 +14,7 @@ final class Radio54852TrackInfoOkListener implements DialogInterface.OnClickList
 	}
 
 	@Override
-	public final void onClick(final DialogInterface d, final int which) {
+	public final void onClick(final DialogInterface dialog, final int which) {
 		radio.showingTrackInfo = false;
 	}
 

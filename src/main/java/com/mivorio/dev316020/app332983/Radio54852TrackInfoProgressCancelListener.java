@@ -15,7 +15,7 @@ final class Radio54852TrackInfoProgressCancelListener implements DialogInterface
 	 * the UI state is reset.
 	 */
 	@Override
-	public final void onCancel(final DialogInterface d) {
+	public final void onCancel(final DialogInterface dialog) {
 		if (radio.trackInfoLoader != null) {
 			radio.trackInfoLoader.cancel(true);
 			radio.trackInfoItem = null;
