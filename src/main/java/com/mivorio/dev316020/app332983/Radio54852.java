@@ -990,7 +990,6 @@ selection: {
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (trackInfoLoader != null) {
         	trackInfoLoader.cancel(true);
         	trackInfoLoader = null;
@@ -1445,6 +1444,5 @@ selection: {
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

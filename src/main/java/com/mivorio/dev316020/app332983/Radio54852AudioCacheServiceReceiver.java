@@ -10,6 +10,5 @@ public class Radio54852AudioCacheServiceReceiver extends BroadcastReceiver {
     
     @Override
 	public void onReceive(Context context, Intent intent) {
-        Radio54852 activity = radioActivity;
     }
 }
