@@ -44,10 +44,10 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	private ServiceConnection audioConnection = new Radio54852AudioServiceConnection(this);
-	private ServiceConnection ringtoneConnection = new Radio54852CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio54852CacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean audioCacheActive;
+	boolean cacheServiceBound;
 	
     private SourceType streamMode = SourceType.STREAM;
 	
@@ -60,7 +60,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareVisible = false;
-    boolean shareProviderEnabled = false;
+    boolean blinkShowsTime = false;
 
     private MenuItem refreshMenuItem;
     
@@ -97,7 +97,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private boolean configChanging;
     
-    int themeStyle = -1;
+    int activityIndex = -1;
     
     TextView currentTimeView;
     
@@ -107,13 +107,13 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     
     private final Handler uiHandler = new Handler();
     
-    private Radio54852$AudioServiceReceiver audioServiceReceiver;
+    private Radio54852AudioServiceReceiver audioServiceReceiver;
     
-    private Radio54852$SetRingtoneReceiver ringtoneReceiver;
+    private Radio54852SetRingtoneReceiver ringtoneReceiver;
     
     private Radio54852PlaylistManagerReceiver playlistManagerReceiver;
     
-	RepeatingTask controlsHelper = new RepeatingTask(new Radio54852BlinkRunnable(this));
+	RepeatingTask blinkTask = new RepeatingTask(new Radio54852BlinkRunnable(this));
     
     Runnable positionUpdater = new PositionUpdater(this); 
         
@@ -432,9 +432,9 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
 		
 		// Offset of the first visible row, so the exact scroll position can be restored.
 		int top = 0;
-		View index0 = getListView().getChildAt(0);
-		if (index0 != null) {
-			top = index0.getTop();
+		View firstRow = getListView().getChildAt(0);
+		if (firstRow != null) {
+			top = firstRow.getTop();
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
@@ -476,7 +476,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     		text = buildNowPlayingText(item);
     	}
     	if (text.length() == 0) {
-    		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeStyle));
+    		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
     	}
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
@@ -621,7 +621,7 @@ public class Radio54852 extends SherlockListActivity implements View.OnClickList
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean result = true;
-test:   {
+selection: {
 	    	int position = item.getItemId();
 	        if (position != -1) {
 	            position += playlistOffset;
@@ -649,7 +649,7 @@ test:   {
 			    				if (track != null) {
 			    					String text = buildNowPlayingText(track);
 			    					if (text.length() == 0) {
-			    		        		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeStyle));
+			    		        		text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 			    					}
 			    		        	shareIntent = new Intent(Intent.ACTION_SEND);
 			    		        	shareIntent.setType("text/plain");
@@ -779,7 +779,7 @@ test:   {
 	                    break;
 	            	default:
 		                result = super.onContextItemSelected(item);
-		                break test;
+		                break selection;
 	            }
         	} else {
         		result = super.onContextItemSelected(item);
@@ -826,13 +826,13 @@ test:   {
 
     	AnalyticsHelper.initTracking(this);
 
-		if (themeStyle == -1) {
-			themeStyle = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		}
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
     		ActivityHelper.configureHomeButton(actionBar, false);
-    		ActivityHelper.setupNavigationList(actionBar, themeStyle);
+    		ActivityHelper.setupNavigationList(actionBar, activityIndex);
     	}
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -844,11 +844,11 @@ test:   {
         	}
 		}
 
-        boolean trackInfoVisible = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoVisible = trackInfoItem != null;
+			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -869,7 +869,7 @@ test:   {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio54852_track_types, R.array.Radio54852_track_files);
             if (playlistExpandable) {
         		refreshNeeded = true;
-            	loadPlaylist(showingTrackInfo  ||  trackInfoVisible ? 0 : 24 * 60 * 60 * 1000);
+            	loadPlaylist(showingTrackInfo  ||  gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
 		        playlist = new PlaylistBuilder(this)
 		            .setName("Radio54852/radio_playlist_332983_316020_54852")
@@ -990,7 +990,6 @@ test:   {
     protected void onDestroy() {
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (trackInfoLoader != null) {
         	trackInfoLoader.cancel(true);
         	trackInfoLoader = null;
@@ -1363,7 +1362,7 @@ test:   {
     protected void onStart() {
         super.onStart();
 		ActivityTracker.onActivityStarted(this);
-    	ActivityHelper.selectNavigationItem(getSupportActionBar(), themeStyle);
+    	ActivityHelper.selectNavigationItem(getSupportActionBar(), activityIndex);
         streamMode = PodcastPreferences.getSourceType(this);
     	if (!serviceBound  &&  !bindingInProgress) {
     		bindingInProgress = true;
@@ -1378,7 +1377,7 @@ test:   {
    	        filter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 	        filter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioServiceReceiver = new Radio54852$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Radio54852AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 	        	registerReceiver(audioServiceReceiver, filter);
 	        }
@@ -1387,7 +1386,7 @@ test:   {
    	        IntentFilter filter = new IntentFilter("com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
    	        filter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
    	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-   	        ringtoneReceiver = new Radio54852$SetRingtoneReceiver(this);
+   	        ringtoneReceiver = new Radio54852SetRingtoneReceiver(this);
    	        if (ringtoneReceiver != null) {
    	        	registerReceiver(ringtoneReceiver, filter);
    	        }
@@ -1445,6 +1444,5 @@ test:   {
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

@@ -4,12 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54852$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio54852AudioCacheServiceReceiver extends BroadcastReceiver {
 	
     Radio54852 radioActivity;
     
     @Override
 	public void onReceive(Context context, Intent intent) {
-        Radio54852 activity = radioActivity;
     }
 }
