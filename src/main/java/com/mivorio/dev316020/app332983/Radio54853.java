@@ -104,10 +104,10 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection audioConnection = new Radio54853AudioServiceConnection(this);
-	private Radio54853$AudioServiceReceiver audioServiceReceiver;
+	private Radio54853AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new Radio54853CacheServiceConnection(this);
-	private Radio54853$SetRingtoneReceiver ringtoneReceiver;
+	private Radio54853SetRingtoneReceiver ringtoneReceiver;
 	private Radio54853PlaylistManagerReceiver playlistReceiver;
 	private Radio54853CacheStateTask trackInfoTask;
 	private View trackInfoView;
@@ -988,7 +988,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio54853$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54853AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
 		}
@@ -997,7 +997,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					"com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio54853$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54853SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentFilter);
 		}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for the SetRingtoneService result and error actions. Both branches leave
  * the activity unchanged.
  */
-public class Radio54853$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio54853SetRingtoneReceiver extends BroadcastReceiver {
 	final Radio54853 activity;
 
-	public Radio54853$SetRingtoneReceiver(Radio54853 activity) {
+	public Radio54853SetRingtoneReceiver(Radio54853 activity) {
 		this.activity = activity;
 	}
 

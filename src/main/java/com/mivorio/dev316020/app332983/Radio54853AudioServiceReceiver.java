@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Updates the controls from AudioService broadcasts. Every event is ignored unless the service is
  * playing this activity's playlist.
  */
-public class Radio54853$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio54853AudioServiceReceiver extends BroadcastReceiver {
 
 	final Radio54853 activity;
 
-	public Radio54853$AudioServiceReceiver(Radio54853 activity) {
+	public Radio54853AudioServiceReceiver(Radio54853 activity) {
 		this.activity = activity;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * onReceive ignores every intent it is given.
  */
-public class Radio54853$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio54853AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio54853 activity;
 
 	@Override
