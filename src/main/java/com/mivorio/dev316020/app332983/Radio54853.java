@@ -84,7 +84,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	private boolean configChanging;
 	private Parcelable listState;
-	boolean autoPlayFlag = false;
+	boolean blinkShowsTime = false;
 	Playlist playlist;
 	AudioCache playlistLoader;
 	/**
@@ -114,10 +114,10 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 
 	/**
-	 * updateTimer is started by the receiver on Paused and stopped on the other states.
+	 * blinkTask is started by the receiver on Paused and stopped on the other states.
 	 * positionUpdater is posted one second ahead by updatePlaybackUi while the service is playing.
 	 */
-	RepeatingTask updateTimer = new RepeatingTask(new Radio54853BlinkRunnable(this));
+	RepeatingTask blinkTask = new RepeatingTask(new Radio54853BlinkRunnable(this));
 	Runnable positionUpdater = new Radio54853ProgressRunnable(this);
 
 	@Override
@@ -1048,7 +1048,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(positionUpdater);
-			updateTimer.stop();
+			blinkTask.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Cached view references are dropped and looked up again on next use. A null

@@ -21,7 +21,7 @@ final class Radio54853AudioServiceConnection implements ServiceConnection {
         this.radio.serviceBound = true;
         this.radio.updatePlaybackUi();
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            this.radio.updateTimer.start();
+            this.radio.blinkTask.start();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist servicePlaylist = this.radio.audioService.getPlaylist();

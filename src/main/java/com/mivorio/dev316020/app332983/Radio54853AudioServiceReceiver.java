@@ -40,8 +40,8 @@ public class Radio54853AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(true);
 
-					if (activity.timeCurrentView != null && activity.updateTimer != null) {
-						activity.updateTimer.stop();
+					if (activity.timeCurrentView != null && activity.blinkTask != null) {
+						activity.blinkTask.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -54,8 +54,8 @@ public class Radio54853AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(true);
 
-					if (activity.timeCurrentView != null && activity.updateTimer != null) {
-						activity.updateTimer.stop();
+					if (activity.timeCurrentView != null && activity.blinkTask != null) {
+						activity.blinkTask.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -63,10 +63,10 @@ public class Radio54853AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 
 					activity.updatePlayPauseButtons(false);
-					// Paused starts updateTimer. Preparing, Playing and Stopped stop it and leave
+					// Paused starts blinkTask. Preparing, Playing and Stopped stop it and leave
 					// the time view visible.
-					if (activity.updateTimer != null)
-						activity.updateTimer.start();
+					if (activity.blinkTask != null)
+						activity.blinkTask.start();
 					break;
 				case Stopped:
 					if (activity.seekBar == null)
@@ -77,8 +77,8 @@ public class Radio54853AudioServiceReceiver extends BroadcastReceiver {
 
 					activity.updatePlayPauseButtons(false);
 
-					if (activity.timeCurrentView != null && activity.updateTimer != null) {
-						activity.updateTimer.stop();
+					if (activity.timeCurrentView != null && activity.blinkTask != null) {
+						activity.blinkTask.stop();
 						activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// The title is blanked only when it shows something other than the no_track

@@ -10,15 +10,15 @@ final class Radio54853BlinkRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Does nothing without the view; otherwise autoPlayFlag picks the phase (true shows, false
+        // Does nothing without the view; otherwise blinkShowsTime picks the phase (true shows, false
         // hides) and is flipped after each toggle.
         if (this.radio.timeCurrentView != null) {
-            if (this.radio.autoPlayFlag) {
+            if (this.radio.blinkShowsTime) {
                 this.radio.timeCurrentView.setVisibility(0);
             } else {
                 this.radio.timeCurrentView.setVisibility(4);
             }
-            this.radio.autoPlayFlag = !this.radio.autoPlayFlag;
+            this.radio.blinkShowsTime = !this.radio.blinkShowsTime;
         }
     }
 }

@@ -43,8 +43,8 @@ public class Radio54853PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updatePlaybackUi();
 				if (activity.audioService != null && activity.isPlayingPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused
-						&& activity.updateTimer != null)
-					activity.updateTimer.start();
+						&& activity.blinkTask != null)
+					activity.blinkTask.start();
 			}
 		} else if ("com.mivorio.dev316020.app332983.Radio54853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(intentAction)) {
