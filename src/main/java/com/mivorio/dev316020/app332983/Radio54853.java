@@ -433,7 +433,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null)
 				stub.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
+import android.view.View;
+
 /** Toggles the visibility of the current time view so that it blinks. */
 final class Radio54853BlinkRunnable implements Runnable {
     final Radio54853 radio;
@@ -14,9 +16,9 @@ final class Radio54853BlinkRunnable implements Runnable {
         // hides) and is flipped after each toggle.
         if (this.radio.timeCurrentView != null) {
             if (this.radio.blinkShowsTime) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.radio.blinkShowsTime = !this.radio.blinkShowsTime;
         }
