@@ -64,7 +64,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not yet resolved. onCreate fills it from ActivityHelper.getActivityIndex only while
 	 * it is still -1.
 	 */
-	int themeColor = -1;
+	int activityIndex = -1;
 
 	private Toast toast = null;
 	private MenuItem refreshMenuItem;
@@ -86,13 +86,13 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	boolean blinkShowsTime = false;
 	Playlist playlist;
-	AudioCache playlistLoader;
+	AudioCache audioCache;
 	/**
 	 * Added to a list position to get a playlist index in the click and context-menu handlers. It
 	 * is never assigned in this class, so it stays 0 and positions map one to one.
 	 */
 	private int listOffset;
-	private SourceType playerType = SourceType.STREAM;
+	private SourceType sourceType = SourceType.STREAM;
 
 	private TextView trackTitleView;
 	private ImageView albumArtView;
@@ -109,7 +109,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new Radio54853CacheServiceConnection(this);
 	private Radio54853SetRingtoneReceiver ringtoneReceiver;
 	private Radio54853PlaylistManagerReceiver playlistReceiver;
-	private Radio54853CacheStateTask trackInfoTask;
+	private Radio54853CacheStateTask cacheStateTask;
 	private View trackInfoView;
 	SeekBar seekBar;
 
@@ -213,7 +213,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 							if (trackInfo.length() == 0)
 								trackInfo = getString(
 										R.string.listening_to,
-										ActivityHelper.getActivityTitle(this, themeColor));
+										ActivityHelper.getActivityTitle(this, activityIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -453,12 +453,12 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 		AnalyticsHelper.initTracking(this);
 
-		if (themeColor == -1)
-			themeColor = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.configureHomeButton(actionBar, false);
-			ActivityHelper.setupNavigationList(actionBar, themeColor);
+			ActivityHelper.setupNavigationList(actionBar, activityIndex);
 		}
 
 		ListView list = getListView();
@@ -967,8 +967,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityTracker.onActivityStarted(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.selectNavigationItem(actionBar, themeColor);
-		playerType = PodcastPreferences.getSourceType(this);
+		ActivityHelper.selectNavigationItem(actionBar, activityIndex);
+		sourceType = PodcastPreferences.getSourceType(this);
 		// bindRequested stops a second bind while the first is still connecting. onStop resets
 		// both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -1025,9 +1025,9 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable
 				&& !Radio54853_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -1479,7 +1479,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		}
 		if (trackInfo.length() == 0)
 			trackInfo = getString(R.string.listening_to,
-					ActivityHelper.getActivityTitle(this, themeColor));
+					ActivityHelper.getActivityTitle(this, activityIndex));
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
