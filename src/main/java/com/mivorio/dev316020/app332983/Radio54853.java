@@ -463,18 +463,18 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 		ListView list = getListView();
 		registerForContextMenu(list);
-		View b = findViewById(R.id.background_frosting);
+		View frostingView = findViewById(R.id.background_frosting);
 		// ARGB colour with alpha 0x7F, about half transparent over the content.
-		if (b != null)
-			b.setBackgroundColor(0x7F333333);
+		if (frostingView != null)
+			frostingView.setBackgroundColor(0x7F333333);
 
-		boolean haveStateListA = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// a pending track info request counts like a shown dialog
-			haveStateListA = trackInfoItem != null || showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -511,7 +511,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				boolean saved = showingTrackInfo || haveStateListA;
+				boolean saved = showingTrackInfo || restoringTrackInfo;
 				// Restoring with the track info dialog shown or pending passes 0. Otherwise a
 				// saved playlist up to 86400000 ms (24 hours) old is accepted.
 				long maxAge = saved ? 0L : 86400000L;
@@ -845,7 +845,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		case R.id.refresh:
 			// The scroll position is stored first, so populateList can put the list back where it
 			// was once the expanded playlist arrives.
-			savePlaybackPosition();
+			saveListPosition();
 			expandPlaylist();
 			AnalyticsHelper.trackEventWithLabel("Radio", "Refresh", "Radio54853");
 			AnalyticsHelper.trackEventTracker("Radio", "Refresh", null);
@@ -888,7 +888,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		// Scroll position, player state and current index are saved on every pause.
-		savePlaybackPosition();
+		saveListPosition();
 		configChanging = false;
 	}
 
@@ -1166,11 +1166,11 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause shows only while playing this screen's playlist. In every other case, play is
 		// shown.
-		boolean trackTime = isPlaying && isPlayingPlaylist();
+		boolean showPause = isPlaying && isPlayingPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (trackTime)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1178,7 +1178,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (trackTime)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1214,7 +1214,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The adapter is created once, and later calls only swap its playlist. The scroll position
-	 * comes from savePlaybackPosition, with 0 and 0 before anything was saved.
+	 * comes from saveListPosition, with 0 and 0 before anything was saved.
 	 */
 	void populateList(ListView list) {
 		if (list != null) {
@@ -1616,7 +1616,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	 * Stores the first visible row and its pixel offset, so populateList restores the exact
 	 * scroll. The offset is 0 when the list has no children.
 	 */
-	private void savePlaybackPosition() {
+	private void saveListPosition() {
 		int listIndex = getListView().getFirstVisiblePosition();
 		View child = getListView().getChildAt(0);
 		int top = (child == null) ? 0 : child.getTop();
