@@ -471,7 +471,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// a pending track info request counts like a shown dialog
 			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
@@ -1251,7 +1251,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				// If the service still holds this activity's playlist object, it is replaced
 				// directly. A different playlist that does not match is kept by the service and
 				// nothing changes.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
