@@ -793,7 +793,6 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// Cancels a running track info fetch and drops the references, so nothing started by this
 		// activity keeps working for it after destroy.
 		if (trackInfoLoader != null) {
@@ -1062,7 +1061,6 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	@Override
@@ -1445,8 +1443,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
-					String itemDescription = audioItem.getUri();
-					description += itemDescription;
+					description += audioItem.getUri();
 				}
 			}
 		}
@@ -1470,8 +1467,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			if (currentItem != null && currentItem.isRemote()) {
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
-				String description = currentItem.getUri();
-				trackInfo += description;
+				trackInfo += currentItem.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			AudioItem audioItem = playlist.getCurrentItem();
