@@ -13,7 +13,7 @@ final class Radio54853DialogClickListener implements DialogInterface.OnClickList
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.radio.showingTrackInfo = false;
     }
 }
