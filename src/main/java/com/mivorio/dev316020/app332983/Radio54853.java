@@ -64,7 +64,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not yet resolved. onCreate fills it from ActivityHelper.getActivityIndex only while
 	 * it is still -1.
 	 */
-	int themeColor = -1;
+	int activityIndex = -1;
 
 	private Toast toast = null;
 	private MenuItem refreshMenuItem;
@@ -84,15 +84,15 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	private boolean configChanging;
 	private Parcelable listState;
-	boolean autoPlayFlag = false;
+	boolean blinkShowsTime = false;
 	Playlist playlist;
-	AudioCache playlistLoader;
+	AudioCache audioCache;
 	/**
 	 * Added to a list position to get a playlist index in the click and context-menu handlers. It
 	 * is never assigned in this class, so it stays 0 and positions map one to one.
 	 */
 	private int listOffset;
-	private SourceType playerType = SourceType.STREAM;
+	private SourceType sourceType = SourceType.STREAM;
 
 	private TextView trackTitleView;
 	private ImageView albumArtView;
@@ -104,20 +104,20 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 
 	private ServiceConnection audioConnection = new Radio54853AudioServiceConnection(this);
-	private Radio54853$AudioServiceReceiver audioServiceReceiver;
+	private Radio54853AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new Radio54853CacheServiceConnection(this);
-	private Radio54853$SetRingtoneReceiver ringtoneReceiver;
+	private Radio54853SetRingtoneReceiver ringtoneReceiver;
 	private Radio54853PlaylistManagerReceiver playlistReceiver;
-	private Radio54853CacheStateTask trackInfoTask;
+	private Radio54853CacheStateTask cacheStateTask;
 	private View trackInfoView;
 	SeekBar seekBar;
 
 	/**
-	 * updateTimer is started by the receiver on Paused and stopped on the other states.
+	 * blinkTask is started by the receiver on Paused and stopped on the other states.
 	 * positionUpdater is posted one second ahead by updatePlaybackUi while the service is playing.
 	 */
-	RepeatingTask updateTimer = new RepeatingTask(new Radio54853BlinkRunnable(this));
+	RepeatingTask blinkTask = new RepeatingTask(new Radio54853BlinkRunnable(this));
 	Runnable positionUpdater = new Radio54853ProgressRunnable(this);
 
 	@Override
@@ -213,7 +213,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 							if (trackInfo.length() == 0)
 								trackInfo = getString(
 										R.string.listening_to,
-										ActivityHelper.getActivityTitle(this, themeColor));
+										ActivityHelper.getActivityTitle(this, activityIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -433,7 +433,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null)
 				stub.setVisibility(View.GONE);
@@ -453,28 +453,28 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 		AnalyticsHelper.initTracking(this);
 
-		if (themeColor == -1)
-			themeColor = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1)
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.configureHomeButton(actionBar, false);
-			ActivityHelper.setupNavigationList(actionBar, themeColor);
+			ActivityHelper.setupNavigationList(actionBar, activityIndex);
 		}
 
 		ListView list = getListView();
 		registerForContextMenu(list);
-		View b = findViewById(R.id.background_frosting);
+		View frostingView = findViewById(R.id.background_frosting);
 		// ARGB colour with alpha 0x7F, about half transparent over the content.
-		if (b != null)
-			b.setBackgroundColor(0x7F333333);
+		if (frostingView != null)
+			frostingView.setBackgroundColor(0x7F333333);
 
-		boolean haveStateListA = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// a pending track info request counts like a shown dialog
-			haveStateListA = trackInfoItem != null || showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -511,7 +511,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				boolean saved = showingTrackInfo || haveStateListA;
+				boolean saved = showingTrackInfo || restoringTrackInfo;
 				// Restoring with the track info dialog shown or pending passes 0. Otherwise a
 				// saved playlist up to 86400000 ms (24 hours) old is accepted.
 				long maxAge = saved ? 0L : 86400000L;
@@ -793,7 +793,6 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		// Cancels a running track info fetch and drops the references, so nothing started by this
 		// activity keeps working for it after destroy.
 		if (trackInfoLoader != null) {
@@ -845,7 +844,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		case R.id.refresh:
 			// The scroll position is stored first, so populateList can put the list back where it
 			// was once the expanded playlist arrives.
-			savePlaybackPosition();
+			saveListPosition();
 			expandPlaylist();
 			AnalyticsHelper.trackEventWithLabel("Radio", "Refresh", "Radio54853");
 			AnalyticsHelper.trackEventTracker("Radio", "Refresh", null);
@@ -888,7 +887,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		// Scroll position, player state and current index are saved on every pause.
-		savePlaybackPosition();
+		saveListPosition();
 		configChanging = false;
 	}
 
@@ -967,8 +966,8 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityTracker.onActivityStarted(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.selectNavigationItem(actionBar, themeColor);
-		playerType = PodcastPreferences.getSourceType(this);
+		ActivityHelper.selectNavigationItem(actionBar, activityIndex);
+		sourceType = PodcastPreferences.getSourceType(this);
 		// bindRequested stops a second bind while the first is still connecting. onStop resets
 		// both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -988,7 +987,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio54853$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54853AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
 		}
@@ -997,7 +996,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 					"com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio54853$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54853SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, intentFilter);
 		}
@@ -1025,9 +1024,9 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable
 				&& !Radio54853_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -1048,7 +1047,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.removeCallbacks(positionUpdater);
-			updateTimer.stop();
+			blinkTask.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Cached view references are dropped and looked up again on next use. A null
@@ -1062,7 +1061,6 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	@Override
@@ -1166,11 +1164,11 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	void updatePlayPauseButtons(boolean isPlaying) {
 		// Pause shows only while playing this screen's playlist. In every other case, play is
 		// shown.
-		boolean trackTime = isPlaying && isPlayingPlaylist();
+		boolean showPause = isPlaying && isPlayingPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
-			if (trackTime)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1178,7 +1176,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (trackTime)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1214,7 +1212,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The adapter is created once, and later calls only swap its playlist. The scroll position
-	 * comes from savePlaybackPosition, with 0 and 0 before anything was saved.
+	 * comes from saveListPosition, with 0 and 0 before anything was saved.
 	 */
 	void populateList(ListView list) {
 		if (list != null) {
@@ -1251,7 +1249,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				// If the service still holds this activity's playlist object, it is replaced
 				// directly. A different playlist that does not match is kept by the service and
 				// nothing changes.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -1445,8 +1443,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 				if (audioItem.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
-					String itemDescription = audioItem.getUri();
-					description += itemDescription;
+					description += audioItem.getUri();
 				}
 			}
 		}
@@ -1470,8 +1467,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 			if (currentItem != null && currentItem.isRemote()) {
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
-				String description = currentItem.getUri();
-				trackInfo += description;
+				trackInfo += currentItem.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			AudioItem audioItem = playlist.getCurrentItem();
@@ -1479,7 +1475,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 		}
 		if (trackInfo.length() == 0)
 			trackInfo = getString(R.string.listening_to,
-					ActivityHelper.getActivityTitle(this, themeColor));
+					ActivityHelper.getActivityTitle(this, activityIndex));
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1616,7 +1612,7 @@ public class Radio54853 extends SherlockListActivity implements View.OnClickList
 	 * Stores the first visible row and its pixel offset, so populateList restores the exact
 	 * scroll. The offset is 0 when the list has no children.
 	 */
-	private void savePlaybackPosition() {
+	private void saveListPosition() {
 		int listIndex = getListView().getFirstVisiblePosition();
 		View child = getListView().getChildAt(0);
 		int top = (child == null) ? 0 : child.getTop();
