@@ -97,8 +97,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioServiceConnection = new Radio54854AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new Radio54854CacheServiceConnection(this);
 	 
-	private Radio54854$AudioServiceReceiver audioServiceReceiver;
-	private Radio54854$SetRingtoneReceiver ringtoneReceiver;
+	private Radio54854AudioServiceReceiver audioServiceReceiver;
+	private Radio54854SetRingtoneReceiver ringtoneReceiver;
 	private Radio54854PlaylistManagerReceiver playlistManagerReceiver;
 	 
 	private TextView trackTitleView;
@@ -1480,7 +1480,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio54854$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54854AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1490,7 +1490,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					"com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio54854$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54854SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}

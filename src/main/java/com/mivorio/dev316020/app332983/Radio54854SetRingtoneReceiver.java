@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54854$SetRingtoneReceiver extends BroadcastReceiver
+public class Radio54854SetRingtoneReceiver extends BroadcastReceiver
 {
     final Radio54854 activity;
 
-    public Radio54854$SetRingtoneReceiver(Radio54854 radio)
+    public Radio54854SetRingtoneReceiver(Radio54854 radio)
     {
         super();
         this.activity = radio;

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Radio54854$AudioServiceReceiver extends BroadcastReceiver
+public class Radio54854AudioServiceReceiver extends BroadcastReceiver
 {
     final Radio54854 activity;
 
-    public Radio54854$AudioServiceReceiver(Radio54854 radio)
+    public Radio54854AudioServiceReceiver(Radio54854 radio)
     {
         super();
         this.activity = radio;

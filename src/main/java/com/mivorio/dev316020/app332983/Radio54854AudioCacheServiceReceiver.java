@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Radio54854$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Radio54854AudioCacheServiceReceiver extends BroadcastReceiver
 {
     Radio54854 activity;
 
