@@ -42,8 +42,8 @@ import java.io.IOException;
 
 public class Radio54854 extends SherlockListActivity implements View.OnClickListener {
 
-	private static final int _SHOW_TRACK_INFO = 2;
-	private static final int _GETTING_TRACK_INFO = 3;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GET_TRACK_INFO = 3;
 	int themeId = -1;
 
 	private int positionOffset = 0;
@@ -663,7 +663,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						tempItem.getTrackType().isLiveStream();
 						
 						trackInfoItem = tempItem;
-						showDialog(_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
 				handled = true;
@@ -996,7 +996,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		case 0:
 			dialog = DialogHelper.createDialog(this);
 			break;
-		case _SHOW_TRACK_INFO:
+		case DIALOG_TRACK_INFO:
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
 					null);
@@ -1007,7 +1007,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					.setOnCancelListener(new Radio54854TrackInfoCancelListener(this))
 					.create();
 			break;
-		case _GETTING_TRACK_INFO:
+		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1169,7 +1169,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == _SHOW_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1320,7 +1320,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			}
-		} else if (id == _GETTING_TRACK_INFO) {
+		} else if (id == DIALOG_GET_TRACK_INFO) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.getTrackType().isLiveStream()) {
