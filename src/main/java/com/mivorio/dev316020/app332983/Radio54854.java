@@ -87,7 +87,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareAvailable = false;
-	boolean playlistLoading = false;
+	boolean blinkShowsTime = false;
 	
 	private final Handler handler = new Handler();
 

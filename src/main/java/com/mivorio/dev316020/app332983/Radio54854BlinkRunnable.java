@@ -10,15 +10,15 @@ final class Radio54854BlinkRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Does nothing without the view; otherwise playlistLoading picks the phase (true shows,
+        // Does nothing without the view; otherwise blinkShowsTime picks the phase (true shows,
         // false hides) and is flipped after each toggle.
         if (this.radio.currentTimeView != null) {
-            if (this.radio.playlistLoading) {
+            if (this.radio.blinkShowsTime) {
                 this.radio.currentTimeView.setVisibility(0);
             } else {
                 this.radio.currentTimeView.setVisibility(4);
             }
-            this.radio.playlistLoading = !this.radio.playlistLoading;
+            this.radio.blinkShowsTime = !this.radio.blinkShowsTime;
         }
     }
 }
