@@ -1,5 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
+import android.view.View;
+
 /** Toggles the visibility of the current time view so that it blinks. */
 final class Radio54854BlinkRunnable implements Runnable {
     final Radio54854 radio;
@@ -14,9 +16,9 @@ final class Radio54854BlinkRunnable implements Runnable {
         // false hides) and is flipped after each toggle.
         if (this.radio.currentTimeView != null) {
             if (this.radio.blinkShowsTime) {
-                this.radio.currentTimeView.setVisibility(0);
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.radio.blinkShowsTime = !this.radio.blinkShowsTime;
         }
