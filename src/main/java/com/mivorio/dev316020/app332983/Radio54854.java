@@ -103,7 +103,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	 
 	private TextView trackTitleView;
 	
-	RepeatingTask progressController = new RepeatingTask(
+	RepeatingTask blinkTask = new RepeatingTask(
 			new Radio54854BlinkRunnable(this));
 	Runnable progressUpdater = new Radio54854ProgressRunnable(this);
 
@@ -1693,15 +1693,15 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	}
 
 	void stopProgressBlink() {
-		if (progressController != null && currentTimeView != null) {
-			progressController.stop();
+		if (blinkTask != null && currentTimeView != null) {
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startProgressBlink() {
-		if (progressController != null) {
-			progressController.start();
+		if (blinkTask != null) {
+			blinkTask.start();
 		}
 	}
 
