@@ -73,7 +73,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	private boolean startProgressWhenReady;
-	AudioCache pendingTask;
+	AudioCache audioCache;
 	private BackgroundTask backgroundTask;
 	
 	AudioService audioService;
