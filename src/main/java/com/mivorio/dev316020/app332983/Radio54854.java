@@ -329,8 +329,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void updatePlayPauseButtons(boolean animate) {
-		boolean showPause = animate && isPlayingPlaylist();
+	void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = isPlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
