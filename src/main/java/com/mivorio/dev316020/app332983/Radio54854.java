@@ -514,12 +514,12 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 					Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
-					int i = 0;
+					int trackIndex = 0;
 					if (playlist != null) {
-						i = playlist.getCurrentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 	
-					intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", i);
+					intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev316020.app332983.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					
