@@ -22,17 +22,17 @@ final class Radio54854StreamInfoCallback implements LiveMetadataCallback {
             this.radio.trackInfoTitle = this.item.getTitle();
             this.radio.trackInfoShoutcast = "";
         } else {
-            String property = System.getProperty("line.separator");
+            String lineSep = System.getProperty("line.separator");
             // The song title follows two line separators, e.g. "Station", a blank line, then
             // "Song"; an empty song title adds nothing.
             if (info.getSongTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + property + property + info.getSongTitle();
+                this.radio.trackInfoTitle = this.item.getTitle() + lineSep + lineSep + info.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
             // Stream text has five lines: online for any nonzero status, else offline; current and
             // unique listeners; peak; max; bitrate.
-            this.radio.trackInfoShoutcast = (info.getOnlineStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + property + this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}) + property + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())}) + property + this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())}) + property + this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())});
+            this.radio.trackInfoShoutcast = (info.getOnlineStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSep + this.radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.getCurrentListeners()), Integer.valueOf(info.getUniqueListeners())}) + lineSep + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.getPeakListeners())}) + lineSep + this.radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.getMaxListeners())}) + lineSep + this.radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.getBitrate())});
         }
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
