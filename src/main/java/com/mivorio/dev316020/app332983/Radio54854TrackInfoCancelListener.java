@@ -13,7 +13,7 @@ final class Radio54854TrackInfoCancelListener implements DialogInterface.OnCance
     }
 
     @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         this.radio.showingTrackInfo = false;
     }
 }

@@ -13,7 +13,7 @@ final class Radio54854TrackInfoOkListener implements DialogInterface.OnClickList
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.radio.showingTrackInfo = false;
     }
 }

@@ -10,7 +10,7 @@ final class Radio54854TrackInfoProgressCancelListener implements DialogInterface
     }
 
     @Override // android.content.DialogInterface.OnCancelListener
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Does nothing without a loader; otherwise cancels it, resets track info state and removes
         // dialog 3.
         if (this.radio.trackInfoTask != null) {
