@@ -601,7 +601,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		boolean handled = false;
 		int id = item.getItemId();
 		if (id != -1) {
-			int position = (int) (positionOffset + item.getItemId());
+			int position = positionOffset + item.getItemId();
 			int groupId = item.getGroupId();
 			switch (groupId) {
 			case 1:
@@ -879,7 +879,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		boolean updatePlaylist = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			updatePlaylist = showingTrackInfo;
 			if (trackInfoItem != null) {
@@ -1663,7 +1663,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
