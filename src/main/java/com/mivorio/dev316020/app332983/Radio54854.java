@@ -278,7 +278,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		// Save the mode as a preference, so we'll restore to it 
 		// the next time the user comes to this screen.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -302,7 +302,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		// Save the mode as a preference, so we'll restore to it 
 		// the next time the user comes to this screen.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
