@@ -1059,7 +1059,6 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 		
-		AudioService tmpService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1566,7 +1565,6 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService tempAudioService = audioService;
 	}
 	
 	private void showRefreshProgress() {
@@ -1631,8 +1629,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				boolean updateAllowed = audioItem.isRemote();
-				if (updateAllowed) {
+				if (audioItem.isRemote()) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
