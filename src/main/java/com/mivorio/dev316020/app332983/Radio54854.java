@@ -863,8 +863,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean useParentpage = false;
-			ActivityHelper.configureHomeButton(actionBar, useParentpage);
+			boolean displayTitle = false;
+			ActivityHelper.configureHomeButton(actionBar, displayTitle);
 			ActivityHelper.setupNavigationList(actionBar, themeId);
 		}
 
