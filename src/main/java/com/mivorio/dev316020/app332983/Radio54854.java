@@ -42,8 +42,8 @@ import java.io.IOException;
 
 public class Radio54854 extends SherlockListActivity implements View.OnClickListener {
 
-	private static final int _SHOW_TRACK_INFO = 2;
-	private static final int _GETTING_TRACK_INFO = 3;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GET_TRACK_INFO = 3;
 	int themeId = -1;
 
 	private int positionOffset = 0;
@@ -73,7 +73,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	private boolean startProgressWhenReady;
-	AudioCache pendingTask;
+	AudioCache audioCache;
 	private BackgroundTask backgroundTask;
 	
 	AudioService audioService;
@@ -87,7 +87,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmSoundAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareAvailable = false;
-	boolean playlistLoading = false;
+	boolean blinkShowsTime = false;
 	
 	private final Handler handler = new Handler();
 
@@ -97,13 +97,13 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioServiceConnection = new Radio54854AudioServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new Radio54854CacheServiceConnection(this);
 	 
-	private Radio54854$AudioServiceReceiver audioServiceReceiver;
-	private Radio54854$SetRingtoneReceiver ringtoneReceiver;
+	private Radio54854AudioServiceReceiver audioServiceReceiver;
+	private Radio54854SetRingtoneReceiver ringtoneReceiver;
 	private Radio54854PlaylistManagerReceiver playlistManagerReceiver;
 	 
 	private TextView trackTitleView;
 	
-	RepeatingTask progressController = new RepeatingTask(
+	RepeatingTask blinkTask = new RepeatingTask(
 			new Radio54854BlinkRunnable(this));
 	Runnable progressUpdater = new Radio54854ProgressRunnable(this);
 
@@ -278,7 +278,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		// Save the mode as a preference, so we'll restore to it 
 		// the next time the user comes to this screen.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -302,7 +302,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		// Save the mode as a preference, so we'll restore to it 
 		// the next time the user comes to this screen.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev316020.app332983.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -329,8 +329,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void updatePlayPauseButtons(boolean animate) {
-		boolean showPause = animate && isPlayingPlaylist();
+	void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPause = isPlaying && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -514,12 +514,12 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 					Intent intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
-					int i = 0;
+					int trackIndex = 0;
 					if (playlist != null) {
-						i = playlist.getCurrentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 	
-					intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", i);
+					intent.putExtra("com.mivorio.dev316020.app332983.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev316020.app332983.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					
@@ -601,7 +601,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		boolean handled = false;
 		int id = item.getItemId();
 		if (id != -1) {
-			int position = (int) (positionOffset + item.getItemId());
+			int position = positionOffset + item.getItemId();
 			int groupId = item.getGroupId();
 			switch (groupId) {
 			case 1:
@@ -663,7 +663,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 						tempItem.getTrackType().isLiveStream();
 						
 						trackInfoItem = tempItem;
-						showDialog(_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
 				handled = true;
@@ -863,8 +863,8 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			boolean useParentpage = false;
-			ActivityHelper.configureHomeButton(actionBar, useParentpage);
+			boolean displayTitle = false;
+			ActivityHelper.configureHomeButton(actionBar, displayTitle);
 			ActivityHelper.setupNavigationList(actionBar, themeId);
 		}
 
@@ -879,7 +879,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		boolean updatePlaylist = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			updatePlaylist = showingTrackInfo;
 			if (trackInfoItem != null) {
@@ -996,7 +996,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		case 0:
 			dialog = DialogHelper.createDialog(this);
 			break;
-		case _SHOW_TRACK_INFO:
+		case DIALOG_TRACK_INFO:
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
 					null);
@@ -1007,7 +1007,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					.setOnCancelListener(new Radio54854TrackInfoCancelListener(this))
 					.create();
 			break;
-		case _GETTING_TRACK_INFO:
+		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1059,7 +1059,6 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 		
-		AudioService tmpService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1169,7 +1168,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == _SHOW_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1320,7 +1319,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			}
-		} else if (id == _GETTING_TRACK_INFO) {
+		} else if (id == DIALOG_GET_TRACK_INFO) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.getTrackType().isLiveStream()) {
@@ -1480,7 +1479,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev316020.app332983.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev316020.app332983.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio54854$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio54854AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1490,7 +1489,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 					"com.mivorio.dev316020.app332983.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev316020.app332983.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio54854$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio54854SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1566,7 +1565,6 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService tempAudioService = audioService;
 	}
 	
 	private void showRefreshProgress() {
@@ -1631,8 +1629,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				boolean updateAllowed = audioItem.isRemote();
-				if (updateAllowed) {
+				if (audioItem.isRemote()) {
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
@@ -1663,7 +1660,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1693,15 +1690,15 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	}
 
 	void stopProgressBlink() {
-		if (progressController != null && currentTimeView != null) {
-			progressController.stop();
+		if (blinkTask != null && currentTimeView != null) {
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startProgressBlink() {
-		if (progressController != null) {
-			progressController.start();
+		if (blinkTask != null) {
+			blinkTask.start();
 		}
 	}
 

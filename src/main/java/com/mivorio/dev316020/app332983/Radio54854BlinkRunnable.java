@@ -1,5 +1,7 @@
 package com.mivorio.dev316020.app332983;
 
+import android.view.View;
+
 /** Toggles the visibility of the current time view so that it blinks. */
 final class Radio54854BlinkRunnable implements Runnable {
     final Radio54854 radio;
@@ -10,15 +12,15 @@ final class Radio54854BlinkRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Does nothing without the view; otherwise playlistLoading picks the phase (true shows,
+        // Does nothing without the view; otherwise blinkShowsTime picks the phase (true shows,
         // false hides) and is flipped after each toggle.
         if (this.radio.currentTimeView != null) {
-            if (this.radio.playlistLoading) {
-                this.radio.currentTimeView.setVisibility(0);
+            if (this.radio.blinkShowsTime) {
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.radio.playlistLoading = !this.radio.playlistLoading;
+            this.radio.blinkShowsTime = !this.radio.blinkShowsTime;
         }
     }
 }
