@@ -13,13 +13,13 @@ final class BlinkIndicatorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (radio.currentTimeView != null) {
-			if (radio.showTimeOnNextBlink) {
+			if (radio.blinkShowsTime) {
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			radio.showTimeOnNextBlink = !radio.showTimeOnNextBlink;
+			radio.blinkShowsTime = !radio.blinkShowsTime;
 		}
 	}
 

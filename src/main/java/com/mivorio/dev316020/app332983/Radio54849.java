@@ -91,7 +91,7 @@ public class Radio54849 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = false;
-    boolean timeHidden = false;
+    boolean blinkShowsTime = false;
     TextView timeCurrentView;
     SeekBar seekBar;
     boolean showingTrackInfo;

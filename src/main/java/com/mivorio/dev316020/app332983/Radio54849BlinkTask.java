@@ -17,12 +17,12 @@ final class Radio54849BlinkTask implements Runnable {
     public final void run() {
         // With no view, the flag is left unchanged, so the next toggle starts from the same phase.
         if (radio.timeCurrentView != null) {
-            if (radio.timeHidden) {
+            if (radio.blinkShowsTime) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.timeHidden = !radio.timeHidden;
+            radio.blinkShowsTime = !radio.blinkShowsTime;
         }
     }
 

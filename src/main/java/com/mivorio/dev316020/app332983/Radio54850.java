@@ -148,7 +148,7 @@ public class Radio54850 extends SherlockListActivity implements View.OnClickList
 	private boolean shareAllowed = true;
 	private boolean shareProviderEnabled = false;
 	
-	boolean showTimeOnNextBlink = false;
+	boolean blinkShowsTime = false;
 	/**
 	 * Set in onRetainNonConfigurationInstance and cleared at the end of onPause.
 	 */

@@ -17,12 +17,12 @@ final class Radio54850BlinkTask implements Runnable {
     public final void run() {
         // With no view, the flag is left unchanged, so the next toggle starts from the same phase.
         if (radio.currentTimeView != null) {
-            if (radio.showTimeOnNextBlink) {
+            if (radio.blinkShowsTime) {
                 radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            radio.showTimeOnNextBlink = !radio.showTimeOnNextBlink;
+            radio.blinkShowsTime = !radio.blinkShowsTime;
         }
     }
 

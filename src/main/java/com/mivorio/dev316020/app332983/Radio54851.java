@@ -92,7 +92,7 @@ private ServiceConnection audioConnection;
 	private boolean serviceBinding, refreshPending, ringtoneEnabled, notificationEnabled,
 	alarmEnabled, shareEnabled = true, shareMenuEnabled, configChanging;
 	private boolean needRefreshAction;
-	boolean showingTrackInfo, showTimeOnNextBlink = false;
+	boolean showingTrackInfo, blinkShowsTime = false;
 	
 	boolean serviceBound = false;
 	
