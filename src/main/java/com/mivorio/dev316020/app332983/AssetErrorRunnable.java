@@ -15,7 +15,7 @@ final class AssetErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio54854.DIALOG_GET_TRACK_INFO);
         this.radio.trackInfoTask = null;
         // Here the state refresh runs before the fields are filled and before showingTrackInfo is
         // set.
@@ -28,7 +28,7 @@ final class AssetErrorRunnable implements Runnable {
         this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio54854.DIALOG_TRACK_INFO);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

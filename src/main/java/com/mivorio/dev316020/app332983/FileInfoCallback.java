@@ -15,7 +15,7 @@ final class FileInfoCallback implements MetadataCallback {
 
     @Override
     public final void onTagInfoReady(TrackMetadata trackMetadata) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio54847.DIALOG_GET_TRACK_INFO);
         radio.trackInfoTask = null;
         radio.trackInfoTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year instead of keeping a previous track's
@@ -35,7 +35,7 @@ final class FileInfoCallback implements MetadataCallback {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio54847.DIALOG_TRACK_INFO);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
     }
 

@@ -12,7 +12,7 @@ final class MissingItemNotifier implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio54847.DIALOG_GET_TRACK_INFO);
         // Dialog 3 is closed before the message appears.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -14,7 +14,7 @@ final class MissingTrackInfoRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio54854.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

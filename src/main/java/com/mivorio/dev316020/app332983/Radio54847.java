@@ -68,7 +68,7 @@ public class Radio54847 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_MENU_DELETE_TRACK_FILE = 19;
 
     private static final int DIALOG_ERROR = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int LAYOUT_ID = R.layout.audio_list_row_radio54847;

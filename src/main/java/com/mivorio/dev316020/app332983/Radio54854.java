@@ -42,8 +42,8 @@ import java.io.IOException;
 
 public class Radio54854 extends SherlockListActivity implements View.OnClickListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	int themeId = -1;
 
 	private int positionOffset = 0;

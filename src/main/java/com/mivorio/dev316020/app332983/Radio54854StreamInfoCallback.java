@@ -14,7 +14,7 @@ final class Radio54854StreamInfoCallback implements LiveMetadataCallback {
 
     @Override // com.mivorio.dev316020.app332983.LiveMetadataCallback
     public final void onMetadataResult(LiveMetadata info) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio54854.DIALOG_GET_TRACK_INFO);
         this.radio.trackInfoTask = null;
         // A null result, or the LiveMetadata.empty() instance itself (compared by identity),
         // leaves only the item title and no stream text.
@@ -41,7 +41,7 @@ final class Radio54854StreamInfoCallback implements LiveMetadataCallback {
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoItem = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio54854.DIALOG_TRACK_INFO);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "7.html");
     }
 }

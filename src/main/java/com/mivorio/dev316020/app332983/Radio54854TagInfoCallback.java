@@ -14,7 +14,7 @@ final class Radio54854TagInfoCallback implements MetadataCallback {
 
     @Override // com.mivorio.dev316020.app332983.MetadataCallback
     public final void onTagInfoReady(TrackMetadata info) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio54854.DIALOG_GET_TRACK_INFO);
         this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year empty; title and
@@ -33,7 +33,7 @@ final class Radio54854TagInfoCallback implements MetadataCallback {
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.trackInfoItem = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio54854.DIALOG_TRACK_INFO);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "MediaMetadata");
     }
 }

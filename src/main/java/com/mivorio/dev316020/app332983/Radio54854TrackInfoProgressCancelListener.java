@@ -17,7 +17,7 @@ final class Radio54854TrackInfoProgressCancelListener implements DialogInterface
             this.radio.trackInfoTask.cancel(true);
             this.radio.trackInfoItem = null;
             this.radio.trackInfoTask = null;
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(Radio54854.DIALOG_GET_TRACK_INFO);
         }
     }
 }

@@ -16,7 +16,7 @@ final class StreamInfoCallback implements LiveMetadataCallback {
     @Override
     public final void onMetadataResult(LiveMetadata metadata) {
         // Dialog 3 and the progress indicator are cleared first, whatever the metadata holds.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio54847.DIALOG_GET_TRACK_INFO);
         radio.trackInfoTask = null;
         // Only the shared empty instance counts as no data, because the comparison is by
         // reference.
@@ -60,7 +60,7 @@ final class StreamInfoCallback implements LiveMetadataCallback {
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.trackInfoItem = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio54847.DIALOG_TRACK_INFO);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "7.html");
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio54847.DIALOG_GET_TRACK_INFO);
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
         radio.trackInfoTitle = this.item.getTitle();
@@ -26,7 +26,7 @@ final class TrackInfoErrorNotifier implements Runnable {
         radio.trackInfoDescription = this.item.getDescription();
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio54847.DIALOG_TRACK_INFO);
         AnalyticsHelper.trackEventTracker("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
