@@ -77,7 +77,7 @@ AudioCacheService audioCacheService;
 private Radio54851AudioServiceReceiver audioServiceReceiver;
 private Radio54851PlaylistManagerReceiver playlistReceiver;
 private ServiceConnection audioConnection;
-	private LoadTask loadTask;
+	private Radio54851CacheStateTask cacheStateTask;
 	
 	boolean cacheServiceBound;
 	SeekBar seekBar;
@@ -1250,9 +1250,9 @@ private ServiceConnection audioConnection;
 		if (playlistExpandable && !Radio54851_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		
 		// Unbind from services

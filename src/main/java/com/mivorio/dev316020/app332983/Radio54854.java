@@ -74,7 +74,7 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private boolean startProgressWhenReady;
 	AudioCache audioCache;
-	private BackgroundTask backgroundTask;
+	private Radio54854CacheStateTask cacheStateTask;
 	
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -1525,9 +1525,9 @@ public class Radio54854 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (backgroundTask != null) {
-			backgroundTask.cancel(true);
-			backgroundTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 
 		if (serviceBound) {

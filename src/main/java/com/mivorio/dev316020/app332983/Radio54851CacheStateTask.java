@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Reconciles cache entries with the playlist and the playback state. Returns true when the list
  * adapter needs refreshing.
  */
-final class LoadTask extends AsyncTask<Object, Void, Boolean> {
+final class Radio54851CacheStateTask extends AsyncTask<Object, Void, Boolean> {
 
 	Radio54851 radio;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /** Brings the cache entries of the playlist in line with storage and playback state. */
-final class BackgroundTask extends AsyncTask {
+final class Radio54854CacheStateTask extends AsyncTask {
     /**
      * Must be set before execute, since doInBackground dereferences it without a check.
      */
